@@ -60,6 +60,8 @@ public class Name implements Message<Name>, Comparable<Name>, PartitionAware<Str
     ROOT = Name.parse(SEPARATOR);
   }
 
+  public static final Name DUMMY_JOB = Name.parse(ROOT, "dummy");
+
   /*----------------------------------------------------------------------------------------------------------------*/
   public Name()
   {

@@ -369,6 +369,13 @@ public class StringUtils {
 	}
 
 	/**
+	 * Replaces each run of spaces with a single space, e.g. "a  b" gives "a b"; null gives null.
+	 */
+	public static String stripDuplicateSpaces(String value) {
+		return (value == null ? null : value.replaceAll(" {2,}", " "));
+	}
+
+	/**
 	 * Split a string with single or double quotes being treated as tokens
 	 * separated by spaces
 	 *

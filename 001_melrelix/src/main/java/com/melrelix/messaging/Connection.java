@@ -135,6 +135,11 @@ public abstract class Connection implements LifecycleListener {
     }
   }
 
+  public ConnectionListener getConnectionListener() {
+
+    return connectionListener;
+  }
+
   public Connection setConnectionListener(ConnectionListener connectionListener) {
 
     this.connectionListener = connectionListener;
@@ -169,9 +174,7 @@ public abstract class Connection implements LifecycleListener {
         // Check if we need to add ourselves to the list
         if (type == Type.SERVER && !servers.contains(self)) {
 
-          // The key contains a non-ASCII dash character, so it only matches a config entry spelled
-          // with the same character.
-          int maxAttempts = (Integer)Configs.get("MELRELIX_CONFIG_SERVICE_UPDATE\u2013ATTEMPTS");
+          int maxAttempts = (Integer)Configs.get("MELRELIX_CONFIG_SERVICE_UPDATE_ATTEMPTS");
           String actualServerList = null;
           // Retry for several times in case of network or optimistic locking failure
           for (int i = 0; i++ < maxAttempts; ) {

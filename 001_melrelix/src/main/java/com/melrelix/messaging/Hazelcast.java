@@ -9,6 +9,8 @@ import com.melrelix.core.Name;
 import com.melrelix.core.NetUtils;
 import com.melrelix.core.Property;
 import com.melrelix.core.Role;
+import com.melrelix.core.Service;
+import com.melrelix.core.ServiceStatus;
 import com.melrelix.core.StringUtils;
 import com.melrelix.core.calendar.CalendarInstance;
 import com.melrelix.core.calendar.ICalendarData;
@@ -16,6 +18,7 @@ import com.melrelix.core.calendar.ICalendarInstance;
 import com.melrelix.core.config.Config;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.job.JobMode;
+import com.melrelix.core.job.QueuedJob;
 import com.melrelix.core.job.Status;
 import com.melrelix.core.security.ACL;
 import com.melrelix.core.security.HostACL;
@@ -239,6 +242,7 @@ public class Hazelcast {
 	public static final String JOB_ACTIVE_MAP = "job.active";
 	public static final String JOB_STATUS_QUEUE = "job.status";
 	public static final String JOB_AGENT_MAP = "job.agent";
+	public static final String JOB_QUEUED_MAP = "job.queued";
 	public static final String LICENSE_MAP = "licenses";
 	public static final String LICENSE_LIMITS = "license.limits";
 	public static final String LICENSE_OWNERS = "license.owners";
@@ -258,8 +262,10 @@ public class Hazelcast {
 	public static final String PROPERTY_GROUP_MAP = "property.groups";
 	public static final String PROTECTED_NAME_MAP = "protected.names";
 	public static final String ROLE_MAP = "roles";
+	public static final String SERVICE_STATUS_MAP = "service.statuses";
 	public static final String USER_MAP = "users";
 	public static final String USER_HOMES = "user.homes";
+	public static final String USER_CACHE = "user.cache";
 	public static final String SERVER_JOBS = "server.jobs";
 
 	public static final String SERVER_MAP = "servers";	
@@ -416,6 +422,10 @@ public class Hazelcast {
 		return hazelcast.getMap(JOB_AGENT_MAP);
 	}		
 	
+	public static MultiMap<Name, QueuedJob> getJobQueuedMap(HazelcastInstance hazelcast) {
+		return hazelcast.getMultiMap(JOB_QUEUED_MAP);
+	}
+	
 	public static IMap<String, License> getLicences(HazelcastInstance hazelcast) {
 		return hazelcast.getMap(LICENSE_MAP);
 	}
@@ -492,6 +502,10 @@ public class Hazelcast {
 		return hazelcast.getMap(ROLE_MAP);
 	}	
 	
+	public static IMap<Service.Type, ServiceStatus> getServiceStatusMap(HazelcastInstance hazelcast) {
+		return hazelcast.getMap(SERVICE_STATUS_MAP);
+	}
+	
 	public static IMap<String, User> getUserMap(HazelcastInstance hazelcast) {
 		return hazelcast.getMap(USER_MAP);
 	}
@@ -499,6 +513,10 @@ public class Hazelcast {
 	public static IMap<Name, String> getUserHomes(HazelcastInstance hazelcast) {
 		return hazelcast.getMap(USER_HOMES);
 	}	
+	
+	public static IMap<String, String> getUserCache(HazelcastInstance hazelcast) {
+		return hazelcast.getMap(USER_CACHE);
+	}
 	
 	public static IAtomicLong getServerJobs(HazelcastInstance hazelcast) {
 		return hazelcast.getAtomicLong(SERVER_JOBS);

@@ -55,7 +55,7 @@ public class Version implements Comparable<Version>, Message<Version> {
      * @param value Version string with the format "Major.yyMMDD.Patch-Suffix".
      */
     public Version(String value) {
-        setValue(value.trim());
+        setValue(value != null ? value.trim() : null);
     }
 
     public String getValue() {

@@ -23,6 +23,9 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLConnection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
 import net.fortuna.ical4j.data.CalendarBuilder;
@@ -310,6 +313,19 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
             "END:VCALENDAR"
     );
 
+    /**
+     * The hard coded calendars above by URI, in the order they are declared
+     */
+    public static final Map<URI, ICalendarData> defaultCalendars;
+
+    static {
+        Map<URI, ICalendarData> calendars = new LinkedHashMap<>();
+        for (ICalendarData calendar : new ICalendarData[] { DAILY, WEEKDAY, WEEKEND, JANUARY, FEBRUARY, MARCH,
+                APRIL, MAY, JUNE, JULY, AUGUST, SEPTEMBER, OCTOBER, NOVEMBER, DECEMBER })
+            calendars.put(calendar.getURI(), calendar);
+        defaultCalendars = Collections.unmodifiableMap(calendars);
+    }
+
     //
     // Instance attributes
     //
@@ -333,9 +349,9 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
         // just this builder.
         builder = new CalendarBuilder();
         // Relax iCalendar unfolding, parsing and validation
-        CompatibilityHints.setHintEnabled(CompatibilityHints.KEY_UNFOLDING_RELAXED,  true);
-        CompatibilityHints.setHintEnabled(CompatibilityHints.KEY_PARSING_RELAXED,    true);
-        CompatibilityHints.setHintEnabled(CompatibilityHints.KEY_VALIDATION_RELAXED, true);
+        CompatibilityHints.setHintEnabled(CompatibilityHints.KEY_RELAXED_UNFOLDING,  true);
+        CompatibilityHints.setHintEnabled(CompatibilityHints.KEY_RELAXED_PARSING,    true);
+        CompatibilityHints.setHintEnabled(CompatibilityHints.KEY_RELAXED_VALIDATION, true);
     }
 
     /**
@@ -469,7 +485,7 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
             synchronized (builder) {
                 // Make sure the timezone is default - we use this when doing recurrence
                 //   calculations in ICalendarInstance.getPeriodList()
-                TimeZones.setDefault(timeZone);
+                TimeZone.setDefault(timeZone);
                 return builder.build(data.newInput());
             }
         } catch (Exception e) {

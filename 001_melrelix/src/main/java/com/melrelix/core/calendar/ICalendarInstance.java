@@ -59,7 +59,7 @@ public class ICalendarInstance implements Comparable<ICalendarInstance>, Seriali
         PeriodList periods = new PeriodList();
         // Recurrence expansion depends on ical4j's global default time zone, which other threads
         // or ICalendarData.getICalendar() can change at any time. No lock guards this.
-        TimeZones.setDefault(timeZone);
+        TimeZone.setDefault(timeZone);
 
         // Add the recurrences of all VEVENTs to the period list 
         for (Object event: icalendar.getComponents("VEVENT")) 

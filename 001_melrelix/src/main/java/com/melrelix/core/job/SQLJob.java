@@ -170,6 +170,10 @@ public class SQLJob extends AgentJob {
         return clearSQL().addInput(lines);
     }
 
+    public SQLJob setSQL(List<String> lines) {
+        return clearSQL().addInput(lines.toArray(new String[0]));
+    }
+
     public SQLJob addInput(String... lines) {
         sql.addAll(Arrays.asList(lines));
         return this;

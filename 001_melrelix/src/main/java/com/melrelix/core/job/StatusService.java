@@ -6,6 +6,7 @@ import com.melrelix.core.Name;
 import com.melrelix.core.Service;
 import com.melrelix.core.ServiceException;
 import com.melrelix.core.StringUtils;
+import com.hazelcast.core.HazelcastInstance;
 
 import java.util.List;
 
@@ -15,6 +16,14 @@ public abstract class StatusService extends Service {
      * connected before return.
      */
     public static StatusService getService() throws ServiceException {
+        return getService((HazelcastInstance)null);
+    }
+
+    /**
+     * As getService(), passing the Hazelcast instance to a service class that has a constructor
+     * taking one.
+     */
+    public static StatusService getService(HazelcastInstance hazelcast) throws ServiceException {
         StatusService service=null;
         String serviceName=(String)Configs.get("melrelix.status.service");
         String className=getClassName(serviceName,Type.STATUS);
@@ -31,7 +40,11 @@ public abstract class StatusService extends Service {
                 throw new ServiceException(Localise.format("class does not implement StatusService - %s",className));
             }
             try {
-                service=clazz.newInstance();
+                try {
+                    service=clazz.getConstructor(HazelcastInstance.class).newInstance(hazelcast);
+                } catch (NoSuchMethodException e) {
+                    service=clazz.newInstance();
+                }
                 // Registers the class's configs only after a successful instance is created.
                 Configs.addConfigs(clazz);
             } catch (Exception e) {

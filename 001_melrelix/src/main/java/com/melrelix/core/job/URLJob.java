@@ -17,6 +17,9 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -76,6 +79,7 @@ public class URLJob extends AgentJob {
 
 	public static final String JSON_URL = "url";
 	public static final String JSON_METHOD = "method";
+	public static final String JSON_CONTENT = "content";
 
 	/**
 	 * One host name shared by every URL job, read once when the class loads.
@@ -84,6 +88,7 @@ public class URLJob extends AgentJob {
 
 	private URL url = null;
 	private Method method = Method.GET;
+	private List<String> content = new ArrayList<String>();
 
 	public URLJob() {
 		init();
@@ -98,6 +103,7 @@ public class URLJob extends AgentJob {
 			URLJob j = (URLJob)job;
 			this.url = j.url;
 			this.method = j.method;
+			this.content.addAll(j.content);
 		}
 	}
 	
@@ -195,6 +201,45 @@ public class URLJob extends AgentJob {
 		return this;
 	}
 	
+	public List<String> getContent() {
+		return content;
+	}
+	
+	public boolean hasContent() {
+		return !content.isEmpty();
+	}
+	
+	public URLJob clearContent() {
+		content.clear();
+		return this;
+	}
+	
+	public URLJob setContent(String... lines) {
+		return clearContent().addContent(lines);
+	}
+	
+	public URLJob addContent(String... lines) {
+		content.addAll(Arrays.asList(lines));
+		return this;
+	}
+	
+	/**
+	 * The content the job sends: its own content, or else what the method makes of the
+	 * parameters - a JSON object for JSON, a form query for POST, nothing for GET.
+	 */
+	public String getEffectiveContent() {
+		if (hasContent()) return StringUtils.join("\n", content);
+		Map<String, String> parameters = new LinkedHashMap<String, String>();
+		for (Property property : getProperties(Property.Type.PARAMETER)) {
+			parameters.put(property.getName(), property.getValue());
+		}
+		switch (method) {
+			case JSON: return new JSONObject(parameters).toString();
+			case POST: return NetUtils.getParameterString(parameters);
+			default: return "";
+		}
+	}
+	
 	@Override
 	protected Job expand(VariableFormatter formatter) {
 		super.expand(formatter);
@@ -205,6 +250,7 @@ public class URLJob extends AgentJob {
 		} catch (MalformedURLException e) {
 			Localise.logError(logger, "Could not expand %1$s - %2$s", url.toString(), e.getMessage());
 		}
+		for (int i = 0; i < content.size(); i++) content.set(i, formatter.expand(content.get(i)));
 		return this;
 	}
 
@@ -217,6 +263,8 @@ public class URLJob extends AgentJob {
 			if (diff.length() > 0) diffs.put(JSON_URL, diff);
 			diff = Diff.diff(method, uThat.method);
 			if (diff.length() > 0) diffs.put(JSON_METHOD, diff);
+			diff = Diff.diff(content, uThat.content);
+			if (diff.length() > 0) diffs.put(JSON_CONTENT, diff);
 		}
 		return diffs;
 	}
@@ -228,6 +276,7 @@ public class URLJob extends AgentJob {
 		// GET is the default and is left out of the JSON, matching fromJSON, which resets a
 		// missing method to GET.
 		if (method != Method.GET) json.put(JSON_METHOD, method.toString());
+		if (!content.isEmpty()) json.put(JSON_CONTENT, new JSONArray(content));
 		return json;
 	}
 
@@ -249,6 +298,12 @@ public class URLJob extends AgentJob {
 		} catch (IllegalArgumentException e) {
 			throw new JSONException(Localise.format("invalid %1$s - %2$s", JSON_METHOD, json.get(JSON_METHOD).toString()));
 		} else method = Method.GET;
+
+		content.clear();
+		if (json.has(JSON_CONTENT)) {
+			JSONArray array = json.getJSONArray(JSON_CONTENT);
+			for (int i = 0; i < array.length(); i++) content.add(array.getString(i));
+		}
 
 		return this;
 		
@@ -276,6 +331,7 @@ public class URLJob extends AgentJob {
 		    // JSON is not written to the proto, so the receiver gets the field's default enum
 		    // value for it.
 		    if (method != Method.JSON) builder.setMethod(method.toProto());
+		    builder.addAllContent(content);
 	    }
 	    
 	    baseBuilder.setUrlExt(builder);
@@ -300,6 +356,8 @@ public class URLJob extends AgentJob {
 			Localise.logError(logger, "Could not parse - %1$s - %2$s", proto.getUrl(), e.getMessage());
 		}
 		method = Method.fromProto(proto.getMethod());
+		content.clear();
+		content.addAll(proto.getContentList());
 		
 		return this;
 	}

@@ -91,6 +91,10 @@ public class JobHistoryQuery extends AbstractCommandMessage<JobHistoryQuery> {
 			this.name = query.name;
 		}
 
+		public Name getName() {
+			return name;
+		}
+
 		public Response addStatuses(List<Status> statuses) {
 			this.statuses.addAll(statuses);
 			return this;
