@@ -235,6 +235,11 @@ public class TableFormatter implements Iterable<String>
 		defaultIndent = indent;
 	}
 
+	public static String getDefaultIndent()
+	{
+		return defaultIndent;
+	}
+
 	/**
 	 * Set a column separator as separation between columns
 	 *
