@@ -245,13 +245,12 @@ public class Property implements Comparable<Property>, Message<Property>, Persis
 
 		for (Class<? extends Schema> schemaClass : reflections.getSubTypesOf(Schema.class)) {
 			// Search class for Schema interface
-			for (Class<?> nestedClass : schemaClass.getDeclaredClasses()) {
+			for (Class<?> nestedClass : new Class<?>[] { schemaClass.getSuperclass() }) {
 				if (nestedClass.equals(Schema.class)) {
 					// Found it - create object and save
 					try {
-						// Only schema classes that declare a nested Schema type are instantiated;
-						// the class needs a no-argument constructor, and one that fails is logged
-						// and skipped.
+						// Only direct subclasses of Schema are instantiated; the class needs a
+						// no-argument constructor, and one that fails is logged and skipped.
 						schema = schemaClass.getDeclaredConstructor().newInstance();
 						// Schemas are keyed by their own name; a later class with the same name
 						// replaces the earlier one.
