@@ -126,6 +126,13 @@ public enum Day {
 		return days;
 	}
 
+	/**
+	 * The single days this day stands for, e.g. WEEKEND gives SATURDAY and SUNDAY.
+	 */
+	public Set<Day> getDays() {
+		return expandDays(Collections.singleton(this));
+	}
+
 	public String getName() {
 		return name;
 	}

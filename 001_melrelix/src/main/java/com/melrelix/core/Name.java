@@ -196,6 +196,26 @@ public class Name implements Message<Name>, Comparable<Name>, PartitionAware<Str
   }
 
   /*----------------------------------------------------------------------------------------------------------------*/
+  public static Name parse(String path, Name context)
+  {
+    // A relative path is resolved against the context, or the root without one; a blank path, or one that does not
+    // parse, gives null.
+    Name name = null;
+    if (path == null || path.trim().isEmpty())
+    {
+      return null;
+    }
+    try
+    {
+      name = (context != null) ? new Name(context,path.trim()) : new Name(path.trim());
+    }
+    catch (URISyntaxException exception)
+    {
+    }
+    return name;
+  }
+
+  /*----------------------------------------------------------------------------------------------------------------*/
   public static Name parse(Name base, String... part)
   {
     Name name = null;

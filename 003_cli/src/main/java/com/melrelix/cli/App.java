@@ -6,6 +6,7 @@ import com.melrelix.core.LogUtils;
 import com.melrelix.core.NetUtils;
 import com.melrelix.core.Program;
 import com.melrelix.core.StringUtils;
+import com.melrelix.core.user.LocalUser;
 import com.melrelix.messaging.CommandConnection;
 import com.melrelix.messaging.Connection;
 import com.melrelix.messaging.ConnectionException;
@@ -95,9 +96,11 @@ public class App {
 		if (!StringUtils.isNullOrEmpty(argCluster)) {
 			System.setProperty("MELRELIX_CLUSTER_NAME", argCluster);
 		}
-		// A prompt (and a password question) only when a user sits at a terminal.
+		// A prompt (and a password question) only when a user sits at a terminal; otherwise the
+		// user's local password file is read.
 		Console console = System.console();
-		String password = null;
+		String user = argUser != null ? argUser : Program.getUserName();
+		String password = LocalUser.getPassword(user);
 		if (argUser != null && console != null) {
 			char[] chars = console.readPassword(Localise.format("Password: "));
 			password = chars != null ? new String(chars) : null;
@@ -105,8 +108,7 @@ public class App {
 
 		CommandConnection connection;
 		try {
-			connection = new CommandConnection(argUser != null ? argUser : Program.getUserName(), password,
-					Connection.Type.COMMAND, servers);
+			connection = new CommandConnection(user, password, Connection.Type.COMMAND, servers);
 		} catch (ConnectionException e) {
 			System.err.println(Program.getName() + ": " + Localise.format("Could not connect to MelreLix server/s - %s", e.getMessage()));
 			return CommandOutput.Level.FATAL.getCode();

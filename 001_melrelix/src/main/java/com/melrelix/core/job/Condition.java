@@ -28,24 +28,38 @@ public class Condition
         /**
          * Condition where <em>all</em> job conditions must be met.
          */
-        ALL(Localise.format("All")),
+        ALL(Localise.format("All"), "ALL", Localise.format("All job conditions must be met")),
         /**
          * Condition where <em>any</em> job conditions must be met.
          */
-        ANY(Localise.format("Any"));
+        ANY(Localise.format("Any"), "ANY", Localise.format("Any job condition must be met"));
 
         private String label;
+        private String tag;
+        private String description;
         private static final EnumMap<Type, ProtoJob.Condition.Type> typeMap =
                 new EnumMap<Type, ProtoJob.Condition.Type>(Type.class, ProtoJob.Condition.Type.class);
 
-        Type(String label)
+        Type(String label, String tag, String description)
         {
             this.label = label;
+            this.tag = tag;
+            this.description = description;
         }
 
         public String getLabel()
         {
             return label;
+        }
+
+        public String getTag()
+        {
+            return tag;
+        }
+
+        public String getDescription()
+        {
+            return description;
         }
 
         public static Type fromProto(ProtoJob.Condition.Type type)
