@@ -86,6 +86,18 @@ class JobFlowTest {
 			// B is running and only driven by its condition, so a second start is queued
 			assertEquals(JobManager.ExecuteResult.MISSED_QUEUE,
 					jobManager.executeJob(b, statusB.getTrigger(), statusA, Job.Action.START, false, true));
+
+			// a start that no agent takes up within the start limit is recorded as missed
+			Name c = Name.parse("/flow/c");
+			Job jobC = Job.parseFromJSON(job(c).put(Job.JSON_LIMITS, new JSONObject().put(Job.JSON_LIMIT_START, "1 second")));
+			Hazelcast.getJobMap(hazelcast).put(c, jobC);
+			statusManager.getStatus(jobC);
+			assertEquals(JobManager.ExecuteResult.STARTED, jobManager.executeJob(c, null, null, Job.Action.START, false, false));
+			assertEquals(Status.State.STARTING, statusManager.getStatus(c).getState());
+			long end = System.currentTimeMillis() + 30000;
+			while (statusManager.getStatus(c).getResult() != Status.Result.MISSED && System.currentTimeMillis() < end)
+				Thread.sleep(200);
+			assertEquals(Status.Result.MISSED, statusManager.getStatus(c).getResult());
 		}
 		finally {
 			if (jobManager != null)
