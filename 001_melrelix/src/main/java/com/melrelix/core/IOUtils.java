@@ -21,25 +21,26 @@ public class IOUtils {
 	 * Prints the prompt and reads one line from the console. Without a console the line is read
 	 * from standard input a byte at a time, so no input beyond the line is consumed.
 	 *
-	 * @return the line without its end of line; empty at end of input
+	 * @return the line without its end of line; null at end of input
 	 */
 	public static String readLine(String prompt) {
 		Console console = System.console();
 		if (console != null) {
-			String line = console.readLine("%s", prompt);
-			return line != null ? line : "";
+			return console.readLine("%s", prompt);
 		}
 		PrintStream out = System.out;
 		out.print(prompt);
 		out.flush();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		int c = -1;
 		try {
-			int c;
 			while ((c = System.in.read()) >= 0 && c != '\n')
 				bytes.write(c);
 		} catch (IOException e) {
 			Localise.logError(logger, e, "Unexpected exception reading System.in - %1$s", e.getMessage());
 		}
+		if (c < 0 && bytes.size() == 0)
+			return null;
 		String line = new String(bytes.toByteArray(), Charset.defaultCharset());
 		return line.endsWith("\r") ? line.substring(0, line.length() - 1) : line;
 	}

@@ -379,6 +379,8 @@ public class CommandExecutor extends CommandsBaseListener {
      * empty, a history command or a read.
      */
     public int executeCommand(String command) {
+        // A command that prints nothing ends with status 0, not the status of the one before.
+        lastOutput = null;
         // The stack resolves history references; null means the referenced event does not exist.
         String cmd = commands.get(command);
         if (cmd == null) {
@@ -412,7 +414,6 @@ public class CommandExecutor extends CommandsBaseListener {
             outputError(e, "Unknown command");
             if (debug) outputError(e, StringUtils.stackTrace(e));
         }
-        // lastOutput may be stale from an earlier command if this one output nothing.
         return lastOutput != null ? lastOutput.getLevel().getCode() : 0;
     }
 
@@ -1107,7 +1108,7 @@ public class CommandExecutor extends CommandsBaseListener {
                     table.addRow(Localise.format("Message"), mJob.getMessage());
                 }
                 if (sJob != null) {
-                    table.addRow(Localise.format("URL"), NetUtils.decodeBraces(sJob.getURL().toString()));
+                    table.addRow(Localise.format("URL"), sJob.getURL() != null ? NetUtils.decodeBraces(sJob.getURL().toString()) : "");
                     table.addRow(Localise.format("SQL"), sJob.hasSQL() ?
                         StringUtils.join("\n", sJob.getSQL()) : "");
                 }
@@ -1115,7 +1116,7 @@ public class CommandExecutor extends CommandsBaseListener {
                     table.addRow(Localise.format("Delay"), tJob.getDelay().toString(true));
                 }
                 if (uJob != null) {
-                    table.addRow(Localise.format("URL"), uJob.getURL().toString());
+                    table.addRow(Localise.format("URL"), uJob.getURL() != null ? uJob.getURL().toString() : "");
                     table.addRow(Localise.format("Method"), uJob.getMethod().getLabel());
                 }
                 // Only non-container command jobs, SQL jobs and URL jobs have an Output row. The
@@ -1255,10 +1256,12 @@ public class CommandExecutor extends CommandsBaseListener {
             TableFormatter.Column.Align.RIGHT);
         table.alignColumn(Localise.format("Result"),
                 TableFormatter.Column.Align.RIGHT);
-        table.alignColumn(Localise.format("Code"),
-                TableFormatter.Column.Align.RIGHT);
-        table.alignColumn(Localise.format("Output"),
-                TableFormatter.Column.Align.RIGHT);
+        if (!summaryOutput) {
+            table.alignColumn(Localise.format("Code"),
+                    TableFormatter.Column.Align.RIGHT);
+            table.alignColumn(Localise.format("Output"),
+                    TableFormatter.Column.Align.RIGHT);
+        }
         // Statuses are consolidated before printing, so one row may stand for several raw status
         // records.
         for(ConsolidatedStatus status : StatusConsolidator.consolidate(
@@ -1928,9 +1931,12 @@ public class CommandExecutor extends CommandsBaseListener {
         }
         // Keeps prompting until the answer is "yes" or "no", in any letter case.
         while (true) {
-            String response = IOUtils.readLine(Localise.format("%s job (Yes/No): ", StringUtils.capitalise(action.toString()))).trim();
-            if (response != null) {
-                switch (response.toLowerCase()) {
+            String response = IOUtils.readLine(Localise.format("%s job (Yes/No): ", StringUtils.capitalise(action.toString())));
+            // End of input answers no.
+            if (response == null) {
+                return false;
+            } else {
+                switch (response.trim().toLowerCase()) {
                     case "yes":
                         return true;
                     case "no":
@@ -2975,7 +2981,7 @@ public class CommandExecutor extends CommandsBaseListener {
 		@Override
 		@Usage(
 		name = "job type",
-		args = "<name> (command|container|custom|email|sql|trigger|webhook)",
+		args = "<name> (command|container|custom|mail|sql|trigger|url)",
 		description = "Set the job type."
 		)	
 		public void exitJobType(CommandsParser.JobTypeContext ctx) {
@@ -4023,7 +4029,7 @@ public class CommandExecutor extends CommandsBaseListener {
 
         @Override
         @Usage(name = "job schedule",
-               args = "(add|delete) <name> [<offset> (seconds|minutes|hours)]? (before|after)? (astronomical|civil|nautical|official)? (sunrise|sunset) <city>",
+               args = "(add|delete) <name> [<offset> (seconds|minutes|hours)]? (before|after)? (astronomical|civil|nautical|official)? (sunrise|sunset) in <city>",
                description = "Add/delete a sunrise/sunset start schedule to the specified job." )
         public void exitJobSolarSchedule(
             CommandsParser.JobSolarScheduleContext ctx )
@@ -4336,7 +4342,7 @@ public class CommandExecutor extends CommandsBaseListener {
 
             Name name = getName( ctx.uri() );
             if( (ctx.confirm() == null)
-                && !confirmJobAction( name, Job.Action.START ) )
+                && !confirmJobAction( name, Job.Action.KILL ) )
                 return;
 
             command = new JobControl( name, Job.Action.KILL );
@@ -5834,7 +5840,7 @@ public class CommandExecutor extends CommandsBaseListener {
                 outputError(e, "Unsupported argument");
 
             // the usage of the nearest command: the words typed before the error
-            if (charPositionInLine > 0 && recognizer instanceof Parser)
+            if (errors == 1 && charPositionInLine > 0 && recognizer instanceof Parser)
             {
                 String text = ((Parser) recognizer).getTokenStream().getTokenSource().getInputStream().toString();
                 String[] words = text.substring(0, Math.min(charPositionInLine, text.length())).trim().split("\\s+");

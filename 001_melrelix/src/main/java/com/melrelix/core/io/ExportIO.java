@@ -224,8 +224,9 @@ public class ExportIO extends AbstractIO {
 		if (response == null)
 			return;
 		groups.add(name);
+		// "." is the group itself (listed when it has ACLs or properties of its own)
 		for (Group.Entry entry : response.getEntries())
-			if (entry.getType() == Group.Entry.Type.GROUP)
+			if (entry.getType() == Group.Entry.Type.GROUP && !entry.getName().equals("."))
 				addGroups(Name.parse(name, entry.getName()), groups);
 	}
 

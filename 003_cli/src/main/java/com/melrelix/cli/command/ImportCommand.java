@@ -3,6 +3,7 @@ package com.melrelix.cli.command;
 import com.melrelix.cli.CommandListener;
 import com.melrelix.cli.CommandOutput;
 import com.melrelix.core.FileUtils;
+import com.melrelix.core.IOUtils;
 import com.melrelix.core.Localise;
 import com.melrelix.core.Name;
 import com.melrelix.core.StringUtils;
@@ -136,7 +137,8 @@ public class ImportCommand {
 	private boolean ask(String prompt) {
 		// Keeps asking until the answer is "yes" or "no"; end of input counts as "no".
 		while (true) {
-			String response = StringUtils.readLine(prompt);
+			// Read a byte at a time, so the command lines after the answer stay unread.
+			String response = IOUtils.readLine(prompt);
 			if (response == null)
 				return false;
 			switch (response.trim().toLowerCase()) {

@@ -100,13 +100,17 @@ public class MemoryStatusService extends StatusService {
 	}
 
 	/**
-	 * Keeps a copy of the status, with its output.
+	 * Keeps a copy of the status, with its output. A job's status is known by its timestamp (as
+	 * {@link #getStatus(Name, long, boolean)} finds it), so a status saved again with the same
+	 * timestamp replaces the one saved before.
 	 */
 	@Override
 	public void saveStatus(Status status) {
-		statuses.computeIfAbsent(status.getName(), name -> new ConcurrentSkipListSet<>(
-				(a, b) -> a.getTimestamp() != b.getTimestamp() ? Long.compare(a.getTimestamp(), b.getTimestamp())
-						: a.compareTo(b))).add(copy(status, true));
+		NavigableSet<Status> history = statuses.computeIfAbsent(status.getName(),
+				name -> new ConcurrentSkipListSet<>((a, b) -> Long.compare(a.getTimestamp(), b.getTimestamp())));
+		Status copy = copy(status, true);
+		history.remove(copy);
+		history.add(copy);
 	}
 
 	/**

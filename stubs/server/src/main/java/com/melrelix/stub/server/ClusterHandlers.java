@@ -13,6 +13,7 @@ import com.hazelcast.core.Member;
 import com.hazelcast.instance.BuildInfoProvider;
 import com.hazelcast.monitor.LocalQueueStats;
 import com.hazelcast.monitor.LocalTopicStats;
+import com.melrelix.core.BlissUtils;
 import com.melrelix.core.Filter;
 import com.melrelix.core.JSONUtils;
 import com.melrelix.core.License;
@@ -246,7 +247,7 @@ public final class ClusterHandlers {
 		String name = command.getName();
 		if (name == null || command.getAction() == null)
 			return response.setResult(fail("No user or action given"));
-		Name persistName = Name.parse(name);
+		Name persistName = Name.parse(BlissUtils.ACL_DIR_USERS, name);
 		try {
 			User user;
 			switch (command.getAction()) {
@@ -259,7 +260,7 @@ public final class ClusterHandlers {
 					return response.setResult(fail("User %s already exists", name));
 				// A new user gets a random password until one is set (user password).
 				user = service.createUser(command.getUser(), User.randomPassword());
-				History.record(request, "user", persistName, Change.Action.CREATED, user != null ? user : command.getUser());
+				History.record(request, "acls", persistName, Change.Action.CREATED, user != null ? user : command.getUser());
 				break;
 			case UPDATE:
 				if (!service.canUpdateUser())
@@ -272,7 +273,7 @@ public final class ClusterHandlers {
 				if (user.isReadOnly())
 					return response.setResult(fail("User %s is read only", name));
 				user = service.updateUser(command.getUser());
-				History.record(request, "user", persistName, Change.Action.UPDATED, user != null ? user : command.getUser());
+				History.record(request, "acls", persistName, Change.Action.UPDATED, user != null ? user : command.getUser());
 				break;
 			case DELETE:
 				if (!service.canDeleteUser())
@@ -284,7 +285,7 @@ public final class ClusterHandlers {
 					return response.setResult(fail("User %s is read only", name));
 				if (!service.deleteUser(name))
 					return response.setResult(fail("User %s does not exist", name));
-				History.record(request, "user", persistName, Change.Action.REMOVED, null);
+				History.record(request, "acls", persistName, Change.Action.REMOVED, null);
 				break;
 			}
 		} catch (ServiceException e) {
@@ -318,7 +319,7 @@ public final class ClusterHandlers {
 		user = new User(user);
 		user.setPassword(command.getPassword());
 		service.updateUser(user);
-		History.record(request, "user", Name.parse(name), Change.Action.UPDATED, user);
+		History.record(request, "acls", Name.parse(BlissUtils.ACL_DIR_USERS, name), Change.Action.UPDATED, user);
 		return new Result(true, Localise.format("Password changed for user %s", name));
 	}
 
@@ -376,7 +377,7 @@ public final class ClusterHandlers {
 			if (role != null)
 				return fail("Role %s already exists", name);
 			roles.set(name, command.getRole());
-			History.record(request, "role", Name.parse(name), Change.Action.CREATED, command.getRole());
+			History.record(request, "acls", Name.parse(BlissUtils.ACL_DIR_ROLES, name), Change.Action.CREATED, command.getRole());
 			result = new Result(true, Localise.format("Role %s added", name));
 			break;
 		case UPDATE:
@@ -387,7 +388,7 @@ public final class ClusterHandlers {
 			if (role.isReadOnly())
 				return fail("Role %s is read only", name);
 			roles.set(name, command.getRole());
-			History.record(request, "role", Name.parse(name), Change.Action.UPDATED, command.getRole());
+			History.record(request, "acls", Name.parse(BlissUtils.ACL_DIR_ROLES, name), Change.Action.UPDATED, command.getRole());
 			result = new Result(true, Localise.format("Role %s updated", name));
 			break;
 		default:
@@ -396,7 +397,7 @@ public final class ClusterHandlers {
 			if (role.isReadOnly())
 				return fail("Role %s is read only", name);
 			roles.delete(name);
-			History.record(request, "role", Name.parse(name), Change.Action.REMOVED, null);
+			History.record(request, "acls", Name.parse(BlissUtils.ACL_DIR_ROLES, name), Change.Action.REMOVED, null);
 			result = new Result(true, Localise.format("Role %s deleted", name));
 			break;
 		}

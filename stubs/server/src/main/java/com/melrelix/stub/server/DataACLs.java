@@ -204,7 +204,7 @@ final class DataACLs {
 			break;
 		}
 		List<HostACL> current = new ArrayList<>(new TreeSet<>(acls.values()));
-		History.record(request, "hostacl", name, DataHandlers.getAction(before, !current.isEmpty()),
+		History.record(request, "acls", name, DataHandlers.getAction(before, !current.isEmpty()),
 				current.isEmpty() ? null : new HostACLList(current));
 		if (acl == null)
 			return new Result(true, Localise.format("Host ACLs of %s deleted", userRole));
@@ -225,7 +225,7 @@ final class DataACLs {
 					: acls.values()));
 		}
 		for (String changeId : query.getChangeIds()) {
-			HostACLList list = DataHandlers.version("hostacl", name, changeId, () -> {
+			HostACLList list = DataHandlers.version("acls", name, changeId, () -> {
 				Collection<HostACL> current = acls.values();
 				return current.isEmpty() ? null : new HostACLList(new ArrayList<>(new TreeSet<>(current)));
 			});
@@ -261,7 +261,7 @@ final class DataACLs {
 			break;
 		}
 		Collection<String> current = new TreeSet<>(names.get(type));
-		History.record(request, "protected", name, DataHandlers.getAction(before, !current.isEmpty()),
+		History.record(request, "acls", name, DataHandlers.getAction(before, !current.isEmpty()),
 				current.isEmpty() ? null : new ProtectedList(type, current));
 		if (command.getAction() == ProtectedCommand.Action.ADD)
 			return new Result(true, Localise.format("%1$s %2$s protected", StringUtils.capitalise(type.getLabel()), value));
@@ -281,7 +281,7 @@ final class DataACLs {
 		if (query.getChangeIds().isEmpty())
 			return response.addValues(new TreeSet<>(names.get(type)));
 		for (String changeId : query.getChangeIds()) {
-			ProtectedList list = DataHandlers.version("protected", name, changeId, () -> {
+			ProtectedList list = DataHandlers.version("acls", name, changeId, () -> {
 				Collection<String> current = names.get(type);
 				return current.isEmpty() ? null : new ProtectedList(type, new TreeSet<>(current));
 			});

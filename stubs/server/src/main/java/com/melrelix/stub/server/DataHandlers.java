@@ -244,7 +244,7 @@ public final class DataHandlers {
 			return new Result(false, Localise.format("Invalid value for %1$s - %2$s", name, e.getMessage()));
 		}
 		configs.put(name, config);
-		History.record(request, "config", path, Change.Action.UPDATED, config.duplicate());
+		History.record(request, "acls", path, Change.Action.UPDATED, config.duplicate());
 		if (command.getValue() == null)
 			return new Result(true, Localise.format("Configuration %s unset", name));
 		return new Result(true, Localise.format("Configuration %s set", name));
@@ -276,7 +276,7 @@ public final class DataHandlers {
 				return response.addConfig(config);
 			}
 			for (String changeId : query.getChangeIds()) {
-				Config<?> config = version("config", path, changeId, () -> getConfig(configs, name));
+				Config<?> config = version("acls", path, changeId, () -> getConfig(configs, name));
 				if (config != null)
 					response.addConfig(config);
 			}

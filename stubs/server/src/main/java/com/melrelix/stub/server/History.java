@@ -119,8 +119,9 @@ public final class History {
 	 * commit; any other command makes a commit of its own.
 	 *
 	 * @param request the command that made the change
-	 * @param tag     kind of object: "job", "cal", "ics", "acl", "property", "config", "hostacl",
-	 *                "protected", "user", "role"
+	 * @param tag     kind of object, as the CLI labels it: "job", "cal", "ics", "acl" (a name's
+	 *                ACLs), "property", or "acls" for the objects kept under the ACL directory
+	 *                (BlissUtils.ACL_DIR_*: host ACLs, protected names, configs, users, roles)
 	 * @param name    the object's name
 	 * @param action  what the command did
 	 * @param value   the new value, null when removed
@@ -306,18 +307,17 @@ public final class History {
 	private static List<String> getTags(ChangeQuery.Type type) {
 		switch (type) {
 		case ACLS:
-			return Arrays.asList("acl", "hostacl", "protected");
+			return Arrays.asList("acl", "acls");
 		case CALENDAR:
 			return Arrays.asList("cal", "ics");
 		case CONFIG:
-			return Arrays.asList("config");
+			return Arrays.asList("acls");
 		case JOB:
 			return Arrays.asList("job");
 		case PROPERTIES:
 			return Arrays.asList("property");
 		default:
-			return Arrays.asList("job", "cal", "ics", "acl", "property", "config", "hostacl", "protected", "user",
-					"role");
+			return Arrays.asList("job", "cal", "ics", "acl", "acls", "property");
 		}
 	}
 

@@ -181,18 +181,17 @@ public final class JobHandlers {
 	/**
 	 * Shows the job's mode in its status, unless it is running, and stores the status; the status
 	 * manager then sets the next execution and the scheduled or waiting state of an enabled job.
+	 * The status keeps its timestamp: a change of mode or definition is not a run, so the status
+	 * service keeps one record per run (the one of that timestamp, rewritten) rather than adding one.
 	 */
 	private static void updateStatus(HazelcastInstance hazelcast, Job job) {
 		JobStatusManager statusManager = JobStatusManager.getInstance(hazelcast);
 		Status status = statusManager.getStatus(job);
 		if (status.isActive())
 			return;
-		Status.State state = status.getState();
 		status.setMode(job.getMode());
 		if (!job.isEnabled())
 			status.setNextExecution(-1L);
-		if (status.getState() != state)
-			status.updateTimestamp();
 		statusManager.setStatus(status, true);
 	}
 
@@ -247,8 +246,9 @@ public final class JobHandlers {
 				return notFound(name);
 			JobManager.ExecuteResult result = request.server.getJobManager().executeJob(name, null, null,
 					message.getAction(), message.isForce(), false);
-			// a bypassed job is not run, but its start succeeds
-			boolean success = result == JobManager.ExecuteResult.STARTED || result == JobManager.ExecuteResult.BYPASSED;
+			// a bypassed job is not run, but its start succeeds; a kill succeeds once sent to the run
+			boolean success = result == JobManager.ExecuteResult.STARTED || result == JobManager.ExecuteResult.BYPASSED
+					|| result == JobManager.ExecuteResult.EXECUTED;
 			return new Result(success, Localise.format("%1$s - %2$s", result.getMessage(), name));
 		}
 
@@ -304,7 +304,13 @@ public final class JobHandlers {
 				return response.setResult(noStatusService());
 			// an end of 0 or below means no end
 			long end = query.getEndTimestamp() > 0 ? query.getEndTimestamp() : Long.MAX_VALUE;
-			return response.addStatuses(service.getStatuses(name, query.getStartTimestamp(), end));
+			// a status with no result and no run (the job's first status, its mode before a first
+			// run) ends no run, so it is not history
+			List<Status> statuses = new ArrayList<>();
+			for (Status status : service.getStatuses(name, query.getStartTimestamp(), end))
+				if (status.isActive() || status.getResult() != Status.Result.UNKNOWN)
+					statuses.add(status);
+			return response.addStatuses(statuses);
 		} catch (Exception e) {
 			return response.setResult(failed(e));
 		}
