@@ -36,16 +36,16 @@ class AppShell : AppShellConfigurator
         init
         {
             val logger: Logger = LogUtils.getLogger(AppShell::class.java)
-            LogUtils.consolePrint(logger, "${Program.name} ${Program.version}")
-            LogUtils.consolePrint(logger, Program.copyright)
-            LogUtils.consolePrint(logger, "OS: ${Program.osName} ${Program.osVersion} ${Program.osArch}")
-            LogUtils.consolePrint(logger, "Java: ${Program.javaVersion} ${Program.javaVendor}")
+            LogUtils.consolePrint(logger, "${Program.getName()} ${Program.getVersion()}")
+            LogUtils.consolePrint(logger, Program.getCopyright())
+            LogUtils.consolePrint(logger, "OS: ${Program.getOsName()} ${Program.getOsVersion()} ${Program.getOsArch()}")
+            LogUtils.consolePrint(logger, "Java: ${Program.getJavaVersion()} ${Program.getJavaVendor()}")
             LogUtils.consolePrint(logger, "Process ID: ${Program.posix.getpid()}")
             LogUtils.consolePrintConfigURL(logger)
 
             // The service line is printed only when Configs reports a service, so service is never
             // read otherwise.
-            if (Configs.hasService()) LogUtils.consolePrint(logger, "Configuration service: " + Configs.service.getServiceDescription())
+            if (Configs.hasService()) LogUtils.consolePrint(logger, "Configuration service: " + Configs.getService().getServiceDescription())
         }
 
     }

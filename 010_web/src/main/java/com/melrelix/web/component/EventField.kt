@@ -132,7 +132,7 @@ class EventField(
             .withConverter(converter)
             .bind("job")
 
-        nameTarget = DragDrop.createTarget(nameField, arrayOf(Name::class.java)).apply {
+        nameTarget = DragDrop.createTarget(nameField, *arrayOf(Name::class.java)).apply {
             addDropListener { event ->
                 if (!DragDrop.isActive(nameTarget)) {
                     return@addDropListener
@@ -283,7 +283,7 @@ class EventField(
         return nameField.isEmpty
     }
 
-    fun getErrorMessage(): String {
+    override fun getErrorMessage(): String {
         return nameField.errorMessage
     }
 
@@ -334,7 +334,7 @@ class EventField(
         }
     }
 
-    fun isInvalid(): Boolean {
+    override fun isInvalid(): Boolean {
         return nameField.isInvalid
     }
 

@@ -51,7 +51,7 @@ class ICalendarField(data: NameData?) : BaseField<URI>() {
             items[item.uri] = Item(item.uri, item)
         }
         val map = mutableMapOf<String, ICalendarData>()
-        data?.icalendars?.values()?.forEach { item ->
+        data?.icalendars?.values?.forEach { item ->
             map["${item.name}:${item.uri}"] = item
         }
         map.toSortedMap().values.forEach { item ->

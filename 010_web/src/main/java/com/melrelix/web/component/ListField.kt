@@ -17,7 +17,13 @@ abstract class ListField<T : Any, F : BaseField<T>> : BaseField<List<T>>(), Edit
 
     val entries = mutableListOf<ListEntry>()
 
-    override var isEditable = true
+    private var editable = true
+
+    override fun isEditable() = editable
+
+    override fun setEditable(editable: Boolean) {
+        this.editable = editable
+    }
 
     var newEntry: ListEntry? = null
 
@@ -223,7 +229,7 @@ abstract class ListField<T : Any, F : BaseField<T>> : BaseField<List<T>>(), Edit
             }
         }
 
-        val value: T get() = field.value
+        val value: T get() = this.field.value
 
         var isReadOnly = this.field.isReadOnly
             set(value) {
@@ -244,7 +250,7 @@ abstract class ListField<T : Any, F : BaseField<T>> : BaseField<List<T>>(), Edit
 
     interface HasActions {
 
-        fun getActionButtons(): MutableList<Component>
+        fun getActionButtons(): List<Component>
 
         fun canDelete(): Boolean
 

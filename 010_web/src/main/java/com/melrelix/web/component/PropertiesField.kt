@@ -57,7 +57,7 @@ class PropertiesField : ListField<PropertyBean, PropertyField>() {
         return !name.isNullOrEmpty()
     }
 
-    override fun apply(properties: MutableList<PropertyBean>?, context: ValueContext?): ValidationResult {
+    override fun apply(properties: List<PropertyBean>?, context: ValueContext?): ValidationResult {
         val errors: MutableSet<Error> = mutableSetOf()
         val names: MutableSet<String> = mutableSetOf()
 

@@ -302,7 +302,7 @@ class PropertyField(
 
     override fun isEmpty(): Boolean = nameField.isEmpty && valueField.isEmpty
 
-    fun getErrorMessage(): String = nameField.errorMessage
+    override fun getErrorMessage(): String = nameField.errorMessage
 
     override fun setErrorMessage(errorMessage: String?) {
         nameField.run {
@@ -312,7 +312,7 @@ class PropertyField(
         }
     }
 
-    fun isInvalid(): Boolean = nameField.isInvalid
+    override fun isInvalid(): Boolean = nameField.isInvalid
 
     override fun setInvalid(invalid: Boolean) {
         nameField.isInvalid = invalid

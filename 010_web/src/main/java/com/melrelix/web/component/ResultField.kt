@@ -50,7 +50,7 @@ class ResultField : Div() {
             codeField.value = code
             // Width follows the digit count plus one em, e.g. exit value 127 gives "127" and a 4em
             // field.
-            codeField.setWidth(code.length + 1, Unit.EM)
+            codeField.setWidth((code.length + 1).toFloat(), Unit.EM)
             // only the first line of the message, split on a literal backslash-n
             messageField.value = status.message?.split("\\n")?.firstOrNull() ?: ""
         }

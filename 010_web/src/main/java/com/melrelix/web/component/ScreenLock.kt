@@ -63,7 +63,7 @@ class ScreenLock(private val desktopView: DesktopView) : Div() {
         add(dialog)
 
         logo = Image("images/logo-splash.svg", Intl.format("MelreLix logo"))
-        Tooltip.set(logo, Program.version.toString())
+        Tooltip.set(logo, Program.getVersion().toString())
         dialog.add(logo)
 
         messageSection = Div()

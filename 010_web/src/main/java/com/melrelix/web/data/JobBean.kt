@@ -62,7 +62,7 @@ data class JobBean(
       MAIL -> if (job is MailJob) {
         email = job.recipient
         subject = job.subject
-        message = job.messageTag
+        message = job.message
       }
       Job.Type.URL -> if (job is URLJob) {
         method = job.method
@@ -106,7 +106,7 @@ data class JobBean(
   // merges the given properties with the defaults, sorted by name
   fun getProperties(properties: List<Property>? = null, data: NameData):  List<PropertyBean> {
     // The root name is swapped for Name.DUMMY_JOB before the defaults are looked up.
-    val defaults = PropertyDefaults(data.getConnection(), Intl.timeZone, if (name != Name.ROOT) name else Name.DUMMY_JOB).properties
+    val defaults = PropertyDefaults(data.connection, Intl.timeZone, if (name != Name.ROOT) name else Name.DUMMY_JOB).properties
     val values = mutableMapOf<String, PropertyBean>()
     properties?.forEach { prop ->
       when (prop.name) {
@@ -135,9 +135,9 @@ data class JobBean(
     return values.toSortedMap().values.toList()
   }
 
-  fun isValid(): Boolean = getJob() != null
+  fun isValid(): Boolean = job != null
 
-  fun getJob(): Job? {
+  val job: Job? get() {
     return try {
       val job: Job = when (type) {
         COMMAND ->

@@ -49,11 +49,11 @@ class NameData(val connection: CommandConnection, component: Component) : Hierar
     }
 
     data class Selected(var name: Name? = null, var type: Type? = null, var isFromExplorer: Boolean = false) {
-        fun isComplete() = name != null && type != null
+        val isComplete get() = name != null && type != null
         fun isSame(that: Selected) = this.name == that.name && this.type == that.type
     }
 
-    interface SelectListener {
+    fun interface SelectListener {
         fun nameSelected(selected: Selected)
     }
 
@@ -209,8 +209,8 @@ class NameData(val connection: CommandConnection, component: Component) : Hierar
         selectListeners.add(listener)
     }
 
-    fun select(name: Name, type: Type = getType(name), isFromExplorer: Boolean = false) =
-            select(Selected(name, type, isFromExplorer))
+    fun select(name: Name, type: Type? = getType(name), isFromExplorer: Boolean = false) =
+            select(Selected(name, type ?: getType(name), isFromExplorer))
 
     private fun select(selected: Selected, reselect: Boolean = false) {
         // Re-entry guard: a select listener that calls select again while listeners run is

@@ -60,12 +60,12 @@ class CalendarPanel : FormPanel<CalendarBean>("Calendar", Icon.CALENDAR,
             // Every entry holding a duplicated value is flagged, including the first occurrence,
             // not only the repeats.
             for (field in includesField.entries) {
-                (field.getField() as ICalendarField).setDuplicate(
-                    dups.contains((field.getField() as ICalendarField).value))
+                (field.field as ICalendarField).isDuplicate =
+                    dups.contains((field.field as ICalendarField).value)
             }
             for (field in excludesField.entries) {
-                (field.getField() as ICalendarField).setDuplicate(
-                    dups.contains((field.getField() as ICalendarField).value))
+                (field.field as ICalendarField).isDuplicate =
+                    dups.contains((field.field as ICalendarField).value)
             }
             val result: ValidationResult
             if (dups.isEmpty()) {
@@ -199,20 +199,18 @@ class CalendarPanel : FormPanel<CalendarBean>("Calendar", Icon.CALENDAR,
         updateView()
     }
     
-    override fun getData(): NameData? {
-        return super.getData()
-    }
-    
     /**
      * The same data source is passed to the list fields, the converter and the validator, and this
      * panel subscribes to its selections and refreshes.
      */
-    override fun setData(dataProvider: NameData?) {
-        super.setData(dataProvider)
+    override var data: NameData?
+        get() = super.data
+        set(dataProvider) {
+        super.data = dataProvider
         includesField.setData(dataProvider)
         excludesField.setData(dataProvider)
-        nameConverter.setData(dataProvider)
-        nameValidator.setData(dataProvider)
+        nameConverter.data = dataProvider
+        nameValidator.data = dataProvider
         dataProvider?.also {
             it.addSelectListener(this)
             it.addDataProviderListener(this)
@@ -315,14 +313,14 @@ class CalendarPanel : FormPanel<CalendarBean>("Calendar", Icon.CALENDAR,
             accessField.value = data?.getACL(name)?.permissions?.toSet() ?: LinkedHashSet()
         }
         
-        nameValidator.setSelf(name)
+        nameValidator.self = name
         
         // When the bean names a known calendar, the status fields are refilled and the method
         // returns early. Otherwise the status fields are cleared and the validator has no self
         // name.
         bean.name?.also { name ->
             data?.calendars?.get(name)?.also { calendar ->
-                nameValidator.setSelf(name)
+                nameValidator.self = name
                 refreshDatesInUse()
                 return
             }
@@ -330,7 +328,7 @@ class CalendarPanel : FormPanel<CalendarBean>("Calendar", Icon.CALENDAR,
         inUseField.clear()
         updatedField.clear()
         refreshedField.clear()
-        nameValidator.setSelf(null)
+        nameValidator.self = null
     }
     
     override fun valueChanged(bean: CalendarBean): Boolean {

@@ -56,7 +56,7 @@ class ExplorerPanel : AbstractPanel("Jobs/Calendars", Icon.HOME, Intl.format("No
             super.data = value
             // The provider is swapped before any expand or select, so those calls act on the new
             // data's items.
-            tree.dataProvider = value
+            if (value != null) tree.setDataProvider(value)
             tree.expand(Name.ROOT)
 
             // With a known home group, its ancestors are expanded and the home is selected as a

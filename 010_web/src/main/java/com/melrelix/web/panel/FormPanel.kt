@@ -58,7 +58,7 @@ open class FormPanel<T : Data<T>>(
     private var fields = mutableMapOf<Component, Field>()
     var keyField: Field? = null
     var keyValue: Any? = null
-    private var value: T? = null
+    @JvmField protected var value: T? = null
     private var editable = true
     private var update = false
     private var active = false
@@ -82,8 +82,8 @@ open class FormPanel<T : Data<T>>(
         addFooterItem(controls)
     }
 
-    fun isActive() = active
-    fun isUpdate() = update
+    val isActive get() = active
+    val isUpdate get() = update
 
     private fun setActive(value: Boolean) {
         active = value
@@ -144,7 +144,7 @@ open class FormPanel<T : Data<T>>(
      * With a loaded bean, compares a draft copy against it so reverting an edit by hand counts as
      * unchanged; without one, falls back to the binder's own change tracking.
      */
-    fun isChanged() = value?.let { !it.isSameAs(getDraftValue()) } ?: binder.hasChanges()
+    val isChanged get() = value?.let { !it.isSameAs(getDraftValue()) } ?: binder.hasChanges()
 
     open fun isValid() = binder.isValid
 
@@ -300,7 +300,7 @@ open class FormPanel<T : Data<T>>(
                 } else {
                     // Saving only runs when something differs; Done without changes just leaves
                     // edit mode.
-                    if (isChanged()) {
+                    if (isChanged) {
                         saveValue()
                     }
                     setActive(false)
@@ -339,7 +339,7 @@ open class FormPanel<T : Data<T>>(
         }
 
         private fun updateButtonsActive(valid: Boolean) {
-            val changed = isChanged()
+            val changed = isChanged
             if (update) {
                 undoButton.isVisible = changed
                 undoButton.isEnabled = changed

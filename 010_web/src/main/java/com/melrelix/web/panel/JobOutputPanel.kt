@@ -112,9 +112,9 @@ class JobOutputPanel :
                 this.status = status
                 val name = status.name
                 nameField.setValue(name.toString())
-                val timeZone = Intl.getTimeZone()
+                val timeZone = Intl.timeZone
                 val data = data
-                val job = data?.getJobs()?.get(name)
+                val job = data?.jobs?.get(name)
                 // Main fields use the viewer's time zone, while tooltips use the job's own zone,
                 // falling back to the viewer's when the job is not found.
                 val jobTimeZone = job?.timeZone ?: timeZone
@@ -285,6 +285,5 @@ class JobOutputPanel :
         }
     }
 
-    override val name: Name?
-        get() = status?.name
+    override fun getName(): Name? = status?.name
 }

@@ -140,7 +140,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
         nameField.addValueChangeListener { event ->
             val name = Name.parse(event.value)
 
-            eventsField.setJob(name)
+            eventsField.job = name
 
             // Skipped while setValue loads a bean, which turns validators off for the duration.
             if (name != null && !binder.isValidatorsDisabled) {
@@ -173,7 +173,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
         modeField = JobModeField()
         // Mode is applied at once through JobControl instead of through saving the form, so it is
         // kept out of normal form enabling.
-        modeField.isLocked = true
+        modeField.locked = true
         modeField.setWidthFull()
 
         // Only user edits send a JobControl. Values set by the binder or by a revert must not
@@ -478,7 +478,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
         })
 
         schedulesField = SchedulesField()
-        schedulesField.addValueChangeListener { event -> eventsField.setHasSchedule(!event.value.isEmpty()) }
+        schedulesField.addValueChangeListener { event -> eventsField.hasSchedule = !event.value.isEmpty() }
 
         item = addFormItem(schedulesField, Intl.format("Schedules"), detailsView)
         item.binding = binder.forField(schedulesField).bind(JobBean::schedules.name)
@@ -518,10 +518,10 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
             }
 
             calendarValidator.data = value
-            eventsField.setData(value)
+            eventsField.data = value
             nameConverter.data = value
             nameValidator.data = value
-            userHostField.setData(value)
+            userHostField.data = value
             historyField.setData(value)
         }
 
@@ -721,7 +721,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
         }
     }
 
-    override fun valueChanged(value: JobBean) = if (keyChanged()) renameJob(value) else if (isUpdate()) updateJob(value) else createJob(value)
+    override fun valueChanged(value: JobBean) = if (keyChanged()) renameJob(value) else if (isUpdate) updateJob(value) else createJob(value)
 
     private fun createJob(value: JobBean): Boolean {
         val result = data?.executeCommand(JobCommand(value.job, JobCommand.Action.CREATE))?.result
@@ -964,7 +964,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
     /**
      * A null draft counts as invalid.
      */
-    override fun isValid() = super.isValid() && draftValue?.isValid() ?: false
+    override fun isValid() = super.isValid() && getDraftValue()?.isValid() ?: false
 
     override fun getName(): Name? = Name.parse(nameField.value, null)
 

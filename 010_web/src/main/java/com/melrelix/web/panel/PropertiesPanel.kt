@@ -48,20 +48,20 @@ class PropertiesPanel constructor() : FormPanel<PropertiesBean>("Properties", Ic
         var item: FormPanel.Field = addFormItem(groupField, Intl.format("Group"))
         // The group is required, is converted from text to a Name and must pass the property name
         // validator before it reaches the bean.
-        item.setBinding(binder.forField(groupField).asRequired().withConverter(nameConverter).withValidator(nameValidator).bind("group"))
+        item.binding = (binder.forField(groupField).asRequired().withConverter(nameConverter).withValidator(nameValidator).bind("group"))
         DragDrop.createSource(groupField, Name::class.java)
         detailsView = Tab(Intl.format("Details"))
         views = Tabs(detailsView)
         addFormItem(views, "")
         jobModeField = GroupModeField()
         item = addFormItem(jobModeField, Intl.format("Job mode"))
-        item.setBinding(binder.forField(jobModeField).bind("jobMode"))
+        item.binding = (binder.forField(jobModeField).bind("jobMode"))
         jobConfirmField = GroupConfirmField()
         item = addFormItem(jobConfirmField, Intl.format("Job confirm"))
-        item.setBinding(binder.forField(jobConfirmField).bind("jobConfirm"))
+        item.binding = (binder.forField(jobConfirmField).bind("jobConfirm"))
         propertiesField = PropertiesField()
         item = addFormItem(propertiesField, Intl.format("Properties"))
-        item.setBinding(binder.forField(propertiesField).withValidator(propertiesField).bind("properties"))
+        item.binding = (binder.forField(propertiesField).withValidator(propertiesField).bind("properties"))
     }
 
     /**
@@ -72,8 +72,8 @@ class PropertiesPanel constructor() : FormPanel<PropertiesBean>("Properties", Ic
         get() = super.data
         set(value) {
             super.data = value
-            nameConverter.setData(value)
-            nameValidator.setData(value)
+            nameConverter.data = value
+            nameValidator.data = value
             if (value != null) {
                 value.addSelectListener(this)
                 value.addDataProviderListener(this)
@@ -96,7 +96,7 @@ class PropertiesPanel constructor() : FormPanel<PropertiesBean>("Properties", Ic
         jobConfirmField.setEffectiveText(message ?: "")
         // The validator is told the current group so the shown name counts as itself and not as a
         // clash.
-        nameValidator.setSelf(group)
+        nameValidator.self = group
     }
 
     override fun valueChanged(value: PropertiesBean): Boolean {
@@ -135,9 +135,9 @@ class PropertiesPanel constructor() : FormPanel<PropertiesBean>("Properties", Ic
 
     override fun nameSelected(selected: NameData.Selected) {
         val name: Name? = selected.name
-        val type: NameData.Type = selected.type
+        val type: NameData.Type? = selected.type
         // Selections are ignored while the panel is active, so a pending edit is not overwritten.
-        if (name != null && NameData.Type.PROPERTY == type && !isActive()) {
+        if (name != null && NameData.Type.PROPERTY == type && !isActive) {
             val data: NameData? = this.data
             if (data != null && data.canRead(name)) {
                 val properties = data.properties[name]

@@ -41,7 +41,7 @@ class TerminalPanel : AbstractPanel("Terminal", Icon.TERMINAL), CommandListener 
     private val downListener: ShortcutEventListener
 
     init {
-        id = "terminal"
+        setId("terminal")
 
         contents.addClassName("bc-terminal")
         contents.addClassName("bc-flex-vertical")
@@ -59,7 +59,7 @@ class TerminalPanel : AbstractPanel("Terminal", Icon.TERMINAL), CommandListener 
         inputField.isClearButtonVisible = true
         contents.add(inputField)
 
-        inputTarget = DragDrop.createTarget(inputField, arrayOf(Name::class.java, String::class.java))
+        inputTarget = DragDrop.createTarget(inputField, *arrayOf(Name::class.java, String::class.java))
         inputTarget.addDropListener { event ->
             if (DragDrop.isActive(inputTarget))
                 DragDrop.getValue(event)?.let { dropValue ->
@@ -156,7 +156,7 @@ class TerminalPanel : AbstractPanel("Terminal", Icon.TERMINAL), CommandListener 
             if (connected)
                 // A new executor is built only for a live connection; with no connection the
                 // previous executor stays but input is disabled.
-                commandExecutor = CommandExecutor(connection!!, this).apply { defaultIndent = "" }
+                commandExecutor = CommandExecutor(connection!!, this).apply { setDefaultIndent("") }
             inputField.isEnabled = connected
 
             clear()
@@ -184,7 +184,7 @@ class TerminalPanel : AbstractPanel("Terminal", Icon.TERMINAL), CommandListener 
     override fun supportsHtml() = true
 
     override fun timeZoneUpdated(timeZone: TimeZone?) {
-        TODO("Not yet implemented")
+        // The executor writes its output in the new zone itself; nothing else here shows times.
     }
 
     /**

@@ -159,25 +159,25 @@ class DesktopView : Div(), BeforeEnterObserver, NameData.SelectListener {
 		}
 
 		jobPanel = JobPanel().also {
-			it.setDesktopView(this)
-			explorerPanel.setJobPanel(it)
-			explorerPanel.setDesktopView(this)
+			it.desktopView = this
+			explorerPanel.jobPanel = it
+			explorerPanel.desktopView = this
 			panels[1].addTab(it)
 		}
 
 		calendarPanel = CalendarPanel().also {
-			explorerPanel.setCalendarPanel(it)
+			explorerPanel.calendarPanel = it
 			panels[1].addTab(it)
 		}
 
 		propertiesPanel = PropertiesPanel().also {
-			explorerPanel.setPropertiesPanel(it)
+			explorerPanel.propertiesPanel = it
 			panels[1].addTab(it)
 		}
 
 		jobOutputPanel = JobOutputPanel().also {
 			panels[2].addTab(it)
-			jobPanel.setJobOutputPanel(it)
+			jobPanel.jobOutputPanel = it
 		}
 
 		historyPanel = HistoryPanel().also {
@@ -282,14 +282,14 @@ class DesktopView : Div(), BeforeEnterObserver, NameData.SelectListener {
 		data = NameData(connection, this).apply {
 			this.addSelectListener(this@DesktopView)
 		}
-		calendarPanel.setData(data)
-		jobPanel.setData(data)
-		jobFlowPanel.setData(data)
-		jobOutputPanel.setData(data)
-		historyPanel.setData(data)
-		propertiesPanel.setData(data)
-		terminalPanel.setData(data)
-		explorerPanel.setData(data)
+		calendarPanel.data = data
+		jobPanel.data = data
+		jobFlowPanel.data = data
+		jobOutputPanel.data = data
+		historyPanel.data = data
+		propertiesPanel.data = data
+		terminalPanel.data = data
+		explorerPanel.data = data
 		add(Heartbeat(connection))
 		ConnectionListener(connection)
 		AnnouncementListener(connection)
@@ -451,7 +451,7 @@ class DesktopView : Div(), BeforeEnterObserver, NameData.SelectListener {
 
 	inner class ConnectionListener(private val connection: CommandConnection) : Connection.ConnectionListener {
 		init {
-			this.connection.connectionListener = this
+			this.connection.setConnectionListener(this)
 		}
 
 		override fun connected(reason: String?) {
@@ -469,7 +469,7 @@ class DesktopView : Div(), BeforeEnterObserver, NameData.SelectListener {
 		override fun closed(reason: String?) {
 			// The listener unregisters itself first so a further close or disconnect on the same
 			// connection does not navigate twice.
-			connection.connectionListener = null
+			connection.setConnectionListener(null)
 			val ui = ui.get()
 			// A detached UI cannot be updated, so windows are closed and the user redirected only
 			// while it is attached; push sends the navigation to the client at once.

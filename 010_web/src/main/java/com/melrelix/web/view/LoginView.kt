@@ -85,7 +85,7 @@ class LoginView : Div(), AfterNavigationObserver {
         add(dialog)
 
         logo = Image("images/logo-splash.svg", Intl.format("MelreLix logo"))
-        Tooltip.set(logo, Program.version.toString())
+        Tooltip.set(logo, Program.getVersion().toString())
         dialog.add(logo)
 
         // Inputs
@@ -136,7 +136,7 @@ class LoginView : Div(), AfterNavigationObserver {
 
         version = Div()
         version.addClassName("bc-copyright")
-        version.add(Program.version.toString())
+        version.add(Program.getVersion().toString())
         add(version)
 
         // Binder
@@ -198,7 +198,7 @@ class LoginView : Div(), AfterNavigationObserver {
         if (connection != null) {
             // The listener is removed before closing, so the close is not reported back through
             // it.
-            connection.connectionListener = null
+            connection.setConnectionListener(null)
             // The user is read before close so the error message can still name who was being
             // disconnected.
             val user = connection.user

@@ -173,7 +173,7 @@ public final class ClusterHandlers {
 		return list;
 	}
 
-	private static void updateServiceStatus(HazelcastInstance hazelcast, Service.Type type, Service service) {
+	static void updateServiceStatus(HazelcastInstance hazelcast, Service.Type type, Service service) {
 		IMap<Service.Type, ServiceStatus> statuses = Hazelcast.getServiceStatusMap(hazelcast);
 		if (service != null)
 			statuses.put(type, new ServiceStatus(service));

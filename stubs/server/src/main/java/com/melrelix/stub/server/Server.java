@@ -21,6 +21,7 @@ import com.melrelix.core.LogUtils;
 import com.melrelix.core.Program;
 import com.melrelix.core.Result;
 import com.melrelix.core.Role;
+import com.melrelix.core.Service;
 import com.melrelix.core.ServiceException;
 import com.melrelix.core.StringUtils;
 import com.melrelix.core.ThreadUtils;
@@ -213,6 +214,8 @@ public class Server implements Program.SignalHandler {
 			JobHandlers.register(this);
 			DataHandlers.register(this);
 			ClusterHandlers.register(this);
+			ClusterHandlers.updateServiceStatus(hazelcast, Service.Type.STATUS, jobStatusManager.getStatusService());
+			ClusterHandlers.updateServiceStatus(hazelcast, Service.Type.USER, userService);
 
 			commandService = new CommandService(hazelcast);
 			commandService.connect();
