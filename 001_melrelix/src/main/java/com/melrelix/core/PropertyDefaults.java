@@ -26,7 +26,12 @@ public class PropertyDefaults {
 	 */
 	public static class Property extends com.melrelix.core.Property {
 
-		private final boolean showSecrets;
+		private static final int MESSAGE_TYPE = "com.melrelix.core.PropertyDefaults.Property".hashCode();
+
+		private boolean showSecrets;
+
+		private Property() {
+		}
 
 		public Property(com.melrelix.core.Property property, boolean showSecrets) {
 			super(property);
@@ -40,6 +45,11 @@ public class PropertyDefaults {
 
 		public boolean showSecrets() {
 			return showSecrets;
+		}
+
+		@Override
+		public int getMessageType() {
+			return MESSAGE_TYPE;
 		}
 	}
 

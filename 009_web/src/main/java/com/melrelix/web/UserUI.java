@@ -37,7 +37,7 @@ public class UserUI extends UI {
         // error notification for them.
         getSession().setErrorHandler(new DefaultErrorHandler() {
             @Override
-            public void error(ErrorEvent event) {
+            public void error(com.vaadin.server.ErrorEvent event) {
                 event.getThrowable().printStackTrace();
             }
         });
@@ -46,7 +46,7 @@ public class UserUI extends UI {
         // shows the error to the user.
         setErrorHandler(new DefaultErrorHandler() {
             @Override
-            public void error(ErrorEvent event) {
+            public void error(com.vaadin.server.ErrorEvent event) {
                 event.getThrowable().printStackTrace();
                 doDefault(event);
             }

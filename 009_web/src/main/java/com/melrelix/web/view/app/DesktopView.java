@@ -91,7 +91,7 @@ public class DesktopView extends AbstractView {
     public static final String JSON_SELECTED = "selected";
     public static final String JSON_WIDTH = "width";
 
-    public static final String DEFAULT_LAYOUT = "{'sheets':[{'panels':['names','settings'],'selected':'names','width':33},{'panels':['jobs','calendars','properties','terminal','connections'],'selected':jobs','width':50},{'panels':['jobFlow','jobOutput'],'selected':'jobFlow','width':50}]}";
+    public static final String DEFAULT_LAYOUT = "{'sheets':[{'panels':['names','settings'],'selected':'names','width':33},{'panels':['jobs','calendars','properties','terminal','connections'],'selected':'jobs','width':50},{'panels':['jobFlow','jobOutput'],'selected':'jobFlow','width':50}]}";
     public static final JSONObject defaultLayout = new JSONObject(DEFAULT_LAYOUT);
 
     private CommandConnection connection = null;

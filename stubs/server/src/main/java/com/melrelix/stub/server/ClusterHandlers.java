@@ -701,10 +701,8 @@ public final class ClusterHandlers {
 		String name = userName(request, query.getUserName());
 		if (!isSelf(request, name) && !request.isAdmin())
 			return new LimitQuery.Response().setResult(notAdmin(request));
-		Limit limit = Hazelcast.getLicenseLimits(hazelcast).get(name);
-		if (limit == null)
-			return new LimitQuery.Response().setResult(fail("No limits for user %s", name));
-		return new LimitQuery.Response(limit);
+		// a user without limits of its own gets no limit
+		return new LimitQuery.Response(Hazelcast.getLicenseLimits(hazelcast).get(name));
 	}
 
 	/**

@@ -18,6 +18,7 @@ import com.melrelix.core.InetSocketAddress;
 import com.melrelix.core.License;
 import com.melrelix.core.Localise;
 import com.melrelix.core.LogUtils;
+import com.melrelix.core.Name;
 import com.melrelix.core.Program;
 import com.melrelix.core.Result;
 import com.melrelix.core.Role;
@@ -27,6 +28,7 @@ import com.melrelix.core.StringUtils;
 import com.melrelix.core.ThreadUtils;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.schedule.CalendarScheduleBuilder;
+import com.melrelix.core.security.ACL;
 import com.melrelix.core.user.User;
 import com.melrelix.core.user.UserService;
 import com.melrelix.messaging.Hazelcast;
@@ -366,6 +368,11 @@ public class Server implements Program.SignalHandler {
 		IMap<String, Role> roles = Hazelcast.getRoleMap(hazelcast);
 		roles.putIfAbsent(Role.ADMIN_NAME, Role.ADMIN);
 		roles.putIfAbsent(Role.EVERYONE_NAME, Role.EVERYONE);
+		// the root group, with all permissions for the admin role
+		if (!Hazelcast.getACLMap(hazelcast).containsKey(Name.ROOT)) {
+			Hazelcast.getACLMap(hazelcast).put(Name.ROOT, new ACL(Name.ROOT, Role.ADMIN_NAME, ACL.Permission.values()));
+			Groups.add(hazelcast, Hazelcast.getACLGroupMap(hazelcast), Name.ROOT);
+		}
 		if (userService == null) {
 			Localise.logWarn(logger, "No user service configured, no user can be authenticated");
 			return;

@@ -204,6 +204,10 @@ public class CalendarPanel extends AbstractPanel implements FormManager.ActionLi
 		clear(null);
 	}
 	
+	public Calendar getValue() {
+		return calendar;
+	}
+	
 	public void setValue(Calendar calendar) {
 		
 		// same calendar while editing only marks the form stale, otherwise check for unsaved changes

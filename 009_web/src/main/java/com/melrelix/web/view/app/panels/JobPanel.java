@@ -729,6 +729,10 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
       statusListeners.remove(listener);
    }
 
+   public Job getValue() {
+      return job;
+   }
+
    public void setValue(Job job) {
       // Reselecting the job already shown refreshes it only in read mode; while editing, the form
       // is just marked stale so the user's edits survive.

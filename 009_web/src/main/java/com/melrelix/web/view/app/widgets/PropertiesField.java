@@ -536,7 +536,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 	}
 
 	@Override
-	public void valueChange(ValueChangeEvent event) {
+	public void valueChange(com.vaadin.v7.data.Property.ValueChangeEvent event) {
 		fireValueChange(true);
 	}
 
