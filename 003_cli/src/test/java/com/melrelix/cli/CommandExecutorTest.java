@@ -248,7 +248,8 @@ class CommandExecutorTest {
 		run(0, "host acl set c7role root@localhost");
 		String hostChange = run(0, "change show");
 		assertTrue(hostChange.matches("(?s).*ACL\\s+/.melrelix/acls/hosts.*"), hostChange);
-		assertTrue(run(0, "host acl changes").contains("Created"));
+		// the stand-in starts with the admin role's host ACL, so this is an update of the host ACLs
+		assertTrue(run(0, "host acl changes").contains("Updated"));
 		assertTrue(run(0, "host acl diff").contains("c7role root@localhost"));
 		run(0, "host acl delete c7role");
 	}

@@ -18,6 +18,7 @@ import com.melrelix.messaging.ConnectionException;
 import com.melrelix.messaging.Hazelcast;
 import com.melrelix.messaging.WebConnection;
 import com.melrelix.stripe.StripeService;
+import com.stripe.Stripe;
 import com.stripe.exception.StripeException;
 import com.vaadin.annotations.VaadinServletConfiguration;
 import com.vaadin.server.BootstrapFragmentResponse;
@@ -172,8 +173,14 @@ public class Servlet extends VaadinServlet {
     // servlet init.
     if (Boolean.TRUE.equals(Configs.get("MELRELIX_CLOUD"))) {
       try {
+        // the user service works on the cluster's maps, so the cluster comes first
+        initHazelcast();
         this.userService = UserService.getService();
         this.stripeService = new StripeService();
+        // stripe.api.base (system property or STRIPE_API_BASE), if set, points stripe-java at
+        // another Stripe API server, such as the stand-in in stubs/stripe
+        String stripeApiBase = Configs.get("stripe.api.base");
+        if (!StringUtils.isNullOrEmpty(stripeApiBase)) Stripe.overrideApiBase(stripeApiBase);
       } catch (ServiceException | StripeException e) {
         throw new ServletException(e);
       }

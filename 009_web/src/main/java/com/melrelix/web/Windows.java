@@ -6,6 +6,7 @@ import com.vaadin.server.Sizeable;
 import com.vaadin.server.ThemeResource;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Embedded;
+import com.vaadin.ui.UI;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -23,9 +24,9 @@ public class Windows {
 
     public static void closeAll() {
         // Closing a window detaches it, and that removes it from the set, so the loop works over a
-        // copy to avoid a concurrent modification.
+        // copy to avoid a concurrent modification. Only the current UI's windows are closed.
         for (Window w : new HashSet<>(windows)) {
-            if (w.isAttached()) {
+            if (w.isAttached() && w.getUI() == UI.getCurrent()) {
                 w.close();
             }
         }

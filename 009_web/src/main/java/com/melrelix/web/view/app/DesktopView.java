@@ -376,9 +376,10 @@ public class DesktopView extends AbstractView {
     }
 
     private void lockDesktop(String reason){
-        // The layout is saved first so that it survives if the locked session is later closed.
-        saveLayout();
+        // The lock may come from the connection's timer thread, so the UI is changed in access.
         getUI().access(() -> {
+            // The layout is saved first so that it survives if the locked session is later closed.
+            saveLayout();
             // The check stops repeated lock requests from adding the same window twice.
             if (!lockWindow.isAttached()) {
                 lockWindow.setMessage(reason);
@@ -672,7 +673,9 @@ public class DesktopView extends AbstractView {
                 caption = message;
                 description = null;
             }
-            // Levels other than INFO, WARN and ERROR produce no notification.
+            // Levels other than INFO, WARN and ERROR produce no notification. Messages arrive on a
+            // Hazelcast thread, so they are shown through the desktop's UI.
+            VaadinUtils.update(data.getUI(), () -> {
             switch (announcement.getLevel()) {
                 case INFO:
                     Notify.info(caption, description);
@@ -684,6 +687,7 @@ public class DesktopView extends AbstractView {
                     Notify.error(caption, description);
                     break;
             }
+            });
         }
     }
 

@@ -203,6 +203,9 @@ public class ForgotView extends AbstractView
 
         navigator = event.getNavigator();
 
+        // Without a user service (cloud mode off) there is no reset, as the login view shows.
+        if (userService == null) { navigator.navigateTo(LoginView.NAME); return; }
+
         form.reset();
 
         // Prefill the email address handed over by the login view, if any.

@@ -106,6 +106,10 @@ private String changePassword() {
 	UserService userService = ((Servlet) VaadinServlet.getCurrent()).getUserService();
 	CommandConnection connection;
 	try {
+		// without cloud mode the servlet holds no user service: use the configured one, on the
+		// cluster of the session's connection if there is one
+		connection = getSession().getAttribute(CommandConnection.class);
+		if (userService == null) userService = UserService.getService(connection != null ? connection.getHazelcast() : null);
 		userService.changePassword(user.getName(), currentPasswordField.getValue(), newPasswordField.getValue());
 	} catch (ServiceException e) {
 		showAlert(Notification.Type.ERROR_MESSAGE, false, e.getMessage());

@@ -103,7 +103,7 @@ public SignupView() {
 	form.addField((AbstractField) passwordField);
 	confirmField.setCaption(Localise.format("confirm"));
 	// Rejects a non-empty confirmation that differs from the password and also fails whenever the
-	// password is empty; this field is hidden and the password length check still applies.
+	// password is empty; it shows with the password field, whose length check still applies.
 	confirmField.addValidator((Validator & Serializable) value -> {
 		String s = (String) value;
 		if (!StringUtils.isNullOrEmpty(s) && !s.equals(passwordField.getValue()) ||
@@ -111,7 +111,7 @@ public SignupView() {
 			throw new Validator.InvalidValueException(Localise.format("Passwords do not match"));
 		}
 	});
-	confirmField.setVisible(false);
+	confirmField.setVisible(!validateUser);
 	form.addField((AbstractField) confirmField);
 
 	emailSubscribeButton.setCaption(Localise.format("Subscribe to the MelreLix email list"));

@@ -233,7 +233,7 @@ public class SubscribeView extends AbstractView {
   private void initUser() {
     initPlanList();
 
-    subscribeButton.setEnabled(!planListField.getValue().toString().equals(userPlanId));
+    subscribeButton.setEnabled(planListField.getValue() != null && !planListField.getValue().toString().equals(userPlanId));
   }
 
   private void initCard() {
@@ -340,7 +340,7 @@ public class SubscribeView extends AbstractView {
       }
     }
 
-    if (StringUtils.isNullOrEmpty(userPlanId))
+    if (StringUtils.isNullOrEmpty(userPlanId) && !planDetails.isEmpty())
       planListField.setValue(planDetails.keySet().iterator().next());
     else
       planListField.setValue(userPlanId);

@@ -50,6 +50,8 @@ final class DataCalendars {
 	}
 
 	static void register(Server server) {
+		// the built-in iCalendars are there from the start, for clients to choose from
+		getICalendars(server.getHazelcast());
 		server.register(CalendarCommand.class, DataCalendars::calendarCommand);
 		server.register(CalendarQuery.class, DataHandlers.query(DataCalendars::calendarQuery,
 				result -> new CalendarQuery.Response().setResult(result)));
@@ -108,8 +110,18 @@ final class DataCalendars {
 				return new Result(false, Localise.format("Calendar %s does not exist", name));
 			}
 			for (URI uri : calendar.getCalendars()) {
-				if (!icalendars.containsKey(uri))
+				if (icalendars.containsKey(uri))
+					continue;
+				// an iCalendar named by its URL (as the console's calendar panel offers) is added
+				if (Name.SCHEME.equals(uri.getScheme()))
 					return new Result(false, Localise.format("iCalendar %s does not exist", uri));
+				try {
+					ICalendarData icalendar = new ICalendarData(uri);
+					icalendars.putIfAbsent(uri, icalendar);
+					History.record(request, "ics", ICalendarData.getPersistName(uri), Change.Action.CREATED, icalendar);
+				} catch (Exception e) {
+					return new Result(false, Localise.format("Could not read iCalendar %1$s - %2$s", uri, e.getMessage()));
+				}
 			}
 			calendar = copy(calendar).setLastUpdated(System.currentTimeMillis()).setJobReferenceCount(0);
 			if (old != null) {

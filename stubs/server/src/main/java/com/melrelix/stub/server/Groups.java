@@ -18,9 +18,12 @@ public final class Groups {
 	}
 
 	/**
-	 * Adds a name to its group and the group's path to the tree.
+	 * Adds a name to its group and the group's path to the tree. The root is no group's member.
 	 */
 	public static void add(HazelcastInstance hazelcast, MultiMap<Name, Name> groups, Name name) {
+		if (name.equals(Name.ROOT)) {
+			return;
+		}
 		Name group = name.getGroup() != null ? name.getGroup() : Name.ROOT;
 		groups.put(group, name);
 		MultiMap<Name, Name> tree = Hazelcast.getGroupTreeMap(hazelcast);

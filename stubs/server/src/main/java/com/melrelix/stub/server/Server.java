@@ -29,6 +29,7 @@ import com.melrelix.core.ThreadUtils;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.schedule.CalendarScheduleBuilder;
 import com.melrelix.core.security.ACL;
+import com.melrelix.core.security.HostACL;
 import com.melrelix.core.user.User;
 import com.melrelix.core.user.UserService;
 import com.melrelix.messaging.Hazelcast;
@@ -371,7 +372,10 @@ public class Server implements Program.SignalHandler {
 		// the root group, with all permissions for the admin role
 		if (!Hazelcast.getACLMap(hazelcast).containsKey(Name.ROOT)) {
 			Hazelcast.getACLMap(hazelcast).put(Name.ROOT, new ACL(Name.ROOT, Role.ADMIN_NAME, ACL.Permission.values()));
-			Groups.add(hazelcast, Hazelcast.getACLGroupMap(hazelcast), Name.ROOT);
+		}
+		// the admin role may run jobs as any user on any host
+		if (!Hazelcast.getACLHostMap(hazelcast).containsKey(Role.ADMIN_NAME)) {
+			Hazelcast.getACLHostMap(hazelcast).put(Role.ADMIN_NAME, new HostACL(Role.ADMIN_NAME, "*@*"));
 		}
 		if (userService == null) {
 			Localise.logWarn(logger, "No user service configured, no user can be authenticated");

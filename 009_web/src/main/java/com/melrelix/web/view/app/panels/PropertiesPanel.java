@@ -442,10 +442,10 @@ public class PropertiesPanel extends AbstractPanel implements FormManager.Action
     }
 
     private void updateEffectiveJobConfirm(Boolean value) {
-        // The footer shows the inherited setting only when this group leaves the field unset;
-        // group must be non-null here when value is null.
+        // The footer shows the inherited setting only when this group leaves the field unset; a
+        // group not yet saved (create mode) is the one in the name field.
         jobConfirmField.setFooter(value == null 
-                ? jobConfirmValidator.getJobConfirmMessage(group.getGroup())
+                ? jobConfirmValidator.getJobConfirmMessage((group != null ? group : nameField.getName()).getGroup())
                 : "");
     }
 

@@ -1,5 +1,6 @@
 /*
- * Part of the stand-in for the MelreLix server (its code is not in the sources).
+ * Part of the stand-in for the MelreLix server (its code is not in the sources); the web console
+ * loads it too, in cloud mode.
  */
 package com.melrelix.service.map;
 
@@ -26,9 +27,10 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * A user service over the cluster's maps: users (with their password hashes) in {@code users},
- * roles in {@code roles}. Loaded through the setting melrelix.user.service = Map. Where a real
- * service would send mail (a password reset code, a new user's validation code) this one writes
- * the message to the log.
+ * roles in {@code roles}. Loaded through the setting melrelix.user.service = Map, by the server
+ * stand-in and by the web console in cloud mode. Where a real service would send mail (a password
+ * reset code, a new user's validation code) this one writes the message to its program's log, or
+ * to its standard output when the log does not show INFO messages.
  */
 public class MapUserService extends UserService {
 
@@ -125,23 +127,29 @@ public class MapUserService extends UserService {
 	}
 
 	/**
-	 * Stores a new user with the password. When users are validated the user starts UNVERIFIED
-	 * and a validation code is logged; the user is enabled by
+	 * Stores a new user with the password. When users are validated the password is not used: the
+	 * user starts UNVERIFIED with a validation code, mailed (logged), as temporary password; the
+	 * user is enabled by changing it ({@link #changePassword}) or by
 	 * {@link #resetPassword(String, String, String)} with that code.
 	 */
 	@Override
 	public User createUser(User user, String password) throws ServiceException {
 		if (!canCreateUser())
 			return super.createUser(user, password);
+		String code = isValidateUser() ? newCode() : null;
+		if (code != null)
+			password = code;
 		if (StringUtils.isNullOrEmpty(password))
 			throw new ServiceException(ServiceException.Reason.INVALID_NEW_PASSWORD, Localise.format("Invalid password"));
 		user.setPassword(password);
-		if (isValidateUser())
+		if (code != null)
 			user.setStatus(User.Status.UNVERIFIED);
 		if (users().putIfAbsent(user.getName(), user) != null)
 			throw new ServiceException(Localise.format("User %1$s already exists", user.getName()));
-		if (isValidateUser())
-			sendCode(user.getName(), "Validation code for new user %1$s: %2$s");
+		if (code != null) {
+			codes.put(user.getName(), code);
+			mail("Validation code (temporary password) for new user %1$s: %2$s", user.getName(), code);
+		}
 		return user;
 	}
 
@@ -168,6 +176,10 @@ public class MapUserService extends UserService {
 		return users().remove(name) != null;
 	}
 
+	/**
+	 * A user who had to change the password is enabled: an EXPIRED one, or an UNVERIFIED one, who
+	 * holds the mailed validation code as password.
+	 */
 	@Override
 	public void changePassword(String name, String oldPassword, String newPassword) throws ServiceException {
 		if (!canChangePassword()) {
@@ -177,7 +189,10 @@ public class MapUserService extends UserService {
 		User user = getExistingUser(name);
 		if (StringUtils.isNullOrEmpty(oldPassword) || !user.validatePassword(oldPassword))
 			throw new ServiceException(ServiceException.Reason.INVALID_PASSWORD, Localise.format("Invalid password"));
+		if (user.getStatus() == User.Status.UNVERIFIED || user.getStatus() == User.Status.EXPIRED)
+			user.setStatus(User.Status.ENABLED);
 		setPassword(user, newPassword);
+		codes.remove(name);
 	}
 
 	/**
@@ -190,7 +205,9 @@ public class MapUserService extends UserService {
 			return;
 		}
 		getExistingUser(name);
-		sendCode(name, "Password reset code for %1$s: %2$s");
+		String code = newCode();
+		codes.put(name, code);
+		mail("Password reset code for %1$s: %2$s", name, code);
 	}
 
 	/**
@@ -224,9 +241,15 @@ public class MapUserService extends UserService {
 		return user;
 	}
 
-	private void sendCode(String name, String message) {
-		String code = String.format("%06d", random.nextInt(1000000));
-		codes.put(name, code);
-		Localise.logInfo(logger, message, name, code);
+	private static String newCode() {
+		return String.format("%06d", random.nextInt(1000000));
+	}
+
+	/**
+	 * In place of mailing the message: through the log when it shows INFO messages, otherwise on
+	 * standard output.
+	 */
+	private static void mail(String format, Object... args) {
+		LogUtils.consolePrint(logger, Localise.format(format, args));
 	}
 }
