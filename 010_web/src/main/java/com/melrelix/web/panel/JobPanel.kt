@@ -534,7 +534,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
             modeField.setHelperText(if (name == null) "" else {
                 modeValidator?.getMode(name)?.let {
                     val effectiveMode = it
-                    mode = effectiveMode.mode
+                    effectiveMode.mode?.let { mode = it }
                     // A null group means the mode is the job's own, so no effective-mode hint is
                     // shown.
                     if (effectiveMode.group == null) "" else Intl.format("Effective mode is <b>%1\$s</b> set at <b>%2\$s</b>", effectiveMode.mode.label, effectiveMode.group)

@@ -29,11 +29,12 @@ class TreeState {
     }
 
     /**
-     * Stores the children collected since the last flush as the children of the group.
+     * Stores the children collected since the last flush as the children of the group; the root,
+     * collected as the tree's top row, is not a child of itself.
      */
     @Synchronized
     fun flushCache(group: Name) {
-        children[group] = cache.toList()
+        children[group] = cache.filter { it != group }
         cache.clear()
     }
 
