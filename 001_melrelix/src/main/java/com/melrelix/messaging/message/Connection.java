@@ -178,11 +178,6 @@ public class Connection implements Message<Connection>, Comparable<Connection> {
 		return clientState;
 	}
 
-	public Connection setClientState(String clientState) {
-		this.clientState = clientState;
-		return this;
-	}
-
 	public boolean isAuthenticated() {
 		return authenticated;
 	}

@@ -460,13 +460,6 @@ public class Server implements Program.SignalHandler {
 	}
 
 	/**
-	 * @return this server's record in the servers map
-	 */
-	public Connection getServerConnection() {
-		return connection;
-	}
-
-	/**
 	 * @return the user service, null if none is configured
 	 */
 	public UserService getUserService() {
