@@ -135,11 +135,6 @@ public abstract class Connection implements LifecycleListener {
     }
   }
 
-  public ConnectionListener getConnectionListener() {
-
-    return connectionListener;
-  }
-
   public Connection setConnectionListener(ConnectionListener connectionListener) {
 
     this.connectionListener = connectionListener;

@@ -140,7 +140,6 @@ import com.hazelcast.map.listener.EntryUpdatedListener;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -5838,16 +5837,6 @@ public class CommandExecutor extends CommandsBaseListener {
             }
             else
                 outputError(e, "Unsupported argument");
-
-            // the usage of the nearest command: the words typed before the error
-            if (errors == 1 && charPositionInLine > 0 && recognizer instanceof Parser)
-            {
-                String text = ((Parser) recognizer).getTokenStream().getTokenSource().getInputStream().toString();
-                String[] words = text.substring(0, Math.min(charPositionInLine, text.length())).trim().split("\\s+");
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                if (usage.printUsage(out, words[0], Arrays.asList(words).subList(1, words.length)))
-                    output(out.toString());
-            }
         }
 
         @Override

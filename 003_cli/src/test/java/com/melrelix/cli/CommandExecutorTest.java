@@ -113,7 +113,8 @@ class CommandExecutorTest {
 	void helpAndVersion() {
 		assertTrue(run(0, "help job add").contains("Add/create the specified job."));
 		assertTrue(run(0, "? calendar").contains("calendar copy <name> <name>"));
-		assertTrue(run(0, "version").contains(Program.getVersion().toString()));
+		String version = run(0, "version full");
+		assertTrue(version.contains(Program.getVersion().toString()) && version.contains("Hazelcast"), version);
 		String error = run(2, "versio");
 		assertTrue(error.contains("Unknown command"), error);
 	}
@@ -163,7 +164,7 @@ class CommandExecutorTest {
 		assertTrue(show.contains("echo hi") && show.contains("Daily at 10:30:00") && show.contains("London"), show);
 		assertTrue(run(0, "job list /c3").contains("Say hello"));
 		assertTrue(run(2, "job add /c3/hello").contains("already exists"));
-		assertTrue(run(0, "job type /c3/hello").contains("job type <name>"));
+		assertTrue(run(2, "job type /c3/hello").contains("Unsupported argument"));
 
 		run(0, "job copy /c3/hello /c3/copy");
 		run(0, "job type /c3/copy sql");
@@ -236,7 +237,7 @@ class CommandExecutorTest {
 	void changeHistory() {
 		Name name = Name.parse("/c7/a");
 		run(0, "job add /c7/a");
-		run(0, "job description /c7/a second version");
+		run(0, "job command /c7/a echo second version");
 		String changes = run(0, "job changes /c7/a");
 		assertTrue(changes.contains("Created") && changes.contains("Updated"), changes);
 		assertTrue(run(0, "job diff /c7/a -1 0").contains("second version"));
@@ -305,7 +306,7 @@ class CommandExecutorTest {
 		run(0, "acl set /c10 everyone read execute");
 		assertEquals(1, Hazelcast.getACLMap(hazelcast).get(Name.parse("/c10")).size());
 		assertTrue(run(0, "acl list /c10").contains("everyone"));
-		assertTrue(run(0, "acl set /c10 everyone fly").contains("acl set <name> <user/role>"));
+		assertTrue(run(2, "acl set /c10 everyone fly").contains("Unsupported argument"));
 		run(0, "acl delete /c10 everyone");
 		assertTrue(Hazelcast.getACLMap(hazelcast).get(Name.parse("/c10")).isEmpty());
 
@@ -378,7 +379,7 @@ class CommandExecutorTest {
 
 	// C14
 	@Test
-	void licences() {
+	void licences() throws Exception {
 		String licence = run(0, "server license");
 		assertTrue(licence.contains("Evaluation"), licence);
 		assertTrue(run(0, "server license instance").trim().matches("[0-9a-f-]{36}"));
@@ -386,6 +387,8 @@ class CommandExecutorTest {
 		assertEquals(Hazelcast.getJobMap(hazelcast).size(),
 				Integer.parseInt(run(0, "server limits").replaceAll("(?s).*maxJobs\\s+(\\d+)/.*", "$1")));
 		assertTrue(run(-1, "server license load " + dir.resolve("none.yaml")).contains("does not exist"));
+		Path bad = Files.writeString(dir.resolve("bad.yaml"), "type: [not a licence");
+		assertTrue(run(-1, "server license load " + bad).contains("Cannot read license"));
 	}
 
 	// C15
@@ -398,7 +401,7 @@ class CommandExecutorTest {
 			Announcement announcement = received.poll(10, TimeUnit.SECONDS);
 			assertEquals("Disk space low", announcement.getMessage());
 			assertEquals(Announcement.Level.WARN, announcement.getLevel());
-			assertTrue(run(0, "announce shout hi").contains("announce (info|warn|error)"));
+			assertTrue(run(2, "announce shout hi").contains("Unsupported argument"));
 		} finally {
 			Hazelcast.getAnnouncementTopic(hazelcast).removeMessageListener(id);
 		}

@@ -483,10 +483,15 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
     public Calendar getICalendar(TimeZone timeZone) {
         try {
             synchronized (builder) {
-                // Make sure the timezone is default - we use this when doing recurrence
-                //   calculations in ICalendarInstance.getPeriodList()
+                // The calendar is parsed with the timezone as the JVM's default, which is
+                //   restored afterwards
+                TimeZone previous = TimeZone.getDefault();
                 TimeZone.setDefault(timeZone);
-                return builder.build(data.newInput());
+                try {
+                    return builder.build(data.newInput());
+                } finally {
+                    TimeZone.setDefault(previous);
+                }
             }
         } catch (Exception e) {
             Localise.logError(logger, e, "Could not update calendar %1$s for %2$s", uri, timeZone);

@@ -57,17 +57,24 @@ public class ICalendarInstance implements Comparable<ICalendarInstance>, Seriali
     @SuppressWarnings("rawtypes")
     public PeriodList getPeriodList(Period period) {
         PeriodList periods = new PeriodList();
-        // Recurrence expansion depends on ical4j's global default time zone, which other threads
-        // or ICalendarData.getICalendar() can change at any time. No lock guards this.
-        TimeZone.setDefault(timeZone);
+        // Recurrence expansion reads the JVM's default time zone: it is set to this instance's
+        // zone under the lock that ICalendarData.getICalendar() holds for the same, and restored
+        // once the periods are computed.
+        synchronized (ICalendarData.builder) {
+            TimeZone previous = TimeZone.getDefault();
+            TimeZone.setDefault(timeZone);
+            try {
+                // Add the recurrences of all VEVENTs to the period list 
+                for (Object event: icalendar.getComponents("VEVENT")) 
+                    for (Object p: ((VEvent) event).calculateRecurrenceSet(period))
+                        periods.add((Period) p);
 
-        // Add the recurrences of all VEVENTs to the period list 
-        for (Object event: icalendar.getComponents("VEVENT")) 
-            for (Object p: ((VEvent) event).calculateRecurrenceSet(period))
-                periods.add((Period) p);
-
-        // Return a normalised set of periods
-        return periods.normalise();
+                // Return a normalised set of periods
+                return periods.normalise();
+            } finally {
+                TimeZone.setDefault(previous);
+            }
+        }
     }
 
     /**

@@ -18,7 +18,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * A shell command attached to one job action, with optional lines of standard input. With no input
@@ -249,8 +248,8 @@ public class Command
     {
         final JSONArray diff = new JSONArray();
 
-        // Result is empty when nothing differs, otherwise [before, after], with JSON null standing
-        // for a missing Command.
+        // Result is empty when nothing differs, otherwise [before, after], with an empty array
+        // standing for a missing Command, as Diff.diff gives for a missing collection.
         if (before != null) {
             if (after != null) {
                 if (!before.input.equals(after.input)) {
@@ -260,11 +259,11 @@ public class Command
             }
             else {
                 diff.put(JSON.array(before.input));
-                diff.put(JSONObject.NULL);
+                diff.put(new JSONArray());
             }
         }
         else if (after != null) {
-            diff.put(JSONObject.NULL);
+            diff.put(new JSONArray());
             diff.put(JSON.array(after.input));
         }
 

@@ -109,12 +109,16 @@ class ScheduleTest {
 			Hazelcast.getICalendarMap(hazelcast).put(ICalendarData.WEEKDAY.getURI(), ICalendarData.WEEKDAY);
 			Hazelcast.getCalendarMap(hazelcast).put(name, new Calendar(name).addInclusiveCalendar(ICalendarData.WEEKDAY.getURI()));
 
-			Job job = new CommandJob(Name.parse("/test/job")).setTimeZone(TimeZone.getTimeZone(UTC)).setCalendar(name);
+			// computed in a zone other than the JVM's default, which stays as it was
+			ZoneId sydney = ZoneId.of("Australia/Sydney");
+			String defaultZone = TimeZone.getDefault().getID();
+			Job job = new CommandJob(Name.parse("/test/job")).setTimeZone(TimeZone.getTimeZone(sydney)).setCalendar(name);
 			Schedule start = new CalendarSchedule(CalendarSchedule.Boundary.START);
 			job.addSchedule(start);
-			ZonedDateTime friday = WEDNESDAY.plusDays(2);
+			ZonedDateTime friday = WEDNESDAY.withZoneSameInstant(sydney).plusDays(2);
 			Date next = start.getTrigger().getFireTimeAfter(Date.from(friday.toInstant()));
-			assertEquals(friday.plusDays(3).toLocalDate().atStartOfDay(UTC), next.toInstant().atZone(UTC));
+			assertEquals(friday.plusDays(3).toLocalDate().atStartOfDay(sydney), next.toInstant().atZone(sydney));
+			assertEquals(defaultZone, TimeZone.getDefault().getID());
 		} finally {
 			hazelcast.shutdown();
 		}

@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 
+import org.json.JSONException;
+
 /**
  * Reads a licence file and sends it to the MelreLix servers to be loaded.
  */
@@ -43,7 +45,7 @@ public class LicenseLoadCommand {
 					license = new License(in);
 				}
 			}
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (IOException | IllegalArgumentException | JSONException e) {
 			output(CommandOutput.Level.ERROR, Localise.format("Cannot read license %1$s - %2$s", uri, e.getMessage()));
 			return false;
 		}
