@@ -2914,6 +2914,9 @@ public class CommandExecutor extends CommandsBaseListener {
 			JobQuery query = new JobQuery(getName(ctx.uri()));
 			if (ctx.token() != null)
 				query.addChangeId(ctx.token().getText());
+			// a job that does not exist is reported, as the other job commands report it
+			else if (getJob(query.getName()) == null)
+				return;
 			summaryOutput = false;
 			command = query;
 		}

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.hazelcast.core.HazelcastInstance;
 import com.melrelix.core.InetSocketAddress;
+import com.melrelix.core.License;
 import com.melrelix.core.Name;
 import com.melrelix.core.Program;
 import com.melrelix.core.Role;
@@ -161,6 +162,7 @@ class CommandExecutorTest {
 
 		String show = run(0, "job show /c3/hello");
 		assertTrue(show.contains("echo hi") && show.contains("Daily at 10:30:00") && show.contains("London"), show);
+		assertTrue(run(2, "job show /c3/none").contains("Job /c3/none does not exist"));
 		assertTrue(run(0, "job list /c3").contains("Say hello"));
 		assertTrue(run(2, "job add /c3/hello").contains("already exists"));
 		assertTrue(run(0, "job type /c3/hello").contains("job type <name>"));
@@ -222,6 +224,8 @@ class CommandExecutorTest {
 		run(0, "job start /c6/hello");
 		awaitStatus(second, status -> status.getResult() == Status.Result.SUCCESS);
 
+		// a change of mode keeps the run's output
+		run(0, "job disable /c6/hello");
 		assertEquals("hi", run(0, "job output /c6/hello").trim());
 		String history = run(0, "job history /c6/hello");
 		assertTrue(history.contains("Success") && !history.contains("Unknown"), history);
@@ -268,7 +272,8 @@ class CommandExecutorTest {
 
 		Name name = Name.parse("/c8/work");
 		run(0, "calendar add /c8/work Working days");
-		run(0, "calendar exclude add /c8/work " + uri);
+		// named as given, the iCalendar is the one added, kept by its normalised URI
+		run(0, "calendar exclude add /c8/work " + ics.toUri());
 		Calendar calendar = Hazelcast.getCalendarMap(hazelcast).get(name);
 		assertTrue(calendar.getExclusiveCalendars().contains(uri));
 		assertTrue(run(0, "calendar show /c8/work").contains(uri.toString()));
@@ -320,6 +325,12 @@ class CommandExecutorTest {
 		assertTrue(run(0, "protected host list").contains("secret.example.com"));
 		run(0, "protected host delete secret.example.com");
 		assertFalse(Hazelcast.getProtectedNames(hazelcast).containsKey(Protected.Type.HOST));
+
+		// a protected user is for the host ACLs that name it, not for the admin role's *@*
+		run(0, "protected user add c10user");
+		commandJob("/c10/job", "true");
+		assertTrue(run(2, "job user /c10/job c10user").contains("Insufficient permission to execute jobs as c10user@localhost"));
+		run(0, "protected user delete c10user");
 	}
 
 	// C11
@@ -386,6 +397,21 @@ class CommandExecutorTest {
 		assertEquals(Hazelcast.getJobMap(hazelcast).size(),
 				Integer.parseInt(run(0, "server limits").replaceAll("(?s).*maxJobs\\s+(\\d+)/.*", "$1")));
 		assertTrue(run(-1, "server license load " + dir.resolve("none.yaml")).contains("does not exist"));
+
+		// each start counts since the limits epoch (the server's start); a start past the maximum is refused
+		assertFalse(run(0, "server limits full").contains("1970"));
+		commandJob("/c14/job", "true");
+		run(0, "job enable /c14/job");
+		long executions = Hazelcast.getLicenseLimitsServerExecutions(hazelcast).get();
+		run(0, "job start /c14/job");
+		assertEquals(executions + 1, Hazelcast.getLicenseLimitsServerExecutions(hazelcast).get());
+		License evaluation = server.getLicense();
+		server.setLicense(new License(Program.getVersion()).addProperty(License.MAX_EXECUTIONS, executions + 1));
+		try {
+			assertTrue(run(2, "job start /c14/job").contains("could not be executed"));
+		} finally {
+			server.setLicense(evaluation);
+		}
 	}
 
 	// C15

@@ -8,12 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrelix.core.License;
+import com.melrelix.core.Name;
 import com.melrelix.core.Program;
 import com.melrelix.core.ServiceException;
+import com.melrelix.core.job.CommandJob;
 import com.melrelix.core.user.User;
 import com.melrelix.core.user.UserService;
 import com.melrelix.messaging.CommandConnection;
 import com.melrelix.messaging.Hazelcast;
+import com.melrelix.messaging.message.JobCommand;
+import com.melrelix.messaging.message.LimitQuery;
 import com.melrelix.service.map.MapUserService;
 import com.melrelix.stripe.StripeService;
 import com.melrelix.stub.server.Server;
@@ -193,6 +197,10 @@ class CloudModeTest {
 		String log = log(() -> click(signup, "createButton"));
 		assertEquals("password", navigator.getState());
 		assertEquals(User.Status.UNVERIFIED, user("ann@example.com").getStatus());
+		// the code is also good at the login page, which then asks for a new password
+		navigator.navigateTo("");
+		login("ann@example.com", code(log, "Validation code"));
+		assertEquals("password", navigator.getState());
 
 		PasswordView password = (PasswordView) ui.getContent();
 		type(password, "currentPasswordField", code(log, "Validation code"));
@@ -243,13 +251,23 @@ class CloudModeTest {
 				plans.getItemIds().stream().map(plans::getItemCaption).collect(Collectors.toList()));
 		assertEquals("team", plans.getValue());
 
+		plans.setValue("free");
 		click(subscribe, "subscribeButton");
 		assertEquals("desktop", navigator.getState());
 		User user = user("cy@example.com");
-		assertEquals("team", user.getProperty("plan"));
-		assertEquals(100, user.getLicense().getMaxJobs());
+		assertEquals("free", user.getProperty("plan"));
+		assertEquals(5, user.getLicense().getMaxJobs());
 		assertNull(servlet.getStripeService().getCard(user));
 		assertNull(servlet.getStripeService().getSubscription(user));
+
+		// the plan's limits are the user's, over the jobs of its home group, the only group it may add to
+		CommandConnection connection = session.getAttribute(CommandConnection.class);
+		for (int i = 1; i <= 6; i++)
+			assertEquals(i <= 5, connection.sendReceive(new JobCommand(new CommandJob(Name.parse(user.getHome(), "j" + i)),
+					JobCommand.Action.CREATE)).getResult().wasSuccess());
+		assertEquals(5, ((LimitQuery.Response) connection.sendReceive(new LimitQuery(LimitQuery.Type.USER))).getLimit().getJobs());
+		assertFalse(connection.sendReceive(new JobCommand(new CommandJob(Name.parse("/cy")), JobCommand.Action.CREATE))
+				.getResult().wasSuccess());
 	}
 
 	@Test

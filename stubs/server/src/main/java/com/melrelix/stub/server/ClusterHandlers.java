@@ -682,7 +682,8 @@ public final class ClusterHandlers {
 
 	/**
 	 * SERVER: the licence maxima against the current counts of calendars, jobs and executions.
-	 * USER: the user's limits from the licence limits map.
+	 * USER: the maxima of the user's own licence against the counts of the calendars and jobs in
+	 * its home group, with the executions kept for it in the licence limits map.
 	 */
 	private static ResultMessage limitQuery(Request<LimitQuery> request) {
 		LimitQuery query = request.message;
@@ -701,8 +702,18 @@ public final class ClusterHandlers {
 		String name = userName(request, query.getUserName());
 		if (!isSelf(request, name) && !request.isAdmin())
 			return new LimitQuery.Response().setResult(notAdmin(request));
-		// a user without limits of its own gets no limit
-		return new LimitQuery.Response(Hazelcast.getLicenseLimits(hazelcast).get(name));
+		UserService service = request.server.getUserService();
+		User user = isSelf(request, name) ? request.user : service != null ? service.getUser(name) : null;
+		License license = user != null ? user.getLicense() : null;
+		// a user without a licence of its own gets no limit
+		if (license == null || user.getHome() == null)
+			return new LimitQuery.Response();
+		Limit kept = Hazelcast.getLicenseLimits(hazelcast).get(name);
+		return new LimitQuery.Response(new Limit(
+				Groups.countUnder(Hazelcast.getCalendarMap(hazelcast).keySet(), user.getHome()), license.getMaxCalendars(),
+				Groups.countUnder(Hazelcast.getJobMap(hazelcast).keySet(), user.getHome()), license.getMaxJobs(),
+				kept != null ? kept.getExecutions() : 0, license.getMaxExecutions(),
+				kept != null ? kept.getExecutionsEpoch() : Hazelcast.getLimitsLogEpoch(hazelcast).get()));
 	}
 
 	/**

@@ -106,6 +106,11 @@ final class DataCalendars {
 				long max = license.getMaxCalendars();
 				if (max >= 0 && calendars.size() >= max)
 					return new Result(false, Localise.format("The licence allows no more than %d calendars", max));
+				License own = request.user.getLicense();
+				if (own != null && request.user.getHome() != null && own.getMaxCalendars() >= 0
+						&& Groups.countUnder(calendars.keySet(), request.user.getHome()) >= own.getMaxCalendars())
+					return new Result(false, Localise.format("Your licence allows no more than %d calendars",
+							own.getMaxCalendars()));
 			} else if (old == null) {
 				return new Result(false, Localise.format("Calendar %s does not exist", name));
 			}
@@ -116,9 +121,14 @@ final class DataCalendars {
 				if (Name.SCHEME.equals(uri.getScheme()))
 					return new Result(false, Localise.format("iCalendar %s does not exist", uri));
 				try {
+					// kept by the loader's normalised URI, as icalendar add keeps it, and so named
 					ICalendarData icalendar = new ICalendarData(uri);
-					icalendars.putIfAbsent(uri, icalendar);
-					History.record(request, "ics", ICalendarData.getPersistName(uri), Change.Action.CREATED, icalendar);
+					for (Set<URI> uris : List.of(calendar.getInclusiveCalendars(), calendar.getExclusiveCalendars()))
+						if (uris.remove(uri))
+							uris.add(icalendar.getURI());
+					if (icalendars.putIfAbsent(icalendar.getURI(), icalendar) == null)
+						History.record(request, "ics", ICalendarData.getPersistName(icalendar.getURI()), Change.Action.CREATED,
+								icalendar);
 				} catch (Exception e) {
 					return new Result(false, Localise.format("Could not read iCalendar %1$s - %2$s", uri, e.getMessage()));
 				}

@@ -8,6 +8,8 @@ import com.hazelcast.core.MultiMap;
 import com.melrelix.core.Name;
 import com.melrelix.messaging.Hazelcast;
 
+import java.util.Collection;
+
 /**
  * Keeps the group tree (group → sub-groups) and a kind's group map (group → member names) in step
  * as names are added and removed.
@@ -37,6 +39,13 @@ public final class Groups {
 	 */
 	public static void remove(MultiMap<Name, Name> groups, Name name) {
 		groups.remove(name.getGroup() != null ? name.getGroup() : Name.ROOT, name);
+	}
+
+	/**
+	 * @return how many of the names are in the group or under it (a user's own: under its home)
+	 */
+	public static long countUnder(Collection<Name> names, Name group) {
+		return names.stream().filter(group::contains).count();
 	}
 
 	private static Name parent(Name name) {

@@ -12,11 +12,14 @@ import com.melrelix.core.Localise;
 import com.melrelix.core.LogUtils;
 import com.melrelix.core.Name;
 import com.melrelix.core.Result;
+import com.melrelix.core.StringUtils;
+import com.melrelix.core.job.CommandJob;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.job.JobModeValidator;
 import com.melrelix.core.job.Status;
 import com.melrelix.core.job.StatusService;
 import com.melrelix.core.security.ACL;
+import com.melrelix.core.security.HostACLValidator;
 import com.melrelix.messaging.Hazelcast;
 import com.melrelix.messaging.message.CalendarJobsQuery;
 import com.melrelix.messaging.message.Change;
@@ -99,6 +102,9 @@ public final class JobHandlers {
 		Result licensed = checkType(request.server.getLicense(), job);
 		if (licensed != null)
 			return licensed;
+		if (job instanceof CommandJob && !canRunAs(request, (CommandJob) job))
+			return new Result(false, Localise.format("Insufficient permission to execute jobs as %1$s@%2$s",
+					((CommandJob) job).getUserName(), ((CommandJob) job).getHostName()));
 		return message.getAction() == JobCommand.Action.CREATE ? create(request, job) : update(request, job);
 	}
 
@@ -109,6 +115,11 @@ public final class JobHandlers {
 		long maxJobs = request.server.getLicense().getMaxJobs();
 		if (jobs.size() >= maxJobs)
 			return new Result(false, Localise.format("Cannot create %1$s - the licence allows %2$d jobs", name, maxJobs));
+		License own = request.user.getLicense();
+		if (own != null && request.user.getHome() != null
+				&& Groups.countUnder(jobs.keySet(), request.user.getHome()) >= own.getMaxJobs())
+			return new Result(false, Localise.format("Cannot create %1$s - your licence allows %2$d jobs", name,
+					own.getMaxJobs()));
 		if (jobs.putIfAbsent(name, job) != null)
 			return new Result(false, Localise.format("Job %s already exists", name));
 
@@ -183,6 +194,7 @@ public final class JobHandlers {
 	 * manager then sets the next execution and the scheduled or waiting state of an enabled job.
 	 * The status keeps its timestamp: a change of mode or definition is not a run, so the status
 	 * service keeps one record per run (the one of that timestamp, rewritten) rather than adding one.
+	 * The map's copy has no output, so the run's output is taken back from the service first.
 	 */
 	private static void updateStatus(HazelcastInstance hazelcast, Job job) {
 		JobStatusManager statusManager = JobStatusManager.getInstance(hazelcast);
@@ -192,7 +204,25 @@ public final class JobHandlers {
 		status.setMode(job.getMode());
 		if (!job.isEnabled())
 			status.setNextExecution(-1L);
+		Status saved = status.hasOutput() && statusManager.hasStatusService()
+				? statusManager.getStatusService().getStatus(job.getName(), status.getTimestamp(), true) : null;
+		if (saved != null)
+			status.setOutput(saved.getOutput(), true);
 		statusManager.setStatus(status, true);
+	}
+
+	/**
+	 * @return whether the host ACLs, with the protected users and hosts, let the sender run the job
+	 *         as its user on its host (either may be unset yet), as the consoles check them
+	 */
+	private static boolean canRunAs(Request<?> request, CommandJob job) {
+		HostACLValidator validator = HostACLValidator.getInstance(request.getHazelcast());
+		String user = job.getUserName();
+		String host = job.getHostName();
+		if (StringUtils.isNullOrEmpty(user))
+			return StringUtils.isNullOrEmpty(host) || validator.hasHostPermission(request.user, host);
+		return StringUtils.isNullOrEmpty(host) ? validator.hasUserPermission(request.user, user)
+				: validator.hasPermission(request.user, user, host);
 	}
 
 	// ---- job queries -------------------------------------------------------------------------

@@ -12,6 +12,7 @@ import com.hazelcast.config.JoinConfig;
 import com.hazelcast.config.NetworkConfig;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.IMap;
+import com.hazelcast.map.listener.EntryAddedListener;
 import com.melrelix.agent.service.CommandService;
 import com.melrelix.core.Configs;
 import com.melrelix.core.InetSocketAddress;
@@ -27,6 +28,8 @@ import com.melrelix.core.ServiceException;
 import com.melrelix.core.StringUtils;
 import com.melrelix.core.ThreadUtils;
 import com.melrelix.core.job.Job;
+import com.melrelix.core.job.Status;
+import com.melrelix.core.job.Trigger;
 import com.melrelix.core.schedule.CalendarScheduleBuilder;
 import com.melrelix.core.security.ACL;
 import com.melrelix.core.security.HostACL;
@@ -203,8 +206,29 @@ public class Server implements Program.SignalHandler {
 			userService = UserService.getService(hazelcast);
 			initUsers();
 
-			// The job manager gives itself to the instance's JobStatusManager.
-			jobManager = new JobManager(hazelcast);
+			// The job manager gives itself to the instance's JobStatusManager. Each start it makes
+			// (asked for, scheduled or a job flow's) counts as an execution since the limits epoch,
+			// and a start past the licence's maximum executions is refused.
+			Hazelcast.getLimitsLogEpoch(hazelcast).set(System.currentTimeMillis());
+			jobManager = new JobManager(hazelcast) {
+				@Override
+				public ExecuteResult executeJob(Name name, Trigger trigger, Status triggerStatus, Job.Action action,
+						boolean force, boolean queue) {
+					// a maximum of 0 or less does not limit executions (as the limits are shown)
+					long max = license.getMaxExecutions();
+					if (action == Job.Action.START && max > 0
+							&& Hazelcast.getLicenseLimitsServerExecutions(hazelcast).get() >= max) {
+						JobStatusManager.getInstance(hazelcast).setMissed(name,
+								Localise.format("Cannot start - the licence allows %d executions", max),
+								trigger, false);
+						return ExecuteResult.FAILED;
+					}
+					ExecuteResult result = super.executeJob(name, trigger, triggerStatus, action, force, queue);
+					if (result == ExecuteResult.STARTED)
+						Hazelcast.getLicenseLimitsServerExecutions(hazelcast).incrementAndGet();
+					return result;
+				}
+			};
 			jobStatusManager = JobStatusManager.getInstance(hazelcast);
 			try {
 				jobStatusManager.reloadService();
@@ -377,13 +401,24 @@ public class Server implements Program.SignalHandler {
 		if (!Hazelcast.getACLHostMap(hazelcast).containsKey(Role.ADMIN_NAME)) {
 			Hazelcast.getACLHostMap(hazelcast).put(Role.ADMIN_NAME, new HostACL(Role.ADMIN_NAME, "*@*"));
 		}
+		// each user the user service makes (through a client or at the console's sign-up) gets every
+		// permission on its own home group (melrelix.user.home), so it works there and nowhere else
+		HazelcastInstance instance = hazelcast;
+		Hazelcast.getUserMap(hazelcast).addEntryListener((EntryAddedListener<String, User>) event -> {
+			Name home = event.getValue().getHome();
+			if (home != null && !home.isRoot()) {
+				Hazelcast.getACLMap(instance).put(home, new ACL(home, event.getKey(), ACL.Permission.values()));
+				Groups.add(instance, Hazelcast.getACLGroupMap(instance), home);
+			}
+		}, true);
 		if (userService == null) {
 			Localise.logWarn(logger, "No user service configured, no user can be authenticated");
 			return;
 		}
 		String name = (String) Configs.get(ADMIN_USER);
 		if (!userService.isUser(name)) {
-			User admin = new User(name, Localise.format("Administrator"));
+			// the administrator's home is the root group, where its role has every permission
+			User admin = new User(name, Localise.format("Administrator")).setHome(Name.ROOT);
 			admin.addRole(Role.ADMIN_NAME);
 			userService.createUser(admin, Configs.getPassword(ADMIN_PASSWORD));
 			Localise.logInfo(logger, "Created user %1$s with role %2$s", name, Role.ADMIN_NAME);

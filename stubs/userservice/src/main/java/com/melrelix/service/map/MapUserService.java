@@ -77,10 +77,14 @@ public class MapUserService extends UserService {
 		return Hazelcast.getRoleMap(hazelcast);
 	}
 
+	/**
+	 * A DISABLED user is refused; an UNVERIFIED or EXPIRED one with the right password (for a new
+	 * user, the validation code) gets in, for the console to ask for a new password.
+	 */
 	@Override
 	public User authenticateUser(String name, String password) throws ServiceException {
 		User user = getExistingUser(name);
-		if (user.getStatus() != User.Status.ENABLED)
+		if (user.getStatus() == User.Status.DISABLED)
 			throw new ServiceException(Localise.format("User %1$s is %2$s", name,
 					user.getStatus().toString().toLowerCase()));
 		if (StringUtils.isNullOrEmpty(password) || !user.validatePassword(password))
