@@ -35,6 +35,8 @@ class AppShell : AppShellConfigurator
         // Print the startup banner when the shell class is loaded
         init
         {
+            // the version comes from the war's manifest, as in the Vaadin 8 console's servlet
+            Program.setMainClass(AppShell::class.java)
             val logger: Logger = LogUtils.getLogger(AppShell::class.java)
             LogUtils.consolePrint(logger, "${Program.getName()} ${Program.getVersion()}")
             LogUtils.consolePrint(logger, Program.getCopyright())

@@ -6,6 +6,7 @@ import com.melrelix.core.Program
 import com.melrelix.core.job.CommandJob
 import com.melrelix.core.job.Job
 import com.melrelix.core.job.Status
+import com.melrelix.core.schedule.RepeatSchedule
 import com.melrelix.messaging.CommandConnection
 import com.melrelix.messaging.Hazelcast
 import com.melrelix.messaging.message.Announcement
@@ -18,6 +19,8 @@ import com.melrelix.web.component.JobFlow
 import com.melrelix.web.component.JobModeField
 import com.melrelix.web.component.JobStatusesField
 import com.melrelix.web.component.OutputField
+import com.melrelix.web.component.PeriodField
+import com.melrelix.web.component.SchedulesField
 import com.melrelix.web.component.ScreenLock
 import com.melrelix.web.component.Text
 import com.melrelix.web.component.UserHostField
@@ -180,6 +183,8 @@ class ConsoleTest {
             assertEquals(listOf(listOf("ExplorerPanel"), listOf("JobPanel", "CalendarPanel", "PropertiesPanel"),
                     listOf("JobOutputPanel", "HistoryPanel", "JobFlowPanel", "TerminalPanel")),
                 desktop.panels.frames.map { frame -> frame.panels.map { it.javaClass.simpleName } })
+            // the reset layout is kept in the cookie at once
+            assertTrue(javaScript().any { it.contains("desktop-layout") && it.contains("\"splitters\":[33,50]") })
 
             // the layout is saved in the cookie when the user logs out
             menu("Logout")
@@ -268,6 +273,22 @@ class ConsoleTest {
         val history = _get<HistoryPanel>()._get<Grid<*>>()
         await { history._size() == 1 }
         assertEquals("Success", history._getFormattedRow(0)[2])
+
+        // F4: a job with a schedule opens read-only, and Edit, a new period and Update save it
+        terminal("job disable $name")
+        terminal("job schedule add $name every 5 minutes")
+        showTree()._select(Name.ROOT)
+        showTree()._select(name)
+        selectTab("Details")
+        val schedules = panel._get<SchedulesField>()
+        await { schedules.value.map { it.repeatPeriod.value } == listOf(5) }
+        panel._get<Button> { text = "Edit" }._click()
+        roundtrip()
+        type(schedules.entries[0].field._get<PeriodField>()._get<TextField>(), "10")
+        panel._get<Button> { text = "Update" }._click()
+        roundtrip()
+        val schedule = Hazelcast.getJobMap(hazelcast)[name]!!.schedules.single() as RepeatSchedule
+        assertEquals(10, schedule.period.value)
     }
 
     // F5
@@ -314,6 +335,13 @@ class ConsoleTest {
         roundtrip()
         val properties = Hazelcast.getPropertyMap(hazelcast)[group].associate { it.name to it.value }
         assertEquals("bypass", properties[Job.Mode.propertyName], properties.toString())
+
+        // the selected properties are deleted from the tree
+        explorerMenu()._click(explorerButton("Delete"))
+        roundtrip()
+        _get<ConfirmDialog>().confirmButton._click()
+        roundtrip()
+        assertTrue(Hazelcast.getPropertyMap(hazelcast)[group].isEmpty())
     }
 
     // F7

@@ -51,7 +51,9 @@ class ScheduleEditor : BaseField<ScheduleBean>() {
             }
             typeEditor[type] = editor
             editor.isVisible = type == lastType
-            editor.addValueChangeListener { updateValue() }
+            // no value from the editors while read-only: a read-only field sets its old value back,
+            // which would call updateType and this again
+            editor.addValueChangeListener { if (!isReadOnly) updateValue() }
         }
     }
     
@@ -68,7 +70,7 @@ class ScheduleEditor : BaseField<ScheduleBean>() {
             typeEditor[activeType]?.isVisible = false
             activeType = typeField.value
             typeEditor[activeType]?.isVisible = true
-            updateValue()
+            if (!isReadOnly) updateValue()
         }
     }
     

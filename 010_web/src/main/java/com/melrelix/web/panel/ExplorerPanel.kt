@@ -367,16 +367,16 @@ class ExplorerPanel : AbstractPanel("Jobs/Calendars", Icon.HOME, Intl.format("No
                         Intl.format("Duplicate %1\$s %2\$s", type.name.lowercase(), name)
                     )
 
-                    // A job can be deleted only when it is disabled, and a calendar only when its
-                    // job list is present and empty. Every other type, and any name missing from
-                    // these maps, leaves delete disabled.
+                    // A job can be deleted only when it is disabled, a calendar only when its job
+                    // list is present and empty, and properties always (all with write permission).
+                    // Every other type, and any name missing from these maps, leaves delete disabled.
                     deleteButton.isEnabled = canDelete(name)
                             && if (type == Type.JOB) {
                         jobs[name]?.isDisabled ?: false
                     } else if (type == Type.CALENDAR) {
                         calendarJobs[name]?.isEmpty() ?: false
                     } else {
-                        false
+                        type == Type.PROPERTY
                     }
                     if (deleteButton.isEnabled) {
                         if (type != Type.PROPERTY) {

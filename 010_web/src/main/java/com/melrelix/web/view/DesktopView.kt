@@ -368,6 +368,8 @@ class DesktopView : Div(), BeforeEnterObserver, NameData.SelectListener {
 	private fun restoreState() {
 		defaultState?.let {
 			loadState(it)
+			// after loadState's access, so the cookie holds the default layout
+			UI.getCurrent().access { saveState() }
 		}
 	}
 
