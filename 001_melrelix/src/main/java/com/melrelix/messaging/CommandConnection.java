@@ -15,6 +15,7 @@ import com.melrelix.messaging.message.ConnectionAuthenticate;
 import com.melrelix.messaging.message.ResultMessage;
 import com.melrelix.messaging.message.UserQuery;
 import com.melrelix.messaging.message.UserRefresh;
+import com.hazelcast.client.HazelcastClientNotActiveException;
 import com.hazelcast.core.IQueue;
 
 import java.util.Collection;
@@ -79,9 +80,13 @@ public class CommandConnection extends Connection {
 			connectionListener.closed(null);
 		}
 		// The per-client receive queue is destroyed only while still connected, and only once,
-		// because the field is set to null afterwards.
+		// because the field is set to null afterwards. A client that lost the cluster cannot
+		// destroy it and is shutting down anyway.
 		if (isConnected() && this.receiveQueue != null) {
-			this.receiveQueue.destroy();
+			try {
+				this.receiveQueue.destroy();
+			} catch (HazelcastClientNotActiveException e) {
+			}
 			this.receiveQueue = null;
 		}
 		super.close();

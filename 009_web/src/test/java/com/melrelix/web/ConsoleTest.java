@@ -18,6 +18,7 @@ import com.melrelix.core.job.Condition;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.job.Status;
 import com.melrelix.messaging.CommandConnection;
+import com.melrelix.messaging.Connection;
 import com.melrelix.messaging.Hazelcast;
 import com.melrelix.messaging.message.Announcement;
 import com.melrelix.messaging.message.CommandMessage;
@@ -397,7 +398,10 @@ class ConsoleTest {
 		assertEquals(List.of(JobFlowPanel.class, JobOutputPanel.class), classes(right));
 		assertTrue(middle.getSelectedTab() instanceof JobPanel);
 
-		// Ctrl+T selects the terminal, and logging out keeps the layout in a cookie
+		// Ctrl+T selects the terminal, and logging out keeps the layout and the selected name in a cookie
+		addJob(Tab.get(desktop, "connection"), "/w2/kept", "true");
+		((NameData) Tab.get(Tab.get(desktop, "namePanel"), "data")).select(Name.parse("/w2/kept"));
+		tab.flush();
 		shortcut(desktop, "Terminal");
 		assertTrue(middle.getSelectedTab() instanceof TerminalPanel);
 		tab.ui.getPage().getJavaScript().retrievePendingRpcCalls();
@@ -412,7 +416,12 @@ class ConsoleTest {
 		}
 		assertNotNull(cookie, "no layout cookie written");
 		assertTrue(StringUtils.fromBase64(cookie.group(2)).contains("\"selected\":\"terminal\""));
+		assertTrue(StringUtils.fromBase64(cookie.group(2)).contains("/w2/kept"));
 		tab.close();
+		// a kept name deleted meanwhile (its group with it) still gives the whole desktop
+		CommandConnection other = new CommandConnection("admin", "admin", Connection.Type.COMMAND, null);
+		assertTrue(other.sendReceive(new JobCommand(Name.parse("/w2/kept"), JobCommand.Action.DELETE)).getResult().wasSuccess());
+		other.close();
 		desktop = desktop("/", new Cookie(cookie.group(1), cookie.group(2)));
 		assertTrue(((DDTabSheet) Tab.get(desktop, "sheet2")).getSelectedTab() instanceof TerminalPanel);
 
@@ -636,7 +645,7 @@ class ConsoleTest {
 		assertEquals(CalendarCommand.Action.REFRESH, last(CalendarCommand.class).getAction());
 		assertTrue(sent.size() > replies);
 		List<String> shown = tab.notifications();
-		assertFalse(shown.stream().anyMatch(n -> n.startsWith("Could not")), shown.toString());
+		assertFalse(shown.stream().anyMatch(n -> n.startsWith("Could not") || n.contains("unsaved")), shown.toString());
 	}
 
 	// W6

@@ -434,10 +434,10 @@ public class NameData
 			else
 			{
 				// If the name no longer exists, selection falls back to the nearest ancestor that
-				// is still a group.
-				while (!isGroup(group))
+				// is still a group, or to ROOT.
+				while (!group.isRoot() && !isGroup(group))
 				{
-					group=group.getGroup();
+					group=group.isRootGroup()?Name.ROOT:group.getGroup();
 				}
 				tree.select(group);
 			}
@@ -652,9 +652,15 @@ public class NameData
 				if (tree.isExpanded(parent))
 					refresh=true;
 			}
+			// The tree leaves an empty root collapsed (at login, or once emptied), so a top-level
+			// name added under it expands it.
+			if (!refresh && !selectSibling && parent.isRoot() && (node==null || node.children.isEmpty()))
+			{
+				VaadinUtils.update(ui, ()->tree.expand(Name.ROOT));
+			}
 			if (refresh)
 			{
-				refreshAll();
+				NameData.this.refreshAll();
 				// When removing, the preceding sibling in the old child list is selected, or the
 				// following one if the removed name was first. If there is no sibling, the parent
 				// is selected. The old node is still needed here, which is why it is taken from
@@ -712,7 +718,7 @@ public class NameData
 			{
 				if (tree.isExpanded(parent))
 				{
-					refreshItem(child);
+					NameData.this.refreshItem(child);
 				}
 			}
 		}

@@ -157,7 +157,7 @@ public class CalendarPanel extends AbstractPanel implements FormManager.ActionLi
 	public void attach() {
 		
 		super.attach();
-		sections.show(statusTab);
+		sections.show(detailsField.getSelectedTab());
 	}
 	
 	@Override
@@ -363,6 +363,9 @@ public class CalendarPanel extends AbstractPanel implements FormManager.ActionLi
 				command = new CalendarCommand(calendar.getName(), CalendarCommand.Action.DELETE);
 				result = executeCommand(command, false).getResult();
 			}
+			if (result.wasSuccess()) {
+				form.update();
+			}
 			break;
 		case CANCEL:
 			form.set(FormManager.Mode.CREATE, true);
@@ -386,10 +389,10 @@ public class CalendarPanel extends AbstractPanel implements FormManager.ActionLi
 		if (result.wasSuccess()) {
 			form.setStale(false);
 			// The 100 ms delay lets the cluster map change arrive before the selection moves to
-			// the saved name.
+			// the saved name, which is taken now because the old name's removal clears the form.
+			Name name = nameField.getName();
 			VaadinUtils.update(getUI(), () -> {
 				form.set(FormManager.Mode.EDIT, true);
-				Name name = nameField.getName();
 				if (!name.equals(data.getSelected())) {
 					data.select(name);
 				}
