@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.map.listener.EntryUpdatedListener;
 import com.melrelix.core.InetSocketAddress;
 import com.melrelix.core.License;
 import com.melrelix.core.Name;
@@ -168,12 +169,21 @@ class CommandExecutorTest {
 		assertTrue(run(2, "job add /c3/hello").contains("already exists"));
 		assertTrue(run(2, "job type /c3/hello").contains("Unsupported argument"));
 
-		run(0, "job copy /c3/hello /c3/copy");
-		run(0, "job type /c3/copy sql");
-		assertEquals(Job.Type.SQL, Hazelcast.getJobMap(hazelcast).get(Name.parse("/c3/copy")).getType());
-		assertTrue(run(0, "job show /c3/copy").contains("SQL"));
-		run(0, "job delete /c3/copy");
-		assertNull(Hazelcast.getJobMap(hazelcast).get(Name.parse("/c3/copy")));
+		run(0, "job copy /c3/hello /c3/sub/copy");
+		run(0, "job type /c3/sub/copy sql");
+		assertEquals(Job.Type.SQL, Hazelcast.getJobMap(hazelcast).get(Name.parse("/c3/sub/copy")).getType());
+		assertTrue(run(0, "job show /c3/sub/copy").contains("SQL"));
+		// the delete sends no status update for the job it removes, and its emptied group leaves the tree
+		List<Name> updated = new CopyOnWriteArrayList<>();
+		Hazelcast.getJobStatusMap(hazelcast).addEntryListener(
+				(EntryUpdatedListener<Name, Status>) event -> updated.add(event.getKey()), false);
+		run(0, "job delete /c3/sub/copy");
+		assertNull(Hazelcast.getJobMap(hazelcast).get(Name.parse("/c3/sub/copy")));
+		assertFalse(Hazelcast.getGroupTreeMap(hazelcast).containsEntry(Name.parse("/c3"), Name.parse("/c3/sub")));
+		assertTrue(Hazelcast.getGroupTreeMap(hazelcast).containsEntry(Name.ROOT, Name.parse("/c3")));
+		assertTrue(run(-1, "ls /c3/sub").contains("not a group"));
+		sleep();
+		assertFalse(updated.contains(Name.parse("/c3/sub/copy")), updated.toString());
 	}
 
 	// C4
@@ -282,7 +292,8 @@ class CommandExecutorTest {
 		commandJob("/c8/job", "true");
 		run(0, "job calendar set /c8/job /c8/work");
 		assertTrue(run(0, "calendar jobs /c8/work").contains("/c8/job"));
-		assertTrue(run(2, "icalendar delete " + uri).contains("used by /c8/work"));
+		// found by the URI as given too
+		assertTrue(run(2, "icalendar delete " + ics.toUri()).contains("used by /c8/work"));
 		run(0, "calendar copy /c8/work /c8/copy");
 		run(0, "calendar delete /c8/copy");
 		assertNull(Hazelcast.getCalendarMap(hazelcast).get(Name.parse("/c8/copy")));
@@ -415,6 +426,21 @@ class CommandExecutorTest {
 		} finally {
 			server.setLicense(evaluation);
 		}
+
+		// and against a licensed user whose home the job is in, up to its licence's maximum, until reset
+		awaitStatus(Name.parse("/c14/job"), Status::isInactive);
+		User owner = new User("c14user", "C14 User").setHome(Name.parse("/c14"));
+		owner.setLicense(new License(License.Type.USER, new java.util.Date(System.currentTimeMillis() + 86400000L))
+				.addProperty(License.MAX_EXECUTIONS, 1));
+		Hazelcast.getUserMap(hazelcast).put("c14user", owner);
+		assertTrue(run(2, "user limits reset c14none").contains("No limits for user c14none"));
+		run(0, "job start /c14/job");
+		awaitStatus(Name.parse("/c14/job"), Status::isInactive);
+		assertTrue(run(0, "user limits c14user").matches("(?s).*maxExecutions\\s+1/1.*"));
+		assertTrue(run(2, "job start /c14/job").contains("could not be executed"));
+		run(0, "user limits reset c14user");
+		assertTrue(run(0, "user limits c14user").matches("(?s).*maxExecutions\\s+0/1.*"));
+		run(0, "job start /c14/job");
 	}
 
 	// C15

@@ -12,6 +12,7 @@ import com.melrelix.core.Name;
 import com.melrelix.core.Program;
 import com.melrelix.core.ServiceException;
 import com.melrelix.core.job.CommandJob;
+import com.melrelix.core.security.ACL;
 import com.melrelix.core.user.User;
 import com.melrelix.core.user.UserService;
 import com.melrelix.messaging.CommandConnection;
@@ -268,6 +269,9 @@ class CloudModeTest {
 		assertEquals(5, ((LimitQuery.Response) connection.sendReceive(new LimitQuery(LimitQuery.Type.USER))).getLimit().getJobs());
 		assertFalse(connection.sendReceive(new JobCommand(new CommandJob(Name.parse("/cy")), JobCommand.Action.CREATE))
 				.getResult().wasSuccess());
+		// it reads the groups above its home, so the console's tree reaches it
+		assertTrue(connection.hasPermission(Name.ROOT, ACL.Permission.READ)
+				&& connection.hasPermission(user.getHome().getGroup(), ACL.Permission.READ));
 	}
 
 	@Test

@@ -725,12 +725,13 @@ public final class ClusterHandlers {
 		if (!request.isAdmin())
 			return notAdmin(request);
 		String name = userName(request, request.message.getUserName());
-		IMap<String, Limit> limits = Hazelcast.getLicenseLimits(request.getHazelcast());
-		Limit limit = limits.get(name);
-		if (limit == null)
+		// as the user limits answer, a user without a licence of its own has no limits
+		UserService service = request.server.getUserService();
+		User user = service != null ? service.getUser(name) : null;
+		if (user == null || user.getLicense() == null)
 			return fail("No limits for user %s", name);
-		limits.set(name, new Limit(limit.getCalendars(), limit.getMaxCalendars(), limit.getJobs(), limit.getMaxJobs(), 0,
-				limit.getMaxExecutions(), System.currentTimeMillis()));
+		Hazelcast.getLicenseLimits(request.getHazelcast()).set(name,
+				new Limit(0, 0, 0, 0, 0, user.getLicense().getMaxExecutions(), System.currentTimeMillis()));
 		return new Result(true, Localise.format("Limits reset for user %s", name));
 	}
 

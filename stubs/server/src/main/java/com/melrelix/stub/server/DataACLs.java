@@ -103,7 +103,7 @@ final class DataACLs {
 		Collection<ACL> current = acls.get(name);
 		if (!name.isRoot()) {
 			if (current.isEmpty())
-				Groups.remove(Hazelcast.getACLGroupMap(hazelcast), name);
+				Groups.remove(hazelcast, Hazelcast.getACLGroupMap(hazelcast), name);
 			else
 				Groups.add(hazelcast, Hazelcast.getACLGroupMap(hazelcast), name);
 		}

@@ -162,7 +162,7 @@ final class DataCalendars {
 			calendars.remove(name);
 			for (URI uri : old.getCalendars())
 				users.remove(uri, name);
-			Groups.remove(Hazelcast.getCalendarGroupMap(hazelcast), name);
+			Groups.remove(hazelcast, Hazelcast.getCalendarGroupMap(hazelcast), name);
 			Hazelcast.getCalendarInstanceMap(hazelcast).remove(name);
 			Hazelcast.getLicenseLimitsServerCalendars(hazelcast).set(calendars.size());
 			History.record(request, "cal", name, Change.Action.REMOVED, null);
@@ -291,7 +291,8 @@ final class DataCalendars {
 		if (!request.hasPermission(Calendar.ALL_CALENDARS, ACL.Permission.WRITE))
 			return DataHandlers.denied(ACL.Permission.WRITE, Calendar.ALL_CALENDARS);
 		IMap<URI, ICalendarData> icalendars = getICalendars(hazelcast);
-		URI uri = command.getURI();
+		URI uri = command.getAction() == ICalendarCommand.Action.CREATE ? command.getURI()
+				: keyOf(icalendars, command.getURI());
 		switch (command.getAction()) {
 		case CREATE: {
 			if (icalendars.containsKey(uri))
@@ -332,6 +333,20 @@ final class DataCalendars {
 		}
 		default:
 			return new Result(false, Localise.format("Unknown iCalendar action %s", command.getAction()));
+		}
+	}
+
+	/**
+	 * @return the URI an iCalendar is kept by: as given when it is kept so, else a file's as the
+	 *         loader normalises it (as icalendar add keeps it), or as given if it cannot be read
+	 */
+	private static URI keyOf(IMap<URI, ICalendarData> icalendars, URI uri) {
+		if (icalendars.containsKey(uri) || !"file".equals(uri.getScheme()))
+			return uri;
+		try {
+			return new ICalendarData(uri).getURI();
+		} catch (Exception e) {
+			return uri;
 		}
 	}
 

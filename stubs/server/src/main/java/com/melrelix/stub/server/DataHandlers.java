@@ -175,7 +175,7 @@ public final class DataHandlers {
 			properties.put(group, property);
 		if (!group.isRoot()) {
 			if (current.isEmpty())
-				Groups.remove(Hazelcast.getPropertyGroupMap(hazelcast), group);
+				Groups.remove(hazelcast, Hazelcast.getPropertyGroupMap(hazelcast), group);
 			else
 				Groups.add(hazelcast, Hazelcast.getPropertyGroupMap(hazelcast), group);
 		}

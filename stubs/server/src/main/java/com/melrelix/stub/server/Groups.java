@@ -9,6 +9,7 @@ import com.melrelix.core.Name;
 import com.melrelix.messaging.Hazelcast;
 
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Keeps the group tree (group → sub-groups) and a kind's group map (group → member names) in step
@@ -35,10 +36,22 @@ public final class Groups {
 	}
 
 	/**
-	 * Removes a name from its group.
+	 * Removes a name from its group; a group left with no name of any kind and no sub-group leaves
+	 * the tree, and so does each group above it left empty by that. The root stays.
 	 */
-	public static void remove(MultiMap<Name, Name> groups, Name name) {
-		groups.remove(name.getGroup() != null ? name.getGroup() : Name.ROOT, name);
+	public static void remove(HazelcastInstance hazelcast, MultiMap<Name, Name> groups, Name name) {
+		groups.remove(parent(name), name);
+		MultiMap<Name, Name> tree = Hazelcast.getGroupTreeMap(hazelcast);
+		List<MultiMap<Name, Name>> kinds = List.of(tree, Hazelcast.getJobGroupMap(hazelcast),
+				Hazelcast.getCalendarGroupMap(hazelcast), Hazelcast.getPropertyGroupMap(hazelcast),
+				Hazelcast.getACLGroupMap(hazelcast));
+		for (Name group = parent(name); !group.isRoot() && isEmpty(kinds, group); group = parent(group)) {
+			tree.remove(parent(group), group);
+		}
+	}
+
+	private static boolean isEmpty(List<MultiMap<Name, Name>> kinds, Name group) {
+		return kinds.stream().noneMatch(kind -> kind.containsKey(group));
 	}
 
 	/**

@@ -166,9 +166,10 @@ public final class JobHandlers {
 		if (old == null)
 			return notFound(name);
 
-		request.server.getJobManager().unschedule(name);
+		// gone from the map first, so unscheduling sends no status update for it
 		jobs.remove(name);
-		Groups.remove(Hazelcast.getJobGroupMap(hazelcast), name);
+		request.server.getJobManager().unschedule(name);
+		Groups.remove(hazelcast, Hazelcast.getJobGroupMap(hazelcast), name);
 		if (old.hasCalendar())
 			Hazelcast.getCalendarJobMap(hazelcast).remove(old.getCalendar(), name);
 		JobListenerManager.getInstance(hazelcast).remove(name);

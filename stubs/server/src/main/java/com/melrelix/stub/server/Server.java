@@ -17,6 +17,7 @@ import com.melrelix.agent.service.CommandService;
 import com.melrelix.core.Configs;
 import com.melrelix.core.InetSocketAddress;
 import com.melrelix.core.License;
+import com.melrelix.core.Limit;
 import com.melrelix.core.Localise;
 import com.melrelix.core.LogUtils;
 import com.melrelix.core.Name;
@@ -208,7 +209,9 @@ public class Server implements Program.SignalHandler {
 
 			// The job manager gives itself to the instance's JobStatusManager. Each start it makes
 			// (asked for, scheduled or a job flow's) counts as an execution since the limits epoch,
-			// and a start past the licence's maximum executions is refused.
+			// and against each user with a licence of its own whose home the job is in (in the
+			// licence limits map, from its counter's reset); a start past the server's licence's
+			// maximum executions, or such a user's, is refused.
 			Hazelcast.getLimitsLogEpoch(hazelcast).set(System.currentTimeMillis());
 			jobManager = new JobManager(hazelcast) {
 				@Override
@@ -216,6 +219,7 @@ public class Server implements Program.SignalHandler {
 						boolean force, boolean queue) {
 					// a maximum of 0 or less does not limit executions (as the limits are shown)
 					long max = license.getMaxExecutions();
+					List<User> owners = action == Job.Action.START ? getOwners(name) : List.of();
 					if (action == Job.Action.START && max > 0
 							&& Hazelcast.getLicenseLimitsServerExecutions(hazelcast).get() >= max) {
 						JobStatusManager.getInstance(hazelcast).setMissed(name,
@@ -223,9 +227,21 @@ public class Server implements Program.SignalHandler {
 								trigger, false);
 						return ExecuteResult.FAILED;
 					}
+					for (User owner : owners) {
+						long own = owner.getLicense().getMaxExecutions();
+						Limit kept = Hazelcast.getLicenseLimits(hazelcast).get(owner.getName());
+						if (own > 0 && kept != null && kept.getExecutions() >= own) {
+							JobStatusManager.getInstance(hazelcast).setMissed(name,
+									Localise.format("Cannot start - the licence of %1$s allows %2$d executions",
+											owner.getName(), own), trigger, false);
+							return ExecuteResult.FAILED;
+						}
+					}
 					ExecuteResult result = super.executeJob(name, trigger, triggerStatus, action, force, queue);
-					if (result == ExecuteResult.STARTED)
+					if (result == ExecuteResult.STARTED) {
 						Hazelcast.getLicenseLimitsServerExecutions(hazelcast).incrementAndGet();
+						owners.forEach(Server.this::countExecution);
+					}
 					return result;
 				}
 			};
@@ -402,13 +418,19 @@ public class Server implements Program.SignalHandler {
 			Hazelcast.getACLHostMap(hazelcast).put(Role.ADMIN_NAME, new HostACL(Role.ADMIN_NAME, "*@*"));
 		}
 		// each user the user service makes (through a client or at the console's sign-up) gets every
-		// permission on its own home group (melrelix.user.home), so it works there and nowhere else
+		// permission on its own home group (melrelix.user.home), so it works there, and read on each
+		// group above it (e.g. / and /home), so the consoles' trees reach it
 		HazelcastInstance instance = hazelcast;
 		Hazelcast.getUserMap(hazelcast).addEntryListener((EntryAddedListener<String, User>) event -> {
 			Name home = event.getValue().getHome();
 			if (home != null && !home.isRoot()) {
 				Hazelcast.getACLMap(instance).put(home, new ACL(home, event.getKey(), ACL.Permission.values()));
 				Groups.add(instance, Hazelcast.getACLGroupMap(instance), home);
+				for (Name group = home.getGroup(); group != null; group = group.getGroup()) {
+					Hazelcast.getACLMap(instance).put(group, new ACL(group, event.getKey(), ACL.Permission.READ));
+					Groups.add(instance, Hazelcast.getACLGroupMap(instance), group);
+				}
+				Hazelcast.getACLMap(instance).put(Name.ROOT, new ACL(Name.ROOT, event.getKey(), ACL.Permission.READ));
 			}
 		}, true);
 		if (userService == null) {
@@ -422,6 +444,36 @@ public class Server implements Program.SignalHandler {
 			admin.addRole(Role.ADMIN_NAME);
 			userService.createUser(admin, Configs.getPassword(ADMIN_PASSWORD));
 			Localise.logInfo(logger, "Created user %1$s with role %2$s", name, Role.ADMIN_NAME);
+		}
+	}
+
+	/**
+	 * @return the users with a licence of their own whose home group a job is in
+	 */
+	private List<User> getOwners(Name name) {
+		List<User> owners = new ArrayList<>();
+		for (User user : Hazelcast.getUserMap(hazelcast).values()) {
+			if (user.getLicense() != null && user.getHome() != null && user.getHome().contains(name))
+				owners.add(user);
+		}
+		return owners;
+	}
+
+	/**
+	 * Counts an execution against a user in the licence limits map; its first is counted from the
+	 * limits epoch, until user limits reset starts a new one.
+	 */
+	private void countExecution(User owner) {
+		IMap<String, Limit> limits = Hazelcast.getLicenseLimits(hazelcast);
+		String name = owner.getName();
+		limits.lock(name);
+		try {
+			Limit kept = limits.get(name);
+			limits.set(name, new Limit(0, 0, 0, 0, kept != null ? kept.getExecutions() + 1 : 1,
+					owner.getLicense().getMaxExecutions(),
+					kept != null ? kept.getExecutionsEpoch() : Hazelcast.getLimitsLogEpoch(hazelcast).get()));
+		} finally {
+			limits.unlock(name);
 		}
 	}
 
