@@ -116,6 +116,8 @@ public enum Day {
 				if (day == start) {
 					started = true;
 					days.add(day);
+					if (day == end)
+						break;
 				}
 			} else {
 				days.add(day);
