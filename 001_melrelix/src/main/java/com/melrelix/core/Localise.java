@@ -37,7 +37,7 @@ public class Localise
   }
   
   /*----------------------------------------------------------------------------------------------------------------*/
-  public static void addBundle(String bundleName)
+  public static synchronized void addBundle(String bundleName)
   {
     // The set ignores a repeat name, so each bundle is loaded at most once per locale.
     if (bundleNames.add(bundleName))
@@ -52,7 +52,7 @@ public class Localise
   }
 
   /*----------------------------------------------------------------------------------------------------------------*/
-  public static String format(String format)
+  public static synchronized String format(String format)
   {
     // Bundles are cached per locale, so each thread looks up with its own locale but threads share
     // the cached translations.
