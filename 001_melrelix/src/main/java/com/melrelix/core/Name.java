@@ -109,10 +109,10 @@ public class Name implements Message<Name>, Comparable<Name>, PartitionAware<Str
   private void init(URI context, String spec) throws URISyntaxException
   {
     // A spec starting with "..." is rooted at this thread's root; for example, with root /a,
-    // ".../b" becomes "/a/b".
+    // ".../b" becomes "/a/b", and with root / it becomes "/b".
     if (spec.startsWith(THREAD_ROOT))
     {
-      spec = spec.replaceFirst(THREAD_ROOT,threadRoot.get());
+      spec = spec.replaceFirst(THREAD_ROOT,threadRoot.get().equals(SEPARATOR) ? "" : threadRoot.get());
     }
     try
     {
@@ -286,6 +286,10 @@ public class Name implements Message<Name>, Comparable<Name>, PartitionAware<Str
       {
         i = -1;
       }
+    }
+    else
+    {
+      i = -1;
     }
     return i >= 0 ? Name.parse(path.substring(0,i)) : null;
   }
