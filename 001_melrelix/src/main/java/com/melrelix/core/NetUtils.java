@@ -121,9 +121,9 @@ public class NetUtils {
 	}
 	
 	public static URI parseURI(String value, String oldScheme, String newScheme) {
-		// String.replace changes every occurrence of oldScheme, not only the prefix, e.g.
-		// oldScheme "a" turns "a:banana" into "b:bbnbnb" for newScheme "b".
-		return parseURI(value.startsWith(oldScheme + ":")?value.replace(oldScheme, newScheme):value);
+		// Only the leading oldScheme is changed, e.g. oldScheme "a" turns "a:banana" into
+		// "b:banana" for newScheme "b".
+		return parseURI(value.startsWith(oldScheme + ":")?newScheme + value.substring(oldScheme.length()):value);
 	}
 	
 	public static String getHost(URI url) {
