@@ -534,9 +534,9 @@ public class Program
   }
 
   /**
-   * An exact match on the upper-cased name is tried first, for example "Linux" becomes LINUX. If
-   * that fails, the first space-delimited token is tried, so "Mac OS X" becomes "MAC", which
-   * matches nothing and yields UNKNOWN.
+   * An exact match on the upper-cased name with spaces removed is tried first, for example "Linux"
+   * becomes LINUX and "Mac OS X" becomes MACOSX. If that fails, the first space-delimited token is
+   * tried, and a name matching neither yields UNKNOWN.
    */
   public static OS getOs(String osName)
   {
@@ -544,7 +544,7 @@ public class Program
     {
       // A null osName throws NullPointerException here, and that exception is not caught by the
       // handlers below.
-      return OS.valueOf(StringUtils.strip(osName.toUpperCase(), " "));
+      return OS.valueOf(StringUtils.strip(osName.toUpperCase(), " ").replace(" ", ""));
     }
     catch (IllegalArgumentException e)
     {
@@ -833,8 +833,17 @@ public class Program
   {
     ClassLoader cl = ClassLoader.getSystemClassLoader();
 
-    // This cast assumes the system class loader is a URLClassLoader, which is not the case on
-    // every Java runtime.
+    // The system class loader is not a URLClassLoader on every Java runtime, so the class path
+    // property is used in that case.
+    if (!(cl instanceof URLClassLoader))
+    {
+      for (String path : System.getProperty("java.class.path").split(File.pathSeparator))
+      {
+        System.out.println(path);
+      }
+      return;
+    }
+
     URL[] urls = ((URLClassLoader)cl).getURLs();
 
     for(URL url: urls)
