@@ -12,6 +12,7 @@ import java.net.URISyntaxException;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.Logger;
@@ -716,8 +717,18 @@ public class Property implements Comparable<Property>, Message<Property>, Persis
 			return false;
 		}
 		// Equality ignores group and passes no default type, so properties with the same fields in
-		// different groups are equal; hashCode is not overridden here.
+		// different groups are equal; hashCode uses the same fields.
 		return compareTo((Property) obj, null) == 0;
+	}
+
+	/**
+	 * Gets a hash code consistent with {@link #equals(Object)}.
+	 * 
+	 * @return Hash code.
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(name, value, secret, type);
 	}
 
 	/**
