@@ -246,9 +246,19 @@ public class Role implements Cloneable, Comparable<Role>, Message<Role>, JSON<Ro
 		if (!(obj instanceof Role)) {
 			return false;
 		}
-		// Equality is by name only; description and readOnly are ignored, and hashCode is not
-		// overridden here.
+		// Equality is by name only; description and readOnly are ignored, and hashCode uses the
+		// name alone to match.
 		return compareTo((Role) obj) == 0;
+	}
+
+	/**
+	 * Gets a hash code consistent with equals, based on the role name.
+	 *
+	 * @return Hash code.
+	 */
+	@Override
+	public int hashCode() {
+		return (name != null) ? name.hashCode() : 0;
 	}
 
 	/**
