@@ -221,8 +221,10 @@ public abstract class Service {
 	 */
 	public boolean disconnect() {
 		if (connecting != null) {
-			if (connecting.disconnect())
+			if (connecting.disconnect()) {
 				connected = 0;
+				connecting = null;
+			}
 		} else {
 			connected = 0;
 		}
