@@ -23,6 +23,8 @@ public class StringUtils {
 
 	static final Logger logger = LogUtils.getLogger(StringUtils.class);
 
+	private static BufferedReader stdinReader;
+
 	/**
 	 * Arguments alternate key, value. An odd count maps the last key to null, e.g. ("a","1","b")
 	 * gives {a=1, b=null}. A repeated key keeps its last value.
@@ -48,8 +50,11 @@ public class StringUtils {
 		if (prompt != null && prompt.length() > 0)
 			System.out.print(prompt);
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-			return reader.readLine();
+			synchronized (StringUtils.class) {
+				if (stdinReader == null)
+					stdinReader = new BufferedReader(new InputStreamReader(System.in));
+				return stdinReader.readLine();
+			}
 		} catch (IOException e) {
 			Localise.logError(logger, e,
 							  "Unexpected exception reading System.in - %1$s",
@@ -406,6 +411,10 @@ public class StringUtils {
 		int i = 0;
 		while (i < tokens.length) {
 			String token = tokens[i];
+			if (token.isEmpty()) {
+				i++;
+				continue;
+			}
 			char quote = token.charAt(0);
 			if (quote == '\'' || quote == '"') {
 				if (token.charAt(token.length() - 1) == quote) {
