@@ -193,11 +193,28 @@ public class TableFormatter implements Iterable<String>
 			// everything after the header is removed.
 			for (int row = 1; rows.size() > row; )
 				rows.remove(row);
+
+			// Restore the header widths and line count
+			lines = 0;
+			if (!rows.isEmpty())
+			{
+				List<Cell> header = rows.get(0);
+				int headerLines = 1;
+				for (int column = 0; column < header.size(); column++)
+				{
+					Cell cell = header.get(column);
+					setWidth(column, cell.getWidth());
+					if (cell.getLineCount() > headerLines)
+						headerLines = cell.getLineCount();
+				}
+				lines = headerLines;
+			}
 		}
 		else
 		{
 			// No header, so remove all rows
 			rows.clear();
+			lines = 0;
 		}
 
 		return this;
