@@ -428,7 +428,7 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
             try {
                 // Separators become "/" so the URI is valid on Windows, where File.separator is a
                 // backslash.
-                return new URI(scheme + ":" + file.getPath().replace(File.separator, "/"));
+                return new URI(scheme, file.getPath().replace(File.separator, "/"), null);
             } catch (Exception e) {
                 Localise.logError(logger, "Problem prepending root directory to calendar path");
                 throw new CalendarException("Invalid calendar path: " + uri);
@@ -546,8 +546,14 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
             lastModified = connection.getLastModified();
             // A zero Last-Modified means unknown, so the content is fetched and compared by bytes
             // below. A value no later than the stored time skips the download.
-            if (lastModified > 0 && lastModified <= this.modified)
+            if (lastModified > 0 && lastModified <= this.modified) {
+                try {
+                    connection.getInputStream().close();
+                } catch (IOException e) {
+                    Localise.logError(logger, e, "Could not close URL %1$s", uri);
+                }
                 return false;
+            }
         } catch (Exception e) {
             Localise.logError(logger, e, "Could not get calendar %1$s", uri);
             throw new CalendarException(e.getMessage());
