@@ -86,6 +86,7 @@ public class ImportIO extends AbstractIO
     * changes holds the full planned list.
     */
    private List<Change> changed = new ArrayList<>();
+   private Set<Job> disabled = new HashSet<>();
 
    private MultiMapClone<Name, Name> calendarJobs = null;
    private Set<Name> calendarsIn = new HashSet<>();
@@ -563,16 +564,16 @@ public class ImportIO extends AbstractIO
    }
 
    /**
-    * This reads only while ready() reports buffered data, so a stream that has not yet delivered
-    * everything can be cut short. Every line, including the last, gets a "\n" appended.
+    * This reads until the end of the stream. Every line, including the last, gets a "\n" appended.
     */
    private String readFile(InputStream inputStream) throws IOException
    {
       StringBuilder sb = new StringBuilder();
       BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
-      while (in.ready())
+      String line;
+      while ((line = in.readLine()) != null)
       {
-         sb.append(in.readLine());
+         sb.append(line);
          sb.append("\n");
       }
       return sb.toString();
@@ -916,6 +917,17 @@ public class ImportIO extends AbstractIO
          if (!success)
          {
             addError(new Error(change.getDataType(), Error.Type.LOAD, change.getName(), result.getMessage()));
+            Set<Job> pending = new HashSet<>();
+            for (Job job: disabled)
+            {
+               boolean applied = false;
+               for (Change c: changed)
+                  if (c.getDataType() == DataType.JOB && c.getName().equals(job.getName()))
+                     applied = true;
+               if (!applied)
+                  pending.add(job);
+            }
+            reenableJobs(pending);
             // Stop at the first failed change. The changes that succeeded before it are still
             // persisted below.
             break;
@@ -936,7 +948,7 @@ public class ImportIO extends AbstractIO
    private boolean disableJobs(Set<Name> names)
    {
       IMap<Name, Job> jobMap = Hazelcast.getJobMap(getHazelcast());
-      Set<Job> disabled = new HashSet<>();
+      disabled.clear();
       for (Name name: names)
       {
          Job job = jobMap.get(name);
