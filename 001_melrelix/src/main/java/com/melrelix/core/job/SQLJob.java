@@ -209,9 +209,9 @@ public class SQLJob extends AgentJob {
         JSONObject diffs=super.diff(that,showSecrets);
         if (that instanceof SQLJob) {
             SQLJob sThat=(SQLJob)that;
-            // Both jobs must have a URL here, as it is dereferenced without a null check.
-            JSONArray diff=Diff.diff(NetUtils.decodeBraces(url.toString()),
-                    NetUtils.decodeBraces(sThat.url.toString()));
+            // A job without a URL is compared as an empty string.
+            JSONArray diff=Diff.diff(url==null?"":NetUtils.decodeBraces(url.toString()),
+                    sThat.url==null?"":NetUtils.decodeBraces(sThat.url.toString()));
             if (diff.length()>0) diffs.put(JSON_URL,diff);
             diff=Diff.diff(sql,sThat.sql);
             if (diff.length()>0) diffs.put(JSON_SQL,diff);
