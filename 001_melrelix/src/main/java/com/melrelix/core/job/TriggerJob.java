@@ -122,10 +122,21 @@ public class TriggerJob extends Job {
 		final Name name = getName();
 		if (action == Action.START) {
 			setStatus(new Status(name, Status.State.RUNNING));
-			delayed.put(name, executor.schedule(() -> {
-				delayed.remove(name);
-				setStatus(new Status(name, Status.Result.SUCCESS));
-			}, delay.getMilliseconds(), TimeUnit.MILLISECONDS));
+			final ScheduledFuture<?>[] run = new ScheduledFuture<?>[1];
+			synchronized (run) {
+				run[0] = executor.schedule(() -> {
+					synchronized (run) {
+						ScheduledFuture<?> current = delayed.get(name);
+						if (current != null && current != run[0])
+							return;
+						delayed.remove(name, run[0]);
+					}
+					setStatus(new Status(name, Status.Result.SUCCESS));
+				}, delay.getMilliseconds(), TimeUnit.MILLISECONDS);
+				ScheduledFuture<?> previous = delayed.put(name, run[0]);
+				if (previous != null)
+					previous.cancel(false);
+			}
 		}
 		else if (action == Action.KILL) {
 			ScheduledFuture<?> future = delayed.remove(name);
