@@ -141,10 +141,10 @@ public class MonthlySchedule extends Schedule {
 		}
 		else if (last && (day == Day.DAILY || day == Day.WEEKDAY) ) {
 			if (day == Day.DAILY) {
-				// Quartz "L-n" means n days before the last day, so position -3 gives "L-3"; the
+				// Quartz "L-n" means n days before the last day, so position -3 gives "L-2"; the
 				// minus sign comes from the negative position itself.
 				if (position < -1) {
-					monthDays = String.format("L%d", position);
+					monthDays = String.format("L%d", position + 1);
 					definition = Localise.format("%s last day of month at %s", NumberUtils.getOrdinalHybrid(Math.abs(position)), time.toString());
 				}
 				else {
