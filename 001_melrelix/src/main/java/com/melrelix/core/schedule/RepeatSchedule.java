@@ -205,10 +205,12 @@ public class RepeatSchedule extends Schedule {
 		}
 		
 		// work out future schedule occurrence from epoch
+		ZonedDateTime start = from;
+		int n = 0;
 		while (from.isAfter(now)) 
-			from = from.minus(interval);
+			from = start.plus(interval.multipliedBy(--n));
 		while (from.isBefore(now)) 
-			from = from.plus(interval);
+			from = start.plus(interval.multipliedBy(++n));
 		return Date.from(from.toInstant());
 	}
 
