@@ -16,6 +16,7 @@ import com.melrelix.core.schedule.Schedule;
 
 import java.time.LocalDateTime;
 import java.time.Month;
+import java.time.MonthDay;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -38,7 +39,7 @@ public class ScheduleConverter {
     private static Pattern REPEAT_SECONDS = Pattern.compile("((\\d+)(,\\d+)+) [*] [*] [*?] [*] [*?]( [*])?");
     private static Pattern REPEAT_MINUTES = Pattern.compile("((\\d+)|[*]) ((\\d+)(,\\d+)+) [*] [*?] [*] [*?]( [*])?");
     private static Pattern REPEAT_HOURS = Pattern.compile("((\\d+)|[*]) ((\\d+)|[*]) ((\\d+)(,\\d+)+) [*?] [*] [*?]( [*])?");
-    private static Pattern REPEAT_MONTHS = Pattern.compile("((\\d+)|[*]) ((\\d+)|[*]) ((\\d+)|[*]) ((\\d+)|[*]) ((\\d+),(\\d+)+) [*?]( [*])?");
+    private static Pattern REPEAT_MONTHS = Pattern.compile("((\\d+)|[*]) ((\\d+)|[*]) ((\\d+)|[*]) ((\\d+)|[*]) ((\\d+)(,\\d+)+) [*?]( [*])?");
 
     private static Pattern LAST_DAY_OF_MONTH = Pattern.compile("(\\d+) (\\d+) (\\d+) ([LW]+) [*] [*?]( [*])?");
     private static Pattern LAST_WEEKDAY_OF_MONTH = Pattern.compile("(\\d+) (\\d+) (\\d+) [*?] [*] (SUN|MON|TUE|WED|THU|FRI|SAT)L( [*])?");
@@ -372,11 +373,16 @@ public class ScheduleConverter {
     }
 
     /**
-     * Anchors the repeat in the current year at the given month, day and time.
+     * Anchors the repeat in the current year, or the next year in which the date exists, at the
+     * given month, day and time.
      */
     private RepeatSchedule getRepeatSchedule(int second, int minute, int hour, int day, Month month, Period.Unit unit, int increment) {
+        int year = LocalDateTime.now().getYear();
+        while (!MonthDay.of(month, day).isValidYear(year)) {
+            year++;
+        }
         return new RepeatSchedule(new Period(increment, unit), LocalDateTime.of(
-                    LocalDateTime.now().getYear(), month, day, hour, minute, second));
+                    year, month, day, hour, minute, second));
     }
 
     /**
