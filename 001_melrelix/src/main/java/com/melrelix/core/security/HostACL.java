@@ -57,7 +57,7 @@ public class HostACL implements Comparable<HostACL>, Message<HostACL>, NamedMess
      * host type, 9 the host body. Neither part may contain '@' or a space.
      */
     private static final Pattern REGEX_USER_HOST = Pattern
-            .compile("^((((glob|regex):)?([^@ ]+))@)?(((glob|regex):)?([^@ ]+))$");
+            .compile("^((((glob|regex):)?([^@ ]+))@)?(((glob|regex):)?([^@ ]+))$", Pattern.CASE_INSENSITIVE);
 
     /**
      * Cached hash derived from toString. Every mutator must call initHashCode, or hashCode falls
@@ -83,12 +83,13 @@ public class HostACL implements Comparable<HostACL>, Message<HostACL>, NamedMess
     }
 
     /**
-     * Parses a combined "user@host" pattern. The input is lower-cased first, so patterns and type
-     * prefixes are case-insensitive. A malformed pattern throws IllegalArgumentException.
+     * Parses a combined "user@host" pattern. Type prefixes and glob patterns are lower-cased, so
+     * they are case-insensitive; regex bodies keep their case. A malformed pattern throws
+     * IllegalArgumentException.
      */
     public HostACL(String userRole, String userHostPattern) {
         this.userRole = userRole;
-        Matcher m = REGEX_USER_HOST.matcher(userHostPattern.toLowerCase());
+        Matcher m = REGEX_USER_HOST.matcher(userHostPattern);
 
         if (!m.matches()) {
             throw new IllegalArgumentException(Localise.format("invalid user host pattern - %s", userHostPattern));
@@ -97,7 +98,7 @@ public class HostACL implements Comparable<HostACL>, Message<HostACL>, NamedMess
         // no-argument form, as fromJSON does for a missing user field.
         if (m.group(2) != null) {
             try {
-                userPattern = new com.melrelix.core.Pattern(m.group(2));
+                userPattern = new com.melrelix.core.Pattern(lowerUnlessRegex(m.group(4), m.group(5)));
             } catch (PatternSyntaxException e) {
                 // Reports the type word and the body separately. The type is null when no prefix
                 // was given.
@@ -110,7 +111,7 @@ public class HostACL implements Comparable<HostACL>, Message<HostACL>, NamedMess
         // Group 6 keeps that prefix so the Pattern constructor can read it.
         if (m.group(8) != null) {
             try {
-                hostPattern = new com.melrelix.core.Pattern(m.group(6));
+                hostPattern = new com.melrelix.core.Pattern(lowerUnlessRegex(m.group(8), m.group(9)));
             } catch (PatternSyntaxException e) {
                 throw new IllegalArgumentException(Localise.format("invalid host %s - %s", m.group(8), m.group(9)));
             }
@@ -119,7 +120,9 @@ public class HostACL implements Comparable<HostACL>, Message<HostACL>, NamedMess
             try {
                 // Here group 9 is used without its prefix. The type is passed in explicitly, which
                 // lets "regex:a.*@b.*" treat the host as a regex too.
-                hostPattern = new com.melrelix.core.Pattern(userPattern.getType(), m.group(9));
+                hostPattern = new com.melrelix.core.Pattern(userPattern.getType(),
+                        userPattern.getType() == com.melrelix.core.Pattern.Type.REGEX ? m.group(9)
+                                : m.group(9).toLowerCase());
             } catch (PatternSyntaxException e) {
                 throw new IllegalArgumentException(Localise.format("invalid host %s - %s", userPattern.getType()
                         .getLabel(), m.group(9)));
@@ -142,6 +145,14 @@ public class HostACL implements Comparable<HostACL>, Message<HostACL>, NamedMess
      */
     private void initHashCode() {
         hashCode = toString().hashCode() & 0xfffffff;
+    }
+
+    private static String lowerUnlessRegex(String type, String body) {
+        if (type == null) {
+            return body.toLowerCase();
+        }
+        String t = type.toLowerCase();
+        return t + ':' + ("regex".equals(t) ? body : body.toLowerCase());
     }
 
     public String getUserRole() {
