@@ -355,7 +355,7 @@ public class User implements Cloneable, Comparable<User>, JSON<User>, Message<Us
         properties.clear();
         if (json.has(JSON_PROPERTIES)) {
             JSONObject propertiesJson = json.getJSONObject(JSON_PROPERTIES);
-            for (String key : JSONObject.getNames(propertiesJson)) {
+            for (String key : propertiesJson.keySet()) {
                 properties.put(key, propertiesJson.getString(key));
             }
         }
