@@ -56,6 +56,7 @@ public abstract class UserService extends Service {
             } catch (NoSuchMethodException e) {
                 try {
                     service = clazz.newInstance();
+                    Configs.addConfigs(clazz);
                 } catch (Exception e1) {
                     throw new ServiceException(Localise.format("Could not load user service %s - %s", className, e.getMessage()));
                 }
