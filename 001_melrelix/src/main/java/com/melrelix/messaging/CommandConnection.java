@@ -47,7 +47,7 @@ public class CommandConnection extends Connection {
 	 * One Timer thread is shared by every connection; each connection holds at most one pending
 	 * task in idleTimerTask.
 	 */
-	private static Timer idleTimer = new Timer();
+	private static Timer idleTimer = new Timer(true);
 	private TimerTask idleTimerTask = null;
 
 	public CommandConnection(String userName, String userPassword, Type type, Collection<InetSocketAddress> servers)
@@ -234,7 +234,9 @@ public class CommandConnection extends Connection {
 		ResultMessage result;
 		// Stale replies left over from an earlier timed-out request are dropped, so they are not
 		// read as the reply to this message.
-		receiveQueue.clear();
+		if (receiveQueue != null) {
+			receiveQueue.clear();
+		}
 		// With ignoreLock the message is sent even when locked, and the idle timer is left
 		// untouched.
 		if (ignoreLock) {
@@ -299,7 +301,7 @@ public class CommandConnection extends Connection {
 			idleTimer.schedule(task, delay);
 		} catch (IllegalStateException ex) {
 			Localise.logWarn(logger, "Timer canceled, recreating");
-			idleTimer = new Timer();
+			idleTimer = new Timer(true);
 			idleTimer.schedule(task, delay);
 		}
 		idleTimerTask = task;
