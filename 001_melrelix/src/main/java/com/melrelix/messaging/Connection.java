@@ -146,7 +146,7 @@ public abstract class Connection implements LifecycleListener {
    * environment list, then loopback. When a config service exists, an empty result ends the
    * program instead of falling back to loopback.
    */
-  private void initConfig(Collection<InetSocketAddress> servers) {
+  private void initConfig(Collection<InetSocketAddress> servers) throws ConnectionException {
 
     if (servers == null || servers.size() < 1) {
       servers = new ArrayList<InetSocketAddress>();
@@ -272,14 +272,17 @@ public abstract class Connection implements LifecycleListener {
 
     }
     catch (Exception configException) {
-      // Configuration errors are logged here but not rethrown, so the instance continues and the
-      // connect step runs with whatever config was built.
+      // Configuration errors are logged here and end the program, as other fatal config errors do;
+      // web throws instead, as initHazelcast does, so one user's sign-in does not stop the server.
       if (configFileName == null)
         Localise.logFatal(logger, "Error reading default Hazelcast configuration file - %1$s", configException.getMessage());
       else if (configFileName.contains("\n"))
         Localise.logFatal(logger, "Error reading Hazelcast configuration variable %1$s - %2$s", (type == Type.SERVER) ? "HAZELCAST_CONFIG" : "HAZELCAST_CLIENT_CONFIG", configException.getMessage());
       else
         Localise.logFatal(logger, "Error reading Hazelcast configuration file %1$s - %2$s", configFileName, configException.getMessage());
+      if (type == Type.WEB)
+        throw new ConnectionException(ConnectionException.Reason.CONNECTION_ERROR, Localise.format("Could not connect to %s", "MelreLix"));
+      Program.exit(1);
     }
     finally {
       // Close config input stream if necessary
