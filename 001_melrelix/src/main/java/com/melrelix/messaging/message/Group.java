@@ -10,6 +10,8 @@ import com.melrelix.messaging.message.calendar.Calendar;
 import com.melrelix.messaging.proto.ProtoGroup;
 import com.google.protobuf.InvalidProtocolBufferException;
 
+import java.util.Objects;
+
 public class Group {
 
 	public static class Entry implements Comparable<Entry>, Message<Entry> {
@@ -104,10 +106,9 @@ public class Group {
 
 		@Override
 		public int hashCode() {
-			// The hash comes from toString, which includes the description, while equals compares
-			// only name and type. Two entries that are equal but have different descriptions can
-			// hash differently.
-			return toString().hashCode();
+			// The hash uses name and type only, matching equals, so the description does not
+			// affect it.
+			return Objects.hash(name, type);
 		}
 
 		@Override
