@@ -261,6 +261,8 @@ public class CommandService extends AgentService implements LifecycleListener
         private boolean targetUser;
         /** File that holds the process id of the job. */
         private File pidFile;
+        /** Set once this process has written the pid file for the job it starts. */
+        private boolean pidFileCreated = false;
 
         /**
          * Create a new CommandProcess.
@@ -424,9 +426,9 @@ public class CommandService extends AgentService implements LifecycleListener
                 if (shell != null)
                 {
                     // The pid file is removed only while the shell is still connected, since the
-                    // rm runs through it. This also happens after a rejected start or kill, so an
-                    // "Already running" reply clears the pid file of the running job.
-                    if (shell.isConnected()) deletePidFile();
+                    // rm runs through it. Only the process that wrote the pid file removes it, so
+                    // an "Already running" reply keeps the pid file of the running job.
+                    if (shell.isConnected() && pidFileCreated) deletePidFile();
                     shell.close();
                 } // if
             } // finally
@@ -681,6 +683,7 @@ public class CommandService extends AgentService implements LifecycleListener
                 throw new ServiceException(Localise.format("Could not execute (%1$s) - %2$s", command,
                                                                                               shell.getErrorMessage()));
             } // if
+            pidFileCreated = true;
         } // method
 
         /**
