@@ -1921,7 +1921,7 @@ public class CommandExecutor extends CommandsBaseListener {
      * is no prompt, and the user is told to append 'confirm' instead.
      */
     private boolean confirmJobAction(Name name, Job.Action action) {
-        if (!jobConfirmValidator.getJobConfirm(name).isConfirm()) {
+        if (!jobConfirmValidator.getJobConfirm(Hazelcast.getJobMap(connection.getHazelcast()).get(name)).isConfirm()) {
             return true;
         }
         if (commandListener != null) {
@@ -4486,7 +4486,7 @@ public class CommandExecutor extends CommandsBaseListener {
       if (wasError())
         return;
 
-      command = new JobQuery(getName(ctx.uri()), getChangeIds(ctx.token(), "0", "0"));
+      command = new JobQuery(getName(ctx.uri()), getChangeIds(ctx.token()));
     }
 
     @Override
