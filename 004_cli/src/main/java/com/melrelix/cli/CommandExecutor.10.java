@@ -72,7 +72,7 @@ public class CommandExecutor extends CommandsBaseListener {
     private String currentName = "/";
     private final CommandListener commandListener;
     private CommandOutput lastOutput;
-    private ZoneId zoneId = timeZone.toZoneId();
+    private ZoneId zoneId = TimeZone.getDefault().toZoneId();
     private boolean debug = false;
     private CommandStack commands;
     private boolean rawOutput = false;
