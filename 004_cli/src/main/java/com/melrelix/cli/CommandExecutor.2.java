@@ -42,6 +42,16 @@ import java.util.TreeSet;
 public class CommandExecutor extends CommandsBaseListener {
 
     private static final Map<String,String> tagLables = new HashMap<>();
+    static {
+        tagLables.put("acl","ACL");
+        tagLables.put("acls","ACL");
+        tagLables.put("cal","calendar");
+        tagLables.put("file", "file");
+        tagLables.put("ics","iCalendar");
+        tagLables.put("job", "job");
+        tagLables.put("property", "property");
+        tagLables.put("properties", "property");
+    }
     private final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss zzz yyyy");
 
     private final CommandConnection connection;
