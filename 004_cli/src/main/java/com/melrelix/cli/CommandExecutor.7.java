@@ -623,13 +623,11 @@ public class CommandExecutor extends CommandsBaseListener {
 			// sunset London" reads 10, minutes, after and sunset, then stops at London.
 			int i = 3;
 
-			// The index moves past each token as it is read, including the one that ends the loop
+			// The index moves past each token as it is read, except an unknown one that ends the loop
 			while (i < tokens.size()) {
 				// The index is advanced before the switch, so a token that ends the loop is
-				// already consumed. Any token that is not a number, unit, zenith or keyword
-				// therefore stays in the city name only if the loop stops before reading it; as
-				// written, the first unknown word is skipped and the city starts at the word after
-				// it.
+				// already consumed. The first token that is not a number, unit, zenith or keyword
+				// is stepped back over, so the city name starts with it.
 				String token = tokens.get(i++).toUpperCase();
 
 				switch (token) {
@@ -677,6 +675,8 @@ public class CommandExecutor extends CommandsBaseListener {
 							catch (IllegalArgumentException e2) {
 								// This break leaves only the inner switch; the break after the
 								// switch then ends the token loop.
+								i--;
+
 								break;
 							}
 						}
