@@ -592,6 +592,7 @@ public class CommandExecutor extends CommandsBaseListener {
                     }
                     output(table);
                 }
+                previous = next;
             }
         }
     }
