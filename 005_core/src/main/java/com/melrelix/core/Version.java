@@ -159,6 +159,11 @@ public class Version implements Comparable<Version>, Message<Version> {
     }
 
     @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
+    @Override
     public int compareTo(Version other) {
         // Plain subtraction is used; major and patch come from unsigned digit strings, so results
         // stay non-negative unless parsing overflows int first.
