@@ -69,7 +69,9 @@ public class StripePlan {
 		Map<String, String> metadata = getMetadata();
 		// The "features" metadata entry must be a JSON array of names; each name's own metadata
 		// entry, if present, holds that feature's value and description.
-		JSONArray array = new JSONArray(metadata.get(PROPERTY_FEATURES));
+		String features = metadata.get(PROPERTY_FEATURES);
+		if (features == null) return list;
+		JSONArray array = new JSONArray(features);
 		for(int i = 0; i < array.length(); i++) {
 			String name = array.getString(i);
 			String data = metadata.get(name);			
