@@ -159,8 +159,8 @@ public class EchoRequest {
     BufferedReader in = request.getReader();
     String query = null;
     if (request.getMethod().equals("POST")) {
-      if (in.ready()) {
-        String line = in.readLine();
+      String line = in.readLine();
+      if (line != null) {
         content.add(line);
         query = line.trim();
       }
@@ -183,8 +183,9 @@ public class EchoRequest {
         }
       }
     }
-    while (in.ready()) {
-      content.add(in.readLine().trim());
+    String next;
+    while ((next = in.readLine()) != null) {
+      content.add(next.trim());
     }
   }
 
