@@ -27,6 +27,7 @@ import com.vaadin.server.Page;
 import com.vaadin.server.SessionInitListener;
 import com.vaadin.server.VaadinServlet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -205,11 +206,11 @@ public class Servlet extends VaadinServlet {
   }
 
   /**
-   * Creates a new WebConnection on each call when not clustered. A failure is only logged, so
-   * connection may stay null.
+   * Creates a WebConnection when not clustered and none that is still connected is held. A
+   * failure is only logged, so connection may stay null.
    */
   private void initHazelcast() {
-    if (!Configs.isClustered()) {
+    if (!Configs.isClustered() && (connection == null || !connection.isConnected())) {
       try {
         connection = new WebConnection(null);
       } catch (Exception e) {
@@ -276,10 +277,12 @@ public class Servlet extends VaadinServlet {
         }
       } else {
         response.setContentType(type);
-        // available() is taken as the full size of the resource.
-        response.setContentLength(in.available());
         try {
-          IOUtils.copy(in, response.getOutputStream());
+          // The resource is read whole so that its full size is known.
+          final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+          IOUtils.copy(in, buffer);
+          response.setContentLength(buffer.size());
+          buffer.writeTo(response.getOutputStream());
         } catch (IOException e) {
           logger.error("Unexpected exception reading {} - {}", path, e.getMessage());
         } finally {
