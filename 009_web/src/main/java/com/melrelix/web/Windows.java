@@ -8,6 +8,7 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.Embedded;
 import com.vaadin.ui.UI;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -20,12 +21,16 @@ public class Windows {
      * Static and shared by every session and UI in the JVM. Entries are added on attach and
      * removed on detach.
      */
-    private static Set<Window> windows = new HashSet<>();
+    private static Set<Window> windows = Collections.synchronizedSet(new HashSet<Window>());
 
     public static void closeAll() {
         // Closing a window detaches it, and that removes it from the set, so the loop works over a
         // copy to avoid a concurrent modification. Only the current UI's windows are closed.
-        for (Window w : new HashSet<>(windows)) {
+        Set<Window> copy;
+        synchronized (windows) {
+            copy = new HashSet<>(windows);
+        }
+        for (Window w : copy) {
             if (w.isAttached() && w.getUI() == UI.getCurrent()) {
                 w.close();
             }
