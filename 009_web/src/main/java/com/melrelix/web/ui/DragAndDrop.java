@@ -19,6 +19,7 @@ import elemental.json.JsonObject;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class DragAndDrop {
 
     //
     // singleton for each UI
-    static private Map<UI, DragAndDrop> instances = new HashMap<>();
+    static private Map<UI, DragAndDrop> instances = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Must run on a thread where UI.getCurrent() is set. Otherwise every caller shares the entry
@@ -57,12 +58,18 @@ public class DragAndDrop {
      */
     public static DragAndDrop getInstance() {
         UI ui = UI.getCurrent();
-        DragAndDrop da = instances.get(ui);
-        if (da == null) {
-            da = new DragAndDrop();
-            instances.put(ui, da);
+        synchronized (instances) {
+            DragAndDrop da = instances.get(ui);
+            if (da == null) {
+                da = new DragAndDrop();
+                instances.put(ui, da);
+                if (ui != null) {
+                    ui.addDetachListener((ClientConnector.DetachListener & Serializable)
+                            (ClientConnector.DetachEvent event) -> instances.remove(ui));
+                }
+            }
+            return da;
         }
-        return da;
     }
 
     public static <T> GridDragSource getgGridDragSource(Grid<T> source) {
