@@ -33,6 +33,7 @@ import com.melrelix.web.view.app.panels.PropertiesPanel;
 import com.melrelix.web.view.app.panels.SettingsPanel;
 import com.melrelix.web.view.app.panels.TerminalPanel;
 import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.core.ITopic;
 import com.hazelcast.core.Message;
 import com.hazelcast.core.MessageListener;
 import com.vaadin.annotations.DesignRoot;
@@ -97,6 +98,7 @@ public class DesktopView extends AbstractView {
     private CommandConnection connection = null;
     private NameData data = null;
     private LockWindow lockWindow = new LockWindow();
+    private AnnouncementListener announcementListener = null;
     private boolean desktopActive = false;
 
     private Embedded logoImage;
@@ -590,7 +592,7 @@ public class DesktopView extends AbstractView {
 
             connection.setConnectionListener(new ConnectionListener());
 
-            new AnnouncementListener(connection.getHazelcast());
+            announcementListener = new AnnouncementListener(connection.getHazelcast());
 
             lockWindow.setConnection(connection);
 
@@ -652,9 +654,36 @@ public class DesktopView extends AbstractView {
         }
     }
 
+    @Override
+    public void attach() {
+        super.attach();
+        if (connection != null && connection.isConnected() && announcementListener == null) {
+            announcementListener = new AnnouncementListener(connection.getHazelcast());
+        }
+    }
+
+    @Override
+    public void detach() {
+        if (announcementListener != null) {
+            announcementListener.remove();
+            announcementListener = null;
+        }
+        super.detach();
+    }
+
     private class AnnouncementListener implements MessageListener<Announcement> {
+        // The topic is kept rather than looked up again at removal, which fails once the
+        // connection has shut down.
+        private final ITopic<Announcement> topic;
+        private final String registration;
+
         public AnnouncementListener(HazelcastInstance hazelcast) {
-            Hazelcast.getAnnouncementTopic(hazelcast).addMessageListener(this);
+            topic = Hazelcast.getAnnouncementTopic(hazelcast);
+            registration = topic.addMessageListener(this);
+        }
+
+        private void remove() {
+            topic.removeMessageListener(registration);
         }
 
         @Override
