@@ -648,7 +648,13 @@ implements
     String            value = event.getText();
 
     // Uses the typed text, since the field value has not been updated yet during a text change.
-    updateButtons( isValid( field, value ), isChanged(( AbstractField ) field, event.getText()));
+    boolean changed = isChanged(( AbstractField ) field, event.getText());
+
+    for ( AbstractField other : initialValues.keySet())
+      if ( other != field && isChanged( other ))
+        changed = true;
+
+    updateButtons( isValid( field, value ), changed );
   }
 
 
