@@ -38,9 +38,9 @@ public class VaadinUtils {
   public static void update(final UI     ui,
                             final Runnable updates,
                             final long   delay) {
-    // The Runnable is run at once rather than on a new thread, so the caller blocks for the whole
-    // delay, in milliseconds.
-    new Runnable() {
+    // The Runnable is run on a new thread, which waits for the whole delay, in milliseconds,
+    // before the update.
+    new Thread(new Runnable() {
       public void run() {
         try {
           Thread.sleep(delay);
@@ -49,7 +49,7 @@ public class VaadinUtils {
           logger.error("unexpectedly interrupted", e);
         }
       }
-    }.run();
+    }).start();
   }
 
 }
