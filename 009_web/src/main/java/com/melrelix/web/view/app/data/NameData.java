@@ -32,6 +32,7 @@ import com.vaadin.event.ExpandEvent;
 import com.vaadin.event.selection.SelectionListener;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.server.Resource;
+import com.vaadin.server.VaadinSession;
 import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.Grid;
 import com.vaadin.ui.ItemCaptionGenerator;
@@ -472,7 +473,7 @@ public class NameData
 	{
 		// A group is visible only if it and all its ancestors are expanded. Non-group names also
 		// need READ permission.
-		Name group=isGroup?name:name.getGroup();
+		Name group=isGroup?name:(name.isRootGroup()?Name.ROOT:name.getGroup());
 		if (!groupListener.isGroupVisible(group))
 			return false;
 		if (isGroup)
@@ -644,6 +645,12 @@ public class NameData
 		 */
 		public boolean flushChild(Name child, boolean selectSibling)
 		{
+			VaadinSession session=ui.getSession();
+			if (session==null)
+				return false;
+			session.lock();
+			try
+			{
 			Name parent=child.isRootGroup()?Name.ROOT:child.getGroup();
 			boolean refresh=false;
 			Node node=nodes.remove(parent);
@@ -700,6 +707,11 @@ public class NameData
 				}
 			}
 			return refresh;
+			}
+			finally
+			{
+				session.unlock();
+			}
 		}
 
 		/**
