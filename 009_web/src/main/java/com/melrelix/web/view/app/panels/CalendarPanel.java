@@ -265,7 +265,6 @@ public class CalendarPanel extends AbstractPanel implements FormManager.ActionLi
 			
 			// select receives a null value here, not an empty array, when there are no listeners.
 			select(usedField, data.calendarListeners.get(name).size() > 0 ? usedId : null);
-			setValue(usedField, calendar.getJobReferenceCount() > 0);
 			setValue(updatedField, TimeUtils.format(calendar.getLastUpdated(), getTimeZone()));
 			setValue(refreshedField, TimeUtils.format(refreshed, getTimeZone()));
 			
