@@ -142,6 +142,7 @@ public class JobOutputPanel extends AbstractPanel
   //------------------------------------------------------
   {
     if (status == null) {
+      this.status = null;
       showLayer(emptyLayer);
       return;
     }
