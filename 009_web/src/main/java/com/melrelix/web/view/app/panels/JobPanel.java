@@ -461,7 +461,8 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
          return null;
       });
       statusField.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> {
-         Status status = (Status) statusField.getItem(statusField.getValue()).getItemProperty(PROPERTY_STATUS).getValue();
+         Object itemId = statusField.getValue();
+         Status status = itemId != null ? (Status) statusField.getItem(itemId).getItemProperty(PROPERTY_STATUS).getValue() : null;
          for (StatusListener listener : statusListeners) {
             listener.updated(status);
          }
@@ -482,7 +483,7 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
       commandButton.addClickListener((Button.ClickListener & Serializable) event -> {
          Name name = job.getName();
          Status status = data.jobStatuses.get(name);
-         boolean running = status.isActive();
+         boolean running = status != null && status.isActive();
 
          //
          // Start without confirmation unless the job requires it; killing always asks.
@@ -497,7 +498,8 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
             confirm.addCloseListener((Window.CloseListener & Serializable) e -> {
                if (confirm.isConfirmed()) {
                   if (!running) {
-                     if (data.jobStatuses.get(name).isInactive()) {
+                     Status current = data.jobStatuses.get(name);
+                     if (current == null || current.isInactive()) {
                         executeCommand(new JobControl(name, Job.Action.START, event.isShiftKey()));
                      }
                   } else {
@@ -1728,9 +1730,10 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
          } else if (jobType == Job.Type.URL) {
             try {
                URL url = new URL((String) value);
-               // For URL jobs, the URL's user info and host are checked against the user's
-               // execution permissions.
-               validate(url.getUserInfo(), url.getHost());
+               // For URL jobs, the user name from the URL's user info and the host are checked
+               // against the user's execution permissions.
+               String userInfo = url.getUserInfo();
+               validate(userInfo != null ? userInfo.split(":", 2)[0] : null, url.getHost());
             } catch (MalformedURLException e) {
                throw new InvalidValueException(Localise.format("Invalid URL"));
             }
