@@ -230,7 +230,7 @@ public class PropertiesPanel extends AbstractPanel implements FormManager.Action
         //
         // PropertiesPanel needs to respond to edits of the group
         // properties made elsewhere.
-        data.properties.addEntryListener(
+        final String propertiesListenerId = data.properties.addEntryListener(
                 new EntryListener<Name, Property>() {
             public void entryAdded(EntryEvent<Name, Property> event) {
                 if (event.getKey().equals(group)) {
@@ -280,6 +280,8 @@ public class PropertiesPanel extends AbstractPanel implements FormManager.Action
                 logger.error("properties map unexpectedly evicted");
             }
         }, false);
+        data.getUI().addDetachListener(event ->
+                data.properties.removeEntryListener(propertiesListenerId));
 
         // Starts on the empty layer until a group is selected.
         clear(null);
