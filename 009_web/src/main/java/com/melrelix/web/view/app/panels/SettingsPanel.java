@@ -19,6 +19,7 @@ import com.vaadin.v7.ui.TextField;
 import com.vaadin.v7.ui.Tree;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -66,6 +67,10 @@ public class SettingsPanel extends VerticalLayout implements NamedPanel {
     };
 
     private IMap<String, Connection> connections = null;
+
+    /** Registration ids of the map listeners; null while not registered. */
+    private String addedListenerId = null;
+    private String removedListenerId = null;
 
     /**
      * The select listeners.
@@ -137,19 +142,50 @@ public class SettingsPanel extends VerticalLayout implements NamedPanel {
         settingTree.setParent(Node.USER, Node.CONNECTION);
 
         connections = Hazelcast.getConnectionMap(hazelcast);
-        // Added events carry the value (true) because the caption comes from it; removed events
-        // only need the key (false).
-        connections.addEntryListener((EntryAddedListener<String, Connection>)
-                event -> VaadinUtils.update(getUI(), 
-                	() -> addConnection(event.getValue())), true);
-        connections.addEntryListener((EntryRemovedListener<String, Connection>) 
-                event -> VaadinUtils.update(getUI(), 
-                	() -> removeConnection(event.getKey())), false);
+        registerListeners();
         // Listeners are registered before the existing entries are loaded, so connections added in
         // between are not missed; addConnection ignores duplicates.
         for (Connection connection : connections.values()) {
             addConnection(connection);
         }
+    }
+
+    private void registerListeners() {
+        // Added events carry the value (true) because the caption comes from it; removed events
+        // only need the key (false).
+        addedListenerId = connections.addEntryListener((EntryAddedListener<String, Connection>)
+                event -> VaadinUtils.update(getUI(), 
+                	() -> addConnection(event.getValue())), true);
+        removedListenerId = connections.addEntryListener((EntryRemovedListener<String, Connection>) 
+                event -> VaadinUtils.update(getUI(), 
+                	() -> removeConnection(event.getKey())), false);
+    }
+
+    @Override
+    public void attach() {
+        super.attach();
+        if (connections != null && addedListenerId == null) {
+            registerListeners();
+            for (Object id : new ArrayList<>(settingTree.getItemIds())) {
+                if (id instanceof String && !connections.containsKey(id)) {
+                    removeConnection((String)id);
+                }
+            }
+            for (Connection connection : connections.values()) {
+                addConnection(connection);
+            }
+        }
+    }
+
+    @Override
+    public void detach() {
+        if (addedListenerId != null) {
+            connections.removeEntryListener(addedListenerId);
+            connections.removeEntryListener(removedListenerId);
+            addedListenerId = null;
+            removedListenerId = null;
+        }
+        super.detach();
     }
 
     /**
