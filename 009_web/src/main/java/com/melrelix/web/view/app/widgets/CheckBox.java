@@ -147,8 +147,8 @@ public class CheckBox extends CustomField<Boolean> implements Button.ClickListen
         newValue = null;
       }
     } else {
-      // Non-nullable: a null value would throw when unboxed here.
-      newValue = !value;
+      // Non-nullable: a null value is treated as false.
+      newValue = !Boolean.TRUE.equals(value);
     }
 
     setValue(newValue);
