@@ -179,7 +179,7 @@ public class ConditionsField extends CustomField<ConditionList> implements
             // The delete button removes by condition equality, not by row. When equal conditions
             // exist, the first matching row goes.
             field.addActionListener((Button.ClickListener & Serializable)event -> {
-                remove(condition);
+                remove((Condition)field.getValue());
             });
             field.setValidationVisible(false);
             field.addValueChangeListener(this);
