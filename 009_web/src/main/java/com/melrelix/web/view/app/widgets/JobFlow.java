@@ -149,7 +149,7 @@ public class JobFlow extends Panel
                                  //
                                  //  If the job is connected to any displayed in the network, add it.
                                  //
-                                 jobAdded(event.getKey());
+                                 VaadinUtils.update(data.getUI(),()->jobAdded(event.getKey()));
                                },false);
     
     // Removing an absent node is a no-op, so every removal event can be passed straight through.
@@ -158,7 +158,7 @@ public class JobFlow extends Panel
                                  //
                                  //  Remove it even if it is not there!
                                  //
-                                 network.removeNode(event.getKey());
+                                 VaadinUtils.update(data.getUI(),()->network.removeNode(event.getKey()));
                                },false);
     
     data.jobs.addEntryListener((EntryUpdatedListener<Name,Job>)(EntryEvent<Name,Job> event)->
@@ -166,7 +166,7 @@ public class JobFlow extends Panel
                                  //
                                  //  Update the conditions OR add it
                                  //
-                                 jobUpdated(event.getKey(),false);
+                                 VaadinUtils.update(data.getUI(),()->jobUpdated(event.getKey(),false));
                                },false);
 
     // Status changes only recolour a node that is already shown. They never pull new nodes into
@@ -176,11 +176,11 @@ public class JobFlow extends Panel
                                     //
                                     //  Update the status
                                     //
-                                    jobUpdated(event.getKey(),true);
+                                    VaadinUtils.update(data.getUI(),()->jobUpdated(event.getKey(),true));
                                   },false);
     
     // A mode change on a group refreshes every displayed node inside that group.
-    jobModeValidator.addActionListener((Name name)->groupUpdated(name)); 
+    jobModeValidator.addActionListener((Name name)->VaadinUtils.update(data.getUI(),()->groupUpdated(name))); 
   }
   
    /////////////////////////////////////////////////////////////////////////
@@ -805,6 +805,8 @@ public class JobFlow extends Panel
           removeEdges(remove);
         if (!add.isEmpty())
           addEdges(add);
+        edges.removeAll(remove);
+        edges.addAll(add);
         // The node is also stored when only edges changed, so its edge set stays current for the
         // next update.
         if ((!remove.isEmpty())||(!add.isEmpty()))
