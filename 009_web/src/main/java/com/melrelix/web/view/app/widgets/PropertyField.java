@@ -243,9 +243,9 @@ public class PropertyField extends CustomField<Property> implements ActionField 
         typeField.setType(type, !isDefault());
 
         if (type != Property.Type.UNSET) {
-            // Writes the display string into the property itself, so a masked secret's stored
-            // value becomes the bullet string.
-            value.setValue(getDisplayValue());
+            // Fills the value field with the display string, leaving the property's stored value
+            // untouched.
+            setValue(valueField, getDisplayValue());
 
             if (value instanceof PropertyDefaults.Property)
                 content.addStyleName("bc-property-default");
@@ -421,8 +421,8 @@ public class PropertyField extends CustomField<Property> implements ActionField 
 
             if (ro) {
                 valueField.setReadOnly(true);
-                // The tooltip shows the property's stored value while the field is read-only.
-                valueField.setDescription(((Property)getInternalValue()).getValue());
+                // The tooltip shows a public property's stored value while the field is read-only.
+                valueField.setDescription(isSecret() ? "" : ((Property)getInternalValue()).getValue());
             } else {
                 valueField.setDescription("");
             }
