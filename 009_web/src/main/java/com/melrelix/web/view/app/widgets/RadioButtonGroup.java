@@ -72,9 +72,9 @@ public class RadioButtonGroup<T> implements com.vaadin.v7.data.Property<T>, com.
         this.value = (T) event.getProperty().getValue();
         
         for (Object id : buttons.keySet()) {
-            // Ids are compared by reference, so only the same id object stops the scan.
+            // Ids are compared by reference, so only the same id object is skipped.
             if (id == value) {
-                break;
+                continue;
             }
             
             RadioButton button = buttons.get(id);
@@ -88,12 +88,11 @@ public class RadioButtonGroup<T> implements com.vaadin.v7.data.Property<T>, com.
             button.setValue(null);
             button.addValueChangeListener(this);
 
-            // Listeners are told only when a previously selected button was cleared, not when the
-            // first selection is made.
-            notifyListeners();
-
             break;
         }
+
+        // Listeners are told of every change, including the first selection and clearing.
+        notifyListeners();
     }
 
     @Override
