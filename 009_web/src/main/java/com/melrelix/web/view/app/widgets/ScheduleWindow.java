@@ -427,8 +427,9 @@ public class ScheduleWindow extends ValueWindow<Schedule>
       case MONTHLY:
         MonthlySchedule monthlySchedule = (MonthlySchedule) schedule;
         // This reverses the negation applied in getValue, so a stored -2 shows as position 2 with
-        // last ticked.
-        positionField.setValue(Math.abs(monthlySchedule.getPosition()));
+        // last ticked. A stored day of the month, e.g. "15th Day", is shown as position 15.
+        int dayOfMonth = monthlySchedule.toJSON().optInt(MonthlySchedule.JSON_DAY_OF_MONTH);
+        positionField.setValue(dayOfMonth > 0 ? dayOfMonth : Math.abs(monthlySchedule.getPosition()));
         lastField.setValue(monthlySchedule.isLast());
         dayField.setValue(monthlySchedule.getDay());
         timeField.setValue(monthlySchedule.getTime());
