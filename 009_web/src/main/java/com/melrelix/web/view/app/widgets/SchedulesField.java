@@ -115,7 +115,7 @@ public class SchedulesField extends CustomField<ScheduleList> implements ListFie
             field.setAction(Action.DELETE);
             field.setReadOnly(isReadOnly());
 
-            field.addActionListener((Button.ClickListener & Serializable)event -> remove(schedule));
+            field.addActionListener((Button.ClickListener & Serializable)event -> remove((Schedule) field.getValue()));
 
             field.addValueChangeListener(this);
 
