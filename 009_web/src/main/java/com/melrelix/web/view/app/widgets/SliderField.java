@@ -130,6 +130,10 @@ public class SliderField extends CustomField<Integer> {
 
     @Override
     public void setValue(Integer value) {
+        if (value < threshold.minValue || value > threshold.maxValue) {
+            threshold = Threshold.getThreshold(value);
+            sliderField.setMax(threshold.maxValue);
+        }
         sliderField.setValue((double) value);
         valueField.setValue(value.toString());
     }
