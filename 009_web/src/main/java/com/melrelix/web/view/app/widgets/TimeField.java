@@ -140,7 +140,7 @@ public class TimeField extends CustomField<Time> {
                 hourField.setValue(String.format("%02d", hour % 24));
                 listenerActive = true;
             }
-            time.setHour(hour);
+            time.setHour(hour % 24);
         } else {
             valid = false;
         }
@@ -152,7 +152,7 @@ public class TimeField extends CustomField<Time> {
                 minuteField.setValue(String.format("%02d", minute % 60));
                 listenerActive = true;
             }
-            time.setMinute(minute);
+            time.setMinute(minute % 60);
         } else {
             valid = false;
         }
@@ -164,7 +164,7 @@ public class TimeField extends CustomField<Time> {
                 secondField.setValue(String.format("%02d", second % 60));
                 listenerActive = true;
             }
-            time.setSecond(second);
+            time.setSecond(second % 60);
         } else {
             valid = false;
         }
