@@ -7,6 +7,7 @@ import com.vaadin.v7.data.Validator;
 import com.vaadin.v7.ui.TextField;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -94,7 +95,8 @@ public class UrlField extends TextField {
 				URLConnection connection;
 				try {
 					connection = url.openConnection();
-					if (connection.getLastModified() < 1) {
+					connection.connect();
+					if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 400) {
 						throw new Validator.InvalidValueException(Localise.format("URL does not exist"));
 					}
 				} catch (IllegalArgumentException e) {
