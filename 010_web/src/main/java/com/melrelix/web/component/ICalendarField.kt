@@ -137,7 +137,7 @@ class ICalendarField(data: NameData?) : BaseField<URI>() {
             }
         }
         valueField.addCustomValueSetListener {
-            item = getItem(URI(it.detail))
+            item = getItem(try { URI(it.detail) } catch (e: java.net.URISyntaxException) { return@addCustomValueSetListener })
             if (item.icalendar != null) {
                 item.uri?.also { uri -> items[uri] = item }
                 valueField.isAllowCustomValue = false
