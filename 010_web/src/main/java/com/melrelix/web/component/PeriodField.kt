@@ -77,6 +77,10 @@ class PeriodField(
                     this.isInvalid = true
                     this@PeriodField.setErrorMessage(valid.errorMessage)
                     this@PeriodField.isInvalid = true
+                } else {
+                    this.isInvalid = false
+                    this@PeriodField.setErrorMessage(null)
+                    this@PeriodField.isInvalid = false
                 }
 
                 // refresh the unit labels so singular/plural follows the entered number
