@@ -371,9 +371,8 @@ class PropertyField(
         type(propType)
 
         nameField.value = property.name
-        // Names of inherited defaults are locked, while overrides of a default remain editable
-        // here.
-        nameField.isReadOnly = initValue.isDefault
+        // Names are locked in read-only mode and whenever the property carries a default.
+        nameField.isReadOnly = isReadOnly || initValue.hasDefault
         if (initValue.hasDefault) {
             Tooltip.set(
                 nameWrapper,
@@ -382,12 +381,11 @@ class PropertyField(
         }
         updateNameDrag()
 
-        // This runs before secret() below, so it still checks the previous bean's secret flag.
-        // Calling setReadOnly later refreshes the masking.
-        updateValueField()
-
         // secret() only switches the prefix icon and does not refresh the value text.
         secret(property.isSecret)
+
+        // This runs after secret() above, so it checks the new bean's secret flag.
+        updateValueField()
     }
 
     override fun generateModelValue(): PropertyBean {
