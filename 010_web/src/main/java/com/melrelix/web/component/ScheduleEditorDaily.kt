@@ -70,7 +70,7 @@ class ScheduleEditorDaily(form: FormLayout) : ScheduleEditor.Editor(ScheduleBean
             }
         )
         button.addValueChangeListener {
-            updateDays(day)
+            if (it.value != null) updateDays(day)
         }
         daysButtons[day] = button
         return button
