@@ -57,7 +57,7 @@ abstract class AbstractPanel(val title: String, val icon: Icon? = null, layerMes
     val index = layers.size
     layers.add(layer)
     content.add(layer)
-    if (visible) showLayer(index)
+    if (visible) showLayer(index) else layer.isVisible = false
     return index
   }
 
