@@ -239,7 +239,7 @@ class CalendarPanel : FormPanel<CalendarBean>("Calendar", Icon.CALENDAR,
                     }
                     // If no source has a refresh time, lastRefresh stays 0 and the field is
                     // cleared rather than showing time zero.
-                    refreshedField.value = if (lastRefresh > 0) Intl.format(lastRefresh) else null
+                    refreshedField.value = if (lastRefresh > 0) Intl.format(lastRefresh) else ""
                 }
                 
                 // A calendar with no entry in calendarJobs, or an empty list, counts as not in
