@@ -300,10 +300,9 @@ open class FormPanel<T : Data<T>>(
                 } else {
                     // Saving only runs when something differs; Done without changes just leaves
                     // edit mode.
-                    if (isChanged) {
-                        saveValue()
+                    if (!isChanged || saveValue()) {
+                        setActive(false)
                     }
-                    setActive(false)
                 }
                 this@FormPanel.setEnabled(active)
                 updateButtons()
