@@ -148,7 +148,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
                 if (name != oldName) {
                     // Properties are rebuilt only when the group changes, because only then can
                     // inherited defaults differ.
-                    if (name.group != oldName.group) {
+                    if (name.group != oldName?.group) {
                         updateProperties(name)
                     }
                 }
