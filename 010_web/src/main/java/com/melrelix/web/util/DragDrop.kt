@@ -168,7 +168,7 @@ object DragDrop : UserSession.Listener {
             is List<*> -> value.first()
             null -> {
 
-                val component = event.dragSourceComponent.get()
+                val component = event.dragSourceComponent.orElse(null)
 
                 when (component) {
                     is HasValue<*, *> -> when (instance.sources[component]) {
@@ -187,7 +187,7 @@ object DragDrop : UserSession.Listener {
      * Ends the current UI's drag-and-drop state when the user session closes.
      */
     override fun closed() {
-        instances.remove(UI.getCurrent())
+        synchronized(instances) { instances.remove(UI.getCurrent()) }
     }
 
     private val instances = mutableMapOf<UI, Instance>()
@@ -196,15 +196,17 @@ object DragDrop : UserSession.Listener {
         get() {
             val ui = UI.getCurrent()
 
-            return instances.getOrPut(ui) {
+            return synchronized(instances) {
+                instances.getOrPut(ui) {
 
-                Instance().also {
+                    Instance().also {
 
-                    ui.page.addJavaScript("js/DragDrop.js")
-                    // Drops the Instance when the UI detaches, so its component maps do not
-                    // outlive the UI.
-                    ui.addDetachListener { instances.remove(ui) }
-                    UserSession.add(this)
+                        ui.page.addJavaScript("js/DragDrop.js")
+                        // Drops the Instance when the UI detaches, so its component maps do not
+                        // outlive the UI.
+                        ui.addDetachListener { synchronized(instances) { instances.remove(ui) } }
+                        UserSession.add(this)
+                    }
                 }
             }
         }
