@@ -493,8 +493,19 @@ class DesktopView : Div(), BeforeEnterObserver, NameData.SelectListener {
 	}
 
 	inner class AnnouncementListener(connection: CommandConnection) : MessageListener<Announcement> {
+		private val topic = Hazelcast.getAnnouncementTopic(connection.hazelcast)
+		private var registration = topic?.addMessageListener(this)
+
 		init {
-			Hazelcast.getAnnouncementTopic(connection.hazelcast)?.addMessageListener(this)
+			addDetachListener {
+				registration?.let { topic?.removeMessageListener(it) }
+				registration = null
+			}
+			addAttachListener {
+				if (registration == null) {
+					registration = topic?.addMessageListener(this)
+				}
+			}
 		}
 
 		override fun onMessage(message: Message<Announcement>) {
