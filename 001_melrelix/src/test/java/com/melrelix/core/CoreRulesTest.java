@@ -1,5 +1,6 @@
 package com.melrelix.core;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +78,16 @@ class CoreRulesTest {
 	}
 
 	@Test
+	void dayRangeOfOneDayIsThatDay() {
+		assertEquals(Set.of(Day.MONDAY), Day.range(Day.MONDAY, Day.MONDAY));
+	}
+
+	@Test
+	void splitSkipsLeadingWhitespace() {
+		assertArrayEquals(new String[] {"a", "b c"}, StringUtils.split("  a 'b c'"));
+	}
+
+	@Test
 	void filtersMatchNamesAndText() {
 		assertTrue(Filter.getFilter("/demo/*").matches(JOB));
 		assertFalse(Filter.getFilter("/other/*").matches(JOB));
@@ -129,5 +141,15 @@ class CoreRulesTest {
 		} finally {
 			System.clearProperty("melrelix.output.lines.head");
 		}
+	}
+
+	@Test
+	void hostAclRegexKeepsItsCase() {
+		// \S (not white space) must not become \s (white space)
+		com.melrelix.core.security.HostACL acl = new com.melrelix.core.security.HostACL("ops", "regex:\\S+@\\S+");
+		assertTrue(acl.matches("bob", "build01"));
+		assertEquals("regex:\\S+@\\S+", acl.getPattern());
+		// glob and type words still ignore case, as stored before
+		assertEquals("bob@*.example.com", new com.melrelix.core.security.HostACL("ops", "GLOB:Bob@*.Example.COM").getPattern());
 	}
 }

@@ -47,4 +47,12 @@ class NameTest {
 		assertEquals("/home/user/job", name.getPath());
 		assertEquals(".../job", name.toString());
 	}
+
+	@Test
+	void nameUnderRootThreadRootParsesBack() {
+		Name.setThreadRoot(Name.ROOT);
+		Name name = Name.parse("/a/b");
+		assertEquals(".../a/b", name.toString());
+		assertEquals(name, Name.parse(name.toString()));
+	}
 }

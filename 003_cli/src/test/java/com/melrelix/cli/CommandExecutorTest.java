@@ -269,6 +269,14 @@ class CommandExecutorTest {
 		run(0, "host acl delete c7role");
 	}
 
+	@Test
+	void jobDiffWithoutChangesShowsLastChange() {
+		run(0, "job add /c7/diff");
+		run(0, "job command /c7/diff echo second version");
+		// like the other diff commands, no change ids compare the previous version with the current
+		assertTrue(run(0, "job diff /c7/diff").contains("second version"));
+	}
+
 	// C8
 	@Test
 	void calendars() throws Exception {

@@ -906,4 +906,118 @@ class ConsoleTest {
 		}
 		throw new AssertionError("no shortcut " + caption);
 	}
+
+	// JobOutputPanel: a run unselected in the job's history and selected again shows its output again
+	@Test
+	void jobOutputShownAgainWhenItsRunIsSelectedAgain() throws Exception {
+		DesktopView desktop = desktop("/");
+		CommandConnection connection = Tab.get(desktop, "connection");
+		JobPanel jobs = Tab.get(desktop, "jobPanel");
+		Table history = Tab.get(jobs, "statusField");
+		Component content = Tab.get(Tab.get(desktop, "jobOutputPanel"), "contentLayer");
+		addJob(connection, "/d1/ran", "echo ran");
+		runJob(connection, "/d1/ran");
+		((NameData) Tab.get(Tab.get(desktop, "namePanel"), "data")).select(Name.parse("/d1/ran"));
+		tab.flush();
+		tab.await("the run shown", () -> history.getValue() != null && content.isVisible());
+		Object run = history.getValue();
+		history.setValue(null);
+		tab.flush();
+		assertFalse(content.isVisible());
+		history.setValue(run);
+		tab.flush();
+		assertTrue(content.isVisible());
+	}
+
+	// EchoRequest: a POST body whose lines arrive apart is echoed whole
+	@Test
+	void echoPostBodyThatArrivesInParts() throws Exception {
+		java.io.InputStream body = new java.io.ByteArrayInputStream("x=1\nsecond line\n".getBytes()) {
+			private int reads = 0;
+
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				// the first line, then the rest a moment later
+				if (reads++ == 1) {
+					try {
+						Thread.sleep(300);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+				return super.read(b, off, reads == 1 ? Math.min(len, 4) : len);
+			}
+		};
+		HttpResponse<String> response = HttpClient.newHttpClient().send(
+				HttpRequest.newBuilder(URI.create("http://localhost:" + httpPort + "/echo"))
+						.POST(HttpRequest.BodyPublishers.ofInputStream(() -> body)).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode());
+		assertTrue(response.body().contains("\n  x=1\n  second line\n"), response.body());
+	}
+
+	// Servlet: logging in again after a logout keeps the console's own web connection
+	@Test
+	void reloginKeepsTheWebConnection() throws Exception {
+		DesktopView desktop = desktop("/");
+		select(menu(Tab.get(desktop, "menubarRight"), "Account", "Logout"));
+		desktop = login(tab, "admin");
+		Connection web = Tab.get(servlet, "connection");
+		select(menu(Tab.get(desktop, "menubarRight"), "Account", "Logout"));
+		assertNotNull(login(tab, "admin"));
+		assertTrue(web == Tab.get(servlet, "connection"));
+		assertTrue(web.isConnected());
+	}
+
+	/** Opens the job panel on a new job in the root group */
+	private JobPanel newJob(DesktopView desktop) {
+		NamePanel names = Tab.get(desktop, "namePanel");
+		((NameData) Tab.get(names, "data")).select(Name.ROOT);
+		tab.flush();
+		select(Tab.get(names, "addJobItem"));
+		return Tab.get(desktop, "jobPanel");
+	}
+
+	// a monthly schedule on a day of the month keeps that day when edited in the schedule window
+	@Test
+	void monthlyScheduleKeepsDayOfMonth() throws Exception {
+		JobPanel jobs = newJob(desktop("/"));
+		com.melrelix.web.view.app.widgets.SchedulesField schedules = Tab.get(jobs, "schedulesField");
+		schedules.add(new com.melrelix.core.schedule.MonthlySchedule(new Time(6, 30, 0), 15));
+		tab.flush();
+		com.melrelix.web.view.app.widgets.ScheduleField row = ((List<com.melrelix.web.view.app.widgets.ScheduleField>) Tab
+				.get(schedules, "fields")).get(0);
+		click(row, "scheduleButton");
+		ScheduleWindow window = tab.windows(ScheduleWindow.class).get(0);
+		type(window, "dayField", com.melrelix.core.Day.WEEKDAY);
+		click(window, "doneButton");
+		assertEquals("15th or closest weekday of month at 06:30:00", row.getValue().getDefinition(null));
+	}
+
+	// an hour past 23 typed in the schedule window is stored as the hour the field shows
+	@Test
+	void scheduleHourWrapsAsShown() throws Exception {
+		JobPanel jobs = newJob(desktop("/"));
+		com.melrelix.web.view.app.widgets.SchedulesField schedules = Tab.get(jobs, "schedulesField");
+		click(Tab.get(schedules, "createField"), "scheduleButton");
+		ScheduleWindow window = tab.windows(ScheduleWindow.class).get(0);
+		type(Tab.get(window, "timeField"), "hourField", "25");
+		assertEquals("01", ((TextField) Tab.get(Tab.get(window, "timeField"), "hourField")).getValue());
+		click(window, "doneButton");
+		assertEquals(1, ((DailySchedule) schedules.getValue().get(0)).getTime().getHour());
+	}
+
+	// a URL's query parameter given a new value shows that value in its property row
+	@Test
+	void urlParameterValueShown() throws Exception {
+		JobPanel jobs = newJob(desktop("/"));
+		type(jobs, "typeField", Job.Type.URL);
+		type(jobs, "urlField", "http://localhost/w?a=1");
+		type(jobs, "urlField", "http://localhost/w?a=2");
+		PropertiesField properties = Tab.get(jobs, "propertiesField");
+		com.melrelix.web.view.app.widgets.PropertyField row = ((List<com.melrelix.web.view.app.widgets.PropertyField>) Tab
+				.get(properties, "fields")).stream().filter(f -> "a".equals(f.getValue().getName())).findFirst().get();
+		assertEquals("2", row.getValue().getValue());
+		assertEquals("2", ((TextField) Tab.get(row, "valueField")).getValue());
+	}
 }

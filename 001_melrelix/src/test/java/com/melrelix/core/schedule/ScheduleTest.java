@@ -64,6 +64,22 @@ class ScheduleTest {
 	}
 
 	@Test
+	void monthlyRunsOnTheNthLastDayOfTheMonth() {
+		ZonedDateTime first = WEDNESDAY.plusMonths(1).withDayOfMonth(1).withHour(0);
+		int secondLast = first.toLocalDate().lengthOfMonth() - 1;
+		assertEquals(first.withDayOfMonth(secondLast).withHour(1),
+				next(new MonthlySchedule(new Time(1, 0, 0), 0, Day.DAILY, -2, true), first, UTC));
+	}
+
+	@Test
+	void repeatMonthlyKeepsTheDayOfItsEpoch() {
+		LocalDateTime epoch = LocalDateTime.of(LocalDate.now(UTC).getYear() - 1, 1, 31, 9, 0);
+		ZonedDateTime next = next(new RepeatSchedule(new Period(1, Period.Unit.MONTH), epoch), ZonedDateTime.now(UTC), UTC);
+		assertEquals(next.toLocalDate().lengthOfMonth(), next.getDayOfMonth());
+		assertEquals(9, next.getHour());
+	}
+
+	@Test
 	void repeatRunsEveryPeriodFromItsEpoch() {
 		LocalDateTime epoch = LocalDateTime.now(UTC).withNano(0).withSecond(0).withMinute(7);
 		Schedule repeat = new RepeatSchedule(new Period(15, Period.Unit.MINUTE), epoch);

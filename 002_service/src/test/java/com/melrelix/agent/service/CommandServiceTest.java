@@ -81,4 +81,28 @@ class CommandServiceTest {
 		assertEquals(Status.Result.KILLED, last().getResult());
 		assertEquals(137, last().getExitValue());
 	}
+
+	@Test
+	void secondStartLeavesRunningJobKillable() throws Exception {
+		CommandJob sleep = job("again", "sleep 60");
+		Thread start = new Thread(() -> {
+			try {
+				run(sleep, Job.Action.START);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		start.start();
+		for (int i = 0; i < 20 && statuses.isEmpty(); i++)
+			Thread.sleep(250);
+		// a second start is refused, and the running job stays known by its pid file
+		run(sleep, Job.Action.START);
+		assertEquals("Already running", last().getMessage());
+		for (int i = 0; i < 20 && start.isAlive(); i++) {
+			run(sleep, Job.Action.KILL);
+			start.join(500);
+		}
+		assertFalse(start.isAlive());
+		assertEquals(Status.Result.KILLED, last().getResult());
+	}
 }
