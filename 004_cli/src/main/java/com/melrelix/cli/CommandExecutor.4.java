@@ -30,6 +30,7 @@ import com.melrelix.core.security.ACL;
 import com.melrelix.core.security.HostACL;
 import com.melrelix.core.user.User;
 import com.melrelix.messaging.CommandConnection;
+import com.melrelix.messaging.Hazelcast;
 import com.melrelix.messaging.Message;
 import com.melrelix.messaging.message.ACLCommand;
 import com.melrelix.messaging.message.ACLQuery;
@@ -276,7 +277,7 @@ public class CommandExecutor extends CommandsBaseListener {
 
     private boolean confirmJobAction(Name name, Job.Action action) {
         // Jobs that do not require confirmation proceed at once.
-        if (!jobConfirmValidator.getJobConfirm(name).isConfirm())
+        if (!jobConfirmValidator.getJobConfirm(Hazelcast.getJobMap(connection.getHazelcast()).get(name)).isConfirm())
             return true;
 
         // When a listener is attached, there is no console to prompt on. The user is told to

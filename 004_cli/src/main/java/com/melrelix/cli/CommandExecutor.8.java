@@ -124,9 +124,7 @@ public class CommandExecutor extends CommandsBaseListener {
     @Override
     public void exitJobDiff(CommandsParser.JobDiffContext ctx) {
       if (!wasError()) {
-        // Missing change ids default to "0", so with no change given both sides of the diff use
-        // that default, and with one given the other side uses it.
-        command = new JobQuery(getName(ctx.uri()), CommandExecutor.getChangeIds(ctx.token(), "0", "0"));
+        command = new JobQuery(getName(ctx.uri()), CommandExecutor.getChangeIds(ctx.token()));
       }
     }
 
