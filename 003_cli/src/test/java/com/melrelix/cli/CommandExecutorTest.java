@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test per CLI command family (JOBS.md C1-C17), each through CommandExecutor.executeCommand as
+ * One test per CLI command family, each through CommandExecutor.executeCommand as
  * admin against the server stand-in started in this JVM, checking what is printed and what the
  * server then holds.
  */
@@ -110,7 +110,6 @@ class CommandExecutorTest {
 			server.stop();
 	}
 
-	// C1
 	@Test
 	void helpAndVersion() {
 		assertTrue(run(0, "help job add").contains("Add/create the specified job."));
@@ -121,7 +120,6 @@ class CommandExecutorTest {
 		assertTrue(error.contains("Unknown command"), error);
 	}
 
-	// C2
 	@Test
 	void session() throws Exception {
 		Path script = Files.writeString(dir.resolve("script.txt"), "# a comment\njob add /c2/scripted\npwd\n");
@@ -144,7 +142,6 @@ class CommandExecutorTest {
 		run(-1, "timezone set Etc/UTC");
 	}
 
-	// C3
 	@Test
 	void jobDefinitions() {
 		Name name = Name.parse("/c3/hello");
@@ -186,7 +183,6 @@ class CommandExecutorTest {
 		assertFalse(updated.contains(Name.parse("/c3/sub/copy")), updated.toString());
 	}
 
-	// C4
 	@Test
 	void jobControl() {
 		Name name = commandJob("/c4/sleep", "sleep 30");
@@ -203,7 +199,6 @@ class CommandExecutorTest {
 		assertEquals(Status.State.DISABLED, Hazelcast.getJobStatusMap(hazelcast).get(name).getState());
 	}
 
-	// C5
 	@Test
 	void jobStatus() {
 		Name name = commandJob("/c5/fail", "exit 3");
@@ -222,7 +217,6 @@ class CommandExecutorTest {
 		assertEquals(3, stored.getExitValue());
 	}
 
-	// C6
 	@Test
 	void jobHistoryAndOutput() {
 		Name hello = commandJob("/c6/hello", "echo hi");
@@ -246,7 +240,6 @@ class CommandExecutorTest {
 		assertTrue(run(2, "job output /c6/hello").contains("no output"));
 	}
 
-	// C7
 	@Test
 	void changeHistory() {
 		Name name = Name.parse("/c7/a");
@@ -277,7 +270,6 @@ class CommandExecutorTest {
 		assertTrue(run(0, "job diff /c7/diff").contains("second version"));
 	}
 
-	// C8
 	@Test
 	void calendars() throws Exception {
 		Path ics = Files.writeString(dir.resolve("holidays.ics"), "BEGIN:VCALENDAR\nVERSION:2.0\nPRODID:-//test//EN\n"
@@ -308,7 +300,6 @@ class CommandExecutorTest {
 		assertTrue(run(0, "calendar refresh /c8/work").contains("iCalendars updated"));
 	}
 
-	// C9
 	@Test
 	void properties() {
 		Name group = Name.parse("/c9");
@@ -324,7 +315,6 @@ class CommandExecutorTest {
 		assertTrue(run(0, "property list full /c9/job").contains("unset"));
 	}
 
-	// C10
 	@Test
 	void accessControl() {
 		run(0, "acl set /c10 everyone read execute");
@@ -353,7 +343,6 @@ class CommandExecutorTest {
 		run(0, "protected user delete c10user");
 	}
 
-	// C11
 	@Test
 	void usersAndRoles() throws Exception {
 		run(0, "role add c11ops Operators");
@@ -377,7 +366,6 @@ class CommandExecutorTest {
 		assertNotNull(Hazelcast.getRoleMap(hazelcast).get(Role.ADMIN_NAME));
 	}
 
-	// C12
 	@Test
 	void configs() {
 		String name = "melrelix.status.subscribe.date.rows";
@@ -391,7 +379,6 @@ class CommandExecutorTest {
 		assertTrue(run(0, "config changes " + name).contains("Updated"));
 	}
 
-	// C13
 	@Test
 	void cluster() {
 		String id = connection.getHazelcast().getLocalEndpoint().getUuid();
@@ -407,7 +394,6 @@ class CommandExecutorTest {
 		assertTrue(run(0, "topic list full").contains("announcements"));
 	}
 
-	// C14
 	@Test
 	void licences() throws Exception {
 		String licence = run(0, "server license");
@@ -451,7 +437,6 @@ class CommandExecutorTest {
 		run(0, "job start /c14/job");
 	}
 
-	// C15
 	@Test
 	void announcements() throws Exception {
 		BlockingQueue<Announcement> received = new LinkedBlockingQueue<>();
@@ -467,7 +452,6 @@ class CommandExecutorTest {
 		}
 	}
 
-	// C16
 	@Test
 	void exportAndImport() {
 		commandJob("/c16/a", "echo a");
@@ -486,7 +470,6 @@ class CommandExecutorTest {
 		assertTrue(run(2, "import /c16copy " + file + " bogus").contains("Invalid property definition - bogus"));
 	}
 
-	// C17
 	@Test
 	void cronImport() throws IOException {
 		Path crontab = Files.writeString(dir.resolve(OS_USER), "MAILTO=ops@example.com\n30 2 * * 1-5 /usr/bin/backup --full\n@daily /usr/bin/cleanup\n");

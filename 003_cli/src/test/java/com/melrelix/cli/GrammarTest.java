@@ -31,17 +31,14 @@ import org.junit.jupiter.api.function.Executable;
 class GrammarTest {
 
 	private static final List<Row<?>> ROWS = List.of(
-			// C1
 			row("help job add", HelpContext.class, c -> {
 				assertEquals("job", c.name().getText());
 				assertEquals("add", c.token(0).getText());
 			}),
 			row("version full", VersionContext.class, c -> assertNotNull(c.full())),
-			// C2
 			row("cd /demo", DirectorySetContext.class, c -> assertEquals("/demo", c.uri().getText())),
 			row("timezone set Europe/Paris", TimezoneSetContext.class, c -> assertEquals("Europe/Paris", c.token().getText())),
 			row("date server", DateContext.class, c -> assertEquals("server", c.token().getText())),
-			// C3
 			row("job add /demo/hello Say hello", JobAddContext.class, c -> {
 				assertEquals("/demo/hello", c.uri().getText());
 				assertEquals(2, c.token().size());
@@ -69,43 +66,36 @@ class GrammarTest {
 				assertEquals("KEY", c.propertyName().getText());
 				assertEquals(2, c.token().size());
 			}),
-			// C4
 			row("job force start /a confirm", JobStartContext.class, c -> {
 				assertNotNull(c.force());
 				assertNotNull(c.confirm());
 			}),
 			row("job bypass /a", JobModeContext.class, c -> assertEquals("bypass", child(c, 0))),
-			// C5
 			row("job status full failed killed /a/*", JobStatusContext.class, c -> {
 				assertNotNull(c.full());
 				assertEquals(List.of("failed", "killed"), strings(c.status()));
 				assertEquals("/a/*", c.uri().getText());
 			}),
-			// C6
 			row("job history full /a last 3 hours", JobHistoryContext.class, c -> {
 				assertEquals(List.of("history", "full", "/a", "last", "3", "hours"), strings(c));
 				assertEquals("3", c.NUMBER().getText());
 			}),
 			row("job output /a 1797085488858", JobOutputContext.class, c -> assertEquals("1797085488858", c.NUMBER().getText())),
-			// C7
 			row("job diff /a -2 0", JobDiffContext.class, c -> assertEquals(2, c.token().size())),
 			row("change list last 3 hours", ChangeListContext.class, c -> {
 				assertEquals(List.of("list", "last", "3", "hours"), strings(c));
 				assertEquals("3", c.NUMBER().getText());
 			}),
-			// C8
 			row("calendar exclude delete /cal file:/x.ics file:/y.ics", CalendarIcalendarContext.class, c -> {
 				assertEquals("exclude", child(c, 0));
 				assertEquals("delete", child(c, 1));
 				assertEquals(3, c.uri().size());
 			}),
 			row("icalendar add file:/x.ics", IcalendarAddContext.class, c -> assertEquals("file:/x.ics", c.uri().getText())),
-			// C9
 			row("property set /g variable COUNT 3", PropertySetContext.class, c -> {
 				assertNull(c.propertySecret());
 				assertEquals("COUNT", c.propertyName().getText());
 			}),
-			// C10
 			row("acl set /g ops read write+", AclSetContext.class, c -> {
 				assertEquals("ops", c.role().getText());
 				assertEquals("read", child(c, 3));
@@ -116,30 +106,24 @@ class GrammarTest {
 				assertEquals("root@localhost", c.token().getText());
 			}),
 			row("protected user add root", ProtectedAddContext.class, c -> assertEquals("user", c.hostUser().getText())),
-			// C11
 			row("user add bob Bob Smith", UserAddContext.class, c -> {
 				assertEquals("bob", c.name().getText());
 				assertEquals(2, c.token().size());
 			}),
 			row("user limits reset bob", UserLimitsContext.class, c -> assertEquals("reset", child(c, 1))),
 			row("status service reload", StatusServiceContext.class, c -> assertEquals("reload", c.showReload().getText())),
-			// C12
 			row("config set melrelix.x 5", ConfigSetContext.class, c -> assertEquals("melrelix.x", c.name().getText())),
-			// C13
 			row("queue flush job.status", QueueActionContext.class, c -> {
 				assertEquals("flush", child(c, 0));
 				assertEquals("job.status", c.name().getText());
 			}),
 			row("connection list full", ConnectionListContext.class, c -> assertNotNull(c.full())),
-			// C14
 			row("server license load /tmp/licence.yaml", ServerLicenseLoadContext.class,
 					c -> assertEquals("/tmp/licence.yaml", c.uri().getText())),
-			// C15
 			row("announce warn disk space low", AnnouncementContext.class, c -> {
 				assertEquals("warn", child(c, 0));
 				assertEquals(3, c.word().size());
 			}),
-			// C16
 			row("export jobs /g /tmp/g.yaml relative", ExportCommandContext.class, c -> {
 				assertEquals("jobs", c.dataType(0).getText());
 				assertEquals(2, c.uri().size());
@@ -152,7 +136,6 @@ class GrammarTest {
 				assertEquals(1, c.confirm().size());
 				assertEquals(List.of("x=1", "--", "nightly"), strings(c.token()));
 			}),
-			// C17
 			row("cron import raw enable /cron localhost /tmp/cron Europe/Paris", CronImportContext.class, c -> {
 				assertEquals(List.of("raw", "enable"), strings(c.cronFlag()));
 				assertEquals("/tmp/cron", c.uri(1).getText());

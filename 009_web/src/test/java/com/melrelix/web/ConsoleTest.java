@@ -116,7 +116,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test per job of the web console (JOBS.md W1-W11, W13): the console's own servlet served by
+ * One test per job of the web console: the console's own servlet served by
  * Jetty, its UI driven server-side in a Vaadin session of that servlet (forms filled, buttons
  * clicked), against the server stand-in started in this JVM; each test checks the messages the
  * console sent and what it then shows.
@@ -341,7 +341,6 @@ class ConsoleTest {
 		return response.statusCode() + " " + response.body();
 	}
 
-	// W1
 	@Test
 	void loginLockAndLogout() throws Exception {
 		tab = open("/guest");
@@ -384,7 +383,6 @@ class ConsoleTest {
 		assertNull(tab.session.getAttribute(CommandConnection.class));
 	}
 
-	// W2
 	@Test
 	void desktopLayout() throws Exception {
 		DesktopView desktop = desktop("/");
@@ -448,7 +446,6 @@ class ConsoleTest {
 		assertTrue(tab.notifications().contains("Connection to cluster failed, cannot recover"));
 	}
 
-	// W3
 	@Test
 	void namesTree() throws Exception {
 		DesktopView desktop = desktop("/");
@@ -498,7 +495,6 @@ class ConsoleTest {
 		assertTrue(Tab.get(terminal, "elements").toString().contains("job show /w3/a"), Tab.get(terminal, "elements").toString());
 	}
 
-	// W4
 	@Test
 	void jobPanel() throws Exception {
 		DesktopView desktop = desktop("/");
@@ -591,7 +587,6 @@ class ConsoleTest {
 		tab.await("the run killed", () -> texts(history).contains("Killed"));
 	}
 
-	// W5
 	@Test
 	void calendarPanel() throws Exception {
 		DesktopView desktop = desktop("/");
@@ -648,7 +643,6 @@ class ConsoleTest {
 		assertFalse(shown.stream().anyMatch(n -> n.startsWith("Could not") || n.contains("unsaved")), shown.toString());
 	}
 
-	// W6
 	@Test
 	void propertiesPanel() throws Exception {
 		DesktopView desktop = desktop("/");
@@ -686,7 +680,6 @@ class ConsoleTest {
 		assertEquals(1, tab.windows(ConfirmDialog.class).size());
 	}
 
-	// W7
 	@Test
 	void jobFlowPanel() throws Exception {
 		DesktopView desktop = desktop("/");
@@ -722,7 +715,6 @@ class ConsoleTest {
 		tab.await("the job shown", () -> jobs.getValue() != null && jobs.getValue().getName().equals(Name.parse("/w7/first")));
 	}
 
-	// W8
 	@Test
 	void jobOutputPanel() throws Exception {
 		DesktopView desktop = desktop("/");
@@ -747,7 +739,6 @@ class ConsoleTest {
 		assertTrue(sent(JobOutputQuery.class).stream().anyMatch(q -> ((JobOutputQuery) q).getName().equals(Name.parse("/w8/report"))));
 	}
 
-	// W9
 	@Test
 	void terminalPanel() throws Exception {
 		DesktopView desktop = desktop("/");
@@ -788,7 +779,6 @@ class ConsoleTest {
 		tab.flush();
 	}
 
-	// W10
 	@Test
 	void settingsAndConnections() throws Exception {
 		DesktopView desktop = desktop("/?eap");
@@ -816,7 +806,6 @@ class ConsoleTest {
 		assertNull(((ConnectionPanel) Tab.get(desktop, "connectionPanel")).getParent());
 	}
 
-	// W11
 	@Test
 	void accountAndHelpMenus() throws Exception {
 		DesktopView desktop = desktop("/");
@@ -849,7 +838,6 @@ class ConsoleTest {
 		assertTrue(get("/docs/missing.css").contains("<h1>MelreLix console</h1>"));
 	}
 
-	// W13
 	@Test
 	void echo() throws Exception {
 		String reply = get("/echo?echo_success=100&x=1");

@@ -74,7 +74,7 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
 /**
- * One test per job of the Flow console (JOBS.md F1-F12), each driving the console's views on the
+ * One test per job of the Flow console, each driving the console's views on the
  * server side as admin against the server stand-in started in this JVM, and checking what the
  * server then holds and what the views show.
  */
@@ -119,7 +119,6 @@ class ConsoleTest {
         MockVaadin.tearDown()
     }
 
-    // F1
     @Test
     fun loginAndLogout() {
         UI.getCurrent().navigate("login", QueryParameters.fromString("user=admin&eap"))
@@ -151,7 +150,6 @@ class ConsoleTest {
         expectView<LoginView>()
     }
 
-    // F2
     @Test
     fun desktop() {
         val versions = Files.createTempFile("versions", ".txt")
@@ -195,7 +193,6 @@ class ConsoleTest {
         }
     }
 
-    // F3
     @Test
     fun explorer() {
         login()
@@ -231,7 +228,6 @@ class ConsoleTest {
         assertEquals("/f3", _get<JobPanel>().formField("Name")._value)
     }
 
-    // F4, F8, F9
     @Test
     fun jobOutputAndHistory() {
         login("eap")
@@ -259,7 +255,7 @@ class ConsoleTest {
         await { button(panel, "Start job").isVisible }
         button(panel, "Start job")._click()
         await { Hazelcast.getJobStatusMap(hazelcast)[name]?.let { it.isInactive && it.result == Status.Result.SUCCESS } == true }
-        // the run is listed in the job's history and picked, and its output shown (F8)
+        // the run is listed in the job's history and picked, and its output shown
         await { panel.formField("State")._value == "Stopped" }
         val runs = panel._get<JobStatusesField>()
         await { runs._size() == 1 }
@@ -268,13 +264,13 @@ class ConsoleTest {
         await { output._get<OutputField>()._textRecursively.contains("hello") }
         assertEquals(name.toString(), output.formField("Name")._value)
 
-        // F9: the history panel lists the run
+        // the history panel lists the run
         selectTab("History")
         val history = _get<HistoryPanel>()._get<Grid<*>>()
         await { history._size() == 1 }
         assertEquals("Success", history._getFormattedRow(0)[2])
 
-        // F4: a job with a schedule opens read-only, and Edit, a new period and Update save it
+        // a job with a schedule opens read-only, and Edit, a new period and Update save it
         terminal("job disable $name")
         terminal("job schedule add $name every 5 minutes")
         showTree()._select(Name.ROOT)
@@ -291,7 +287,6 @@ class ConsoleTest {
         assertEquals(10, schedule.period.value)
     }
 
-    // F5
     @Test
     fun calendarPanel() {
         login()
@@ -318,7 +313,6 @@ class ConsoleTest {
         assertTrue(notifications().isEmpty(), notifications().toString())
     }
 
-    // F6
     @Test
     fun propertiesPanel() {
         login()
@@ -344,7 +338,6 @@ class ConsoleTest {
         assertTrue(Hazelcast.getPropertyMap(hazelcast)[group].isEmpty())
     }
 
-    // F7
     @Test
     fun jobFlow() {
         login()
@@ -367,7 +360,6 @@ class ConsoleTest {
         assertEquals(Name.parse("/f7/second"), _get<JobPanel>().name)
     }
 
-    // F10
     @Test
     fun terminalCommandsAndDrop() {
         login()
@@ -394,7 +386,6 @@ class ConsoleTest {
         assertTrue(terminal().any { it.contains("calendar show /f10/calendar") }, terminal().toString())
     }
 
-    // F11
     @Test
     fun screenLock() {
         login()
@@ -415,7 +406,6 @@ class ConsoleTest {
         assertFalse(connection.isConnected)
     }
 
-    // F12
     @Test
     fun menus() {
         login()

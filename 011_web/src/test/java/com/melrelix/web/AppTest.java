@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The launcher (JOBS.md L1) run as a program against the server stand-in started in this JVM: its
+ * The launcher run as a program against the server stand-in started in this JVM: its
  * arguments, its war checks, serving the console's war and stopping on the stop signal. The
  * launcher refuses to run as root, so when the tests run as root they start it as the user nobody
  * (as the README does), from a copy of the class path that nobody can read.

@@ -76,7 +76,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Cloud mode (JOBS.md W12), one test per step: the console's servlet, started in cloud mode in
+ * Cloud mode, one test per step: the console's servlet, started in cloud mode in
  * Jetty, with its user service (the cluster's users map of the server stand-in) and its
  * StripeService (talking to the Stripe API stand-in); the views driven server-side in a Vaadin
  * session and UI of that servlet, with the navigator's view names as UserUI registers them (the
