@@ -11,6 +11,7 @@ import com.melrelix.messaging.CommandConnection
 import com.melrelix.messaging.Hazelcast
 import com.melrelix.messaging.message.Announcement
 import com.melrelix.messaging.message.CalendarCommand
+import com.melrelix.messaging.message.JobCommand
 import com.melrelix.messaging.message.calendar.Calendar
 import com.melrelix.stub.server.Server
 import com.melrelix.web.component.ConfirmDialog
@@ -311,6 +312,32 @@ class ConsoleTest {
         button(panel, "Refresh calendar")._click()
         roundtrip()
         assertTrue(notifications().isEmpty(), notifications().toString())
+    }
+
+    // an update the server refuses keeps the form in edit mode with the edits
+    @Test
+    fun failedUpdateStaysInEdit() {
+        login()
+        showTree()._select(Name.ROOT)
+        add("Job")
+        val panel = _get<JobPanel>()
+        val name = Name.parse("/f4/gone")
+        type(panel.formField("Name"), name.toString())
+        type(panel._get<UserHostField>(), UserHostBean(Program.getUserName(), "localhost"))
+        type(panel.formField("Command"), "echo hello")
+        panel._get<Button> { text = "Create" }._click()
+        roundtrip()
+        assertFalse(panel.isActive)
+        panel._get<Button> { text = "Edit" }._click()
+        roundtrip()
+        type(panel.formField("Description"), "changed")
+        // another user deletes the job meanwhile
+        connection().sendReceive(JobCommand(name, JobCommand.Action.DELETE))
+        panel._get<Button> { text = "Update" }._click()
+        roundtrip()
+        assertTrue(panel.isActive)
+        assertEquals("changed", panel.formField("Description")._value)
+        assertTrue(panel._get<Button> { text = "Revert" }.isVisible)
     }
 
     @Test
