@@ -283,8 +283,6 @@ public class Program
       // Write the parameters and arguments.
       for (Argument argument : arguments.values())
       {
-        String metaVar = argument.metaVar();
-
         sb.append(String.format(format, argument.metaVar(), argument.usage()));
       }
     }

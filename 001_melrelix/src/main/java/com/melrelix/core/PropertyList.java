@@ -202,8 +202,7 @@ public class PropertyList {
 			} else {
 				table.addValue(type.getLabel());
 			}
-			final String name = property.getName();
-			table.addValue(name);
+			table.addValue(property.getName());
 			table.addValue(property.getValue(showSecrets));
 			if (group != null && !group.equals(workingName)) {
 				table.addValue(group);

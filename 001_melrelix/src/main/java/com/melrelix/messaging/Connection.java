@@ -40,7 +40,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -458,7 +457,7 @@ public abstract class Connection implements LifecycleListener {
     if (clientAddress != null)
       connection.setSocketAddress(clientAddress);
     else
-      connection.setSocketAddress(new InetSocketAddress((SocketAddress)hazelcast.getLocalEndpoint().getSocketAddress()));
+      connection.setSocketAddress(new InetSocketAddress(hazelcast.getLocalEndpoint().getSocketAddress()));
     connection.setClientUserName(userName);
 
     // Register connection if not server

@@ -430,9 +430,8 @@ public class MessageSerializer implements ByteArraySerializer<Message<?>> {
             constructor.setAccessible(true);
             // The payload starts at offset 4, after the type prefix. The fresh instance only
             // supplies fromProto, and the message it returns is what the caller gets.
-            Message<?> msg = ((Message<?>) constructor.newInstance()).fromProto(Arrays.copyOfRange(buffer, 4,
+            return ((Message<?>) constructor.newInstance()).fromProto(Arrays.copyOfRange(buffer, 4,
                     buffer.length));
-            return msg;
         } catch (InstantiationException | IllegalAccessException e) {
             Localise.logError(logger, e, "Could not instantiate %s", clazz.getName());
         } catch (Exception e) {

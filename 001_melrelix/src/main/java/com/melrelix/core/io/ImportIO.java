@@ -913,8 +913,7 @@ public class ImportIO extends AbstractIO
             result = new Result(false, "Unexpected change label - " + change.getDataType().getLabel());
             break;
          }
-         boolean success = result.wasSuccess();
-         if (!success)
+         if (!result.wasSuccess())
          {
             addError(new Error(change.getDataType(), Error.Type.LOAD, change.getName(), result.getMessage()));
             Set<Job> pending = new HashSet<>();

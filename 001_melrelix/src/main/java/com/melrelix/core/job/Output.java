@@ -252,8 +252,7 @@ public class Output implements Message<Output>, JSON<Output> {
         }
 
         public int getHeadLinesFree() {
-            int i=headLinesMax-head.size();
-            return Math.max(i,0);
+            return Math.max(headLinesMax-head.size(),0);
         }
 
         public int getTailLinesMax() {
@@ -261,8 +260,7 @@ public class Output implements Message<Output>, JSON<Output> {
         }
 
         public int getTailLinesFree() {
-            int i=tailLinesMax-tail.size();
-            return Math.max(i,0);
+            return Math.max(tailLinesMax-tail.size(),0);
         }
 
 

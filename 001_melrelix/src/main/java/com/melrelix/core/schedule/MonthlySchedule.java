@@ -161,7 +161,7 @@ public class MonthlySchedule extends Schedule {
 					
 			// Only the first cron day of the set is used, so a Day spanning several weekdays
 			// yields a single weekday here.
-			String cronDay = (String) day.getCronDays().iterator().next();
+			String cronDay = day.getCronDays().iterator().next();
 			if (last) {
 				weekDays = String.format("%sL", cronDay);	// "L"ast given day of the week in the month, e.g. 3L for "last Tuesday of the month"
 				definition = Localise.format("last %s of month at %s", day.getName(), time.toString());

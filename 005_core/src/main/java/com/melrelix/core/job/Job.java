@@ -1031,8 +1031,7 @@ public abstract class Job
     }
     conditions.clear();
     for (com.melrelix.messaging.proto.ProtoJob.Condition conditionProto: proto.getConditionList()) {
-      Condition condition = (new Condition()).fromProto(conditionProto.toByteArray());
-      conditions.add(condition);
+      conditions.add(new Condition().fromProto(conditionProto.toByteArray()));
     }
     schedules.clear();
     for (com.melrelix.messaging.proto.ProtoJob.Schedule scheduleProto: proto.getScheduleList()) {
