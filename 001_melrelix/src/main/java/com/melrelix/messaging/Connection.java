@@ -259,7 +259,7 @@ public abstract class Connection implements LifecycleListener {
         NetworkConfig config = serverConfig.getNetworkConfig();
         // The port is forced to the project default unless it already equals it or the Hazelcast
         // default 5701.
-        if (config.getPort() != Hazelcast.DEFAULT_PORT && config.getPort() != 5701) {
+        if (config.getPort() != Hazelcast.DEFAULT_PORT && config.getPort() != NetworkConfig.DEFAULT_PORT) {
           Localise.logWarn(logger, "Overriding server port value %1$d in %2$s with %3$d", config.getPort(), configFileName, Hazelcast.DEFAULT_PORT);
           config.setPort(Hazelcast.DEFAULT_PORT);
         }

@@ -38,13 +38,13 @@ public class TimeUtils
 	static
 	{
 		calendarDays = new HashMap<Integer, String>();
-		calendarDays.put(1, "Sunday");
-		calendarDays.put(2, "Monday");
-		calendarDays.put(3, "Tuesday");
-		calendarDays.put(4, "Wednesday");
-		calendarDays.put(5, "Thursday");
-		calendarDays.put(6, "Friday");
-		calendarDays.put(7, "Saturday");
+		calendarDays.put(Calendar.SUNDAY, "Sunday");
+		calendarDays.put(Calendar.MONDAY, "Monday");
+		calendarDays.put(Calendar.TUESDAY, "Tuesday");
+		calendarDays.put(Calendar.WEDNESDAY, "Wednesday");
+		calendarDays.put(Calendar.THURSDAY, "Thursday");
+		calendarDays.put(Calendar.FRIDAY, "Friday");
+		calendarDays.put(Calendar.SATURDAY, "Saturday");
 		monthKeys = new HashMap<String, String>();
 		int i = 0;
 		for (String s: new String[]{"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"})
