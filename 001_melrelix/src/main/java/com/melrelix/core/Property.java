@@ -246,8 +246,8 @@ public class Property implements Comparable<Property>, Message<Property>, Persis
 
 		for (Class<? extends Schema> schemaClass : reflections.getSubTypesOf(Schema.class)) {
 			// Search class for Schema interface
-			for (Class<?> nestedClass : new Class<?>[] { schemaClass.getSuperclass() }) {
-				if (nestedClass.equals(Schema.class)) {
+			for (Class<?> superclass : new Class<?>[] { schemaClass.getSuperclass() }) {
+				if (superclass.equals(Schema.class)) {
 					// Found it - create object and save
 					try {
 						// Only direct subclasses of Schema are instantiated; the class needs a

@@ -343,20 +343,20 @@ public class TableFormatter implements Iterable<String>
 
 		// The header row is always rows.get(0), so if data rows were added first, the first data
 		// row becomes the header.
-		List<Cell> columns;
+		List<Cell> header;
 		if (rows.size() > 0)
 		{
-			columns = rows.get(0);
+			header = rows.get(0);
 		}
 		else
 		{
-			columns = new ArrayList<Cell>();
-			rows.add(columns);
+			header = new ArrayList<Cell>();
+			rows.add(header);
 		}
 
 		// Record the column index, then add the header to the headers row
-		column = columns.size();
-		columns.add(new Cell(name));
+		column = header.size();
+		header.add(new Cell(name));
 		// The column width is set by header row position, which assumes the header row and the
 		// columns list are the same length.
 		setWidth(column, name.length());

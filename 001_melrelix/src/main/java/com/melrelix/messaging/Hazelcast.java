@@ -106,9 +106,9 @@ public class Hazelcast {
 			// Candidates are the local interface addresses minus those matching a filter. Their
 			// order comes from NetUtils and decides which address is picked.
 			List<InetAddress> inetAddresses = new ArrayList<>();
-			for (InetAddress inetAddress1: NetUtils.getLocalAddresses()) {
+			for (InetAddress candidate: NetUtils.getLocalAddresses()) {
 				boolean ignore = false;
-				String address = inetAddress1.getHostAddress();
+				String address = candidate.getHostAddress();
 				for (String filter: filters) {
 					if (address.startsWith(filter)) {
 						ignore = true;
@@ -116,16 +116,16 @@ public class Hazelcast {
 					}
 				}
 				if (!ignore) {
-					inetAddresses.add(inetAddress1);
+					inetAddresses.add(candidate);
 				}
 			}
 			if (privateAddress) {			
 				// Keeps the last site-local, non-loopback candidate seen, but stops at the first
 				// one of the preferred family.
-				for (InetAddress inetAddress1: inetAddresses) {
-					if (inetAddress1.isSiteLocalAddress() && !inetAddress1.isLoopbackAddress()) {
-						inetAddress = inetAddress1;
-						if (isPreferredAddress(inetAddress1, ip6Address)) {
+				for (InetAddress candidate: inetAddresses) {
+					if (candidate.isSiteLocalAddress() && !candidate.isLoopbackAddress()) {
+						inetAddress = candidate;
+						if (isPreferredAddress(candidate, ip6Address)) {
 							break;
 						}
 					}
@@ -140,10 +140,10 @@ public class Hazelcast {
 			else {
 				// Same scan as the private case, but only public (non-site-local, non-loopback)
 				// candidates qualify.
-				for (InetAddress inetAddress1: inetAddresses) {
-					if (!inetAddress1.isSiteLocalAddress() && !inetAddress1.isLoopbackAddress()) {
-						inetAddress = inetAddress1;
-						if (isPreferredAddress(inetAddress1, ip6Address)) {
+				for (InetAddress candidate: inetAddresses) {
+					if (!candidate.isSiteLocalAddress() && !candidate.isLoopbackAddress()) {
+						inetAddress = candidate;
+						if (isPreferredAddress(candidate, ip6Address)) {
 							break;
 						}
 					}

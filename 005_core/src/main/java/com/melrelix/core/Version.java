@@ -211,8 +211,8 @@ public class Version implements Comparable<Version>, Message<Version> {
 
     @Override
     public Version fromProto(byte[] data) throws InvalidProtocolBufferException {
-        ProtoCore.Version object = ProtoCore.Version.parseFrom(data);
-        setValue(object.getValue());
+        ProtoCore.Version proto = ProtoCore.Version.parseFrom(data);
+        setValue(proto.getValue());
         return this;
     }
 }

@@ -514,7 +514,7 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
      */
     public boolean update() throws CalendarException {
         InputStream in = null;
-        ByteString d;
+        ByteString newData;
 
         // Note that we've checked this calendar
         refreshed = System.currentTimeMillis();
@@ -567,9 +567,9 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
             String host = uri.getHost();
             // The host check is case-insensitive and also matches subdomains.
             if (!StringUtils.isNullOrEmpty(host) && host.toLowerCase().endsWith("officeholidays.com"))
-                d = ByteString.copyFromUtf8(correctOfficeHolidaysData(in));
+                newData = ByteString.copyFromUtf8(correctOfficeHolidaysData(in));
             else
-                d = ByteString.readFrom(in);
+                newData = ByteString.readFrom(in);
         } catch (FileNotFoundException e) {
             // A missing remote resource becomes a plain message; the caught exception is not
             // logged or chained.
@@ -587,11 +587,11 @@ public class ICalendarData implements Comparable<ICalendarData>, Message<ICalend
         }
 
         // If the data hasn't changed since the last call, ignore it
-        if (d.equals(data))
+        if (newData.equals(data))
             return false;
 
         // Remember the new data
-        data = d;
+        data = newData;
 
         Localise.logDebug(logger, "Calendar %1$s updated", uri);
 
