@@ -30,9 +30,9 @@ public enum Day {
 	private String name;
 	private String abbreviation;
 
-	private Day(String name, String abreviation, String... cronDays) {
+	private Day(String name, String abbreviation, String... cronDays) {
 		this.name = name;
-		this.abbreviation = abreviation;
+		this.abbreviation = abbreviation;
 		for (String cronDay : cronDays)
 			this.cronDays.add(cronDay);
 	}

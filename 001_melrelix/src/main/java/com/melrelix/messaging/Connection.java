@@ -554,10 +554,10 @@ public abstract class Connection implements LifecycleListener {
       if (servers.isEmpty()) {
         // Get wait parameters
         int attemptLimit = clientConfig.getNetworkConfig().getConnectionAttemptLimit();
-        int attempPeriod = clientConfig.getNetworkConfig().getConnectionAttemptPeriod();
+        int attemptPeriod = clientConfig.getNetworkConfig().getConnectionAttemptPeriod();
         do {
           try {
-            Thread.sleep(attempPeriod);
+            Thread.sleep(attemptPeriod);
           }
           catch (InterruptedException interruptedException) {
             Localise.logWarn(logger, "Unexpectedly interrupted");
