@@ -544,8 +544,8 @@ public class CommandExecutor extends CommandsBaseListener {
             responseUserCommand((UserCommand.Response)response);
         } else if (response instanceof HostACLQuery.Response) {
             HostACLQuery.Response r = (HostACLQuery.Response) response;
-            if (r.getChangeIds().size() < 2) responseHostACLQuery((HostACLQuery.Response) response);
-            else responseHostACLDiff((HostACLQuery.Response) response);
+            if (r.getChangeIds().size() < 2) responseHostACLQuery(r);
+            else responseHostACLDiff(r);
         } else if (response instanceof PropertyQuery.Response) {
             PropertyQuery.Response r = (PropertyQuery.Response)response;
             if (r.getChangeIds().size() < 2) responsePropertyQuery(r);
@@ -5912,8 +5912,8 @@ public class CommandExecutor extends CommandsBaseListener {
     {
         List<String> strings = new ArrayList<>();
 
-        for(Object obj : list)
-            strings.add(((ParserRuleContext)obj).getText());
+        for(ParserRuleContext context : list)
+            strings.add(context.getText());
 
         return strings;
     }
