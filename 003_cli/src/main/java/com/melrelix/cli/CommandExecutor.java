@@ -1332,37 +1332,37 @@ public class CommandExecutor extends CommandsBaseListener {
             // Each entry is a two-element array of old and new values, either both plain strings
             // or both arrays of lines.
             if (array.get(0) instanceof String) {
-                String old = (String) array.get(0);
-                String new_ = (String) array.get(1);
+                String oldValue = (String) array.get(0);
+                String newValue = (String) array.get(1);
                 // Short values, both under 20 characters, fit on one "old -> new" line; longer
                 // ones are split into removed and added lines, skipping empty sides.
-                if (old.length() < 20 && new_.length() < 20) {
+                if (oldValue.length() < 20 && newValue.length() < 20) {
                     table.startRow().addValue(String.format("  %s -> %s",
-                        old, new_), false);
+                        oldValue, newValue), false);
                 } else {
-                    if (!StringUtils.isNullOrEmpty(old)) {
-                        table.startRow().addValue(String.format("  - %s", old),
+                    if (!StringUtils.isNullOrEmpty(oldValue)) {
+                        table.startRow().addValue(String.format("  - %s", oldValue),
                             false);
                     }
-                    if (!StringUtils.isNullOrEmpty(new_)) {
-                        table.startRow().addValue(String.format("  + %s", new_),
+                    if (!StringUtils.isNullOrEmpty(newValue)) {
+                        table.startRow().addValue(String.format("  + %s", newValue),
                             false);
                     }
                 }
             } else {
                 // For list values every old line is shown as removed and every new line as added,
                 // with no matching of unchanged lines.
-                JSONArray old = array.getJSONArray(0);
-                for (int i=0; i<old.length(); i++) {
-                    String text = old.getString(i);
+                JSONArray oldLines = array.getJSONArray(0);
+                for (int i=0; i<oldLines.length(); i++) {
+                    String text = oldLines.getString(i);
                     if (!StringUtils.isNullOrEmpty(text)) {
                         table.startRow().addValue(String.format("  - %s", text),
                             false);
                     }
                 }
-                JSONArray _new = array.getJSONArray(1);
-                for (int i=0; i<_new.length(); i++) {
-                    String text = _new.getString(i);
+                JSONArray newLines = array.getJSONArray(1);
+                for (int i=0; i<newLines.length(); i++) {
+                    String text = newLines.getString(i);
                     if (!StringUtils.isNullOrEmpty(text)) {
                         table.startRow().addValue(String.format("  + %s", text),
                             false);
@@ -2437,26 +2437,26 @@ public class CommandExecutor extends CommandsBaseListener {
 				return;
 			// Drops the calendar name so only icalendar URIs are applied.
 			uris.remove(0);
-			List<URI> l = new ArrayList<URI>();
+			List<URI> icalendars = new ArrayList<URI>();
 			for (CommandsParser.UriContext uri : uris)
-				l.add(NetUtils.parseURI(uri.getText()));
+				icalendars.add(NetUtils.parseURI(uri.getText()));
 			// Children 0 and 1 are the include/exclude and add/delete keywords.
 			boolean include = childEquals(ctx, 0, "include");
 			boolean add = childEquals(ctx, 1, "add");
 			if (add) {
 				if (include) {
-					for (URI uri : l)
+					for (URI uri : icalendars)
 						calendar.addInclusiveCalendar(uri);
 				} else {
-					for (URI uri : l)
+					for (URI uri : icalendars)
 						calendar.addExclusiveCalendar(uri);
 				}				
 			} else {
 				if (include) {
-					for (URI uri : l)
+					for (URI uri : icalendars)
 						calendar.removeInclusiveCalendar(uri);
 				} else {
-					for (URI uri : l)
+					for (URI uri : icalendars)
 						calendar.removeExclusiveCalendar(uri);
 				}
 			}
@@ -3699,15 +3699,15 @@ public class CommandExecutor extends CommandsBaseListener {
 
             boolean add = childEquals( ctx, 1, "add" );
 
-            List<String> l = new ArrayList<>();
+            List<String> words = new ArrayList<>();
             for( CommandsParser.WordContext word : ctx.word() )
-                l.add( word.getText() );
+                words.add( word.getText() );
 
             String value;
             DayOfWeek day = null;
-            if( l.size() > 1 )
+            if( words.size() > 1 )
             {
-                switch( l.get( 1 ).toLowerCase() )
+                switch( words.get( 1 ).toLowerCase() )
                 {
                     case "mon":
                     case "monday":
@@ -3743,12 +3743,12 @@ public class CommandExecutor extends CommandsBaseListener {
                 // date/time text, such as a time followed by a date. If it is a day name, only the
                 // first word is parsed as the time.
                 if( day == null )
-                    value = StringUtils.join( " ", l );
+                    value = StringUtils.join( " ", words );
                 else
-                    value = l.get( 0 );
+                    value = words.get( 0 );
             }
             else
-                value = l.get( 0 );
+                value = words.get( 0 );
 
             // Now is taken in the job's own time zone, so the "already passed today" check matches
             // the job's clock and not the local one.
@@ -3771,7 +3771,7 @@ public class CommandExecutor extends CommandsBaseListener {
             // occurrence of that time. A full date is used exactly as given. For example, at 10:00
             // a time of "09:30" becomes 09:30 tomorrow. With a weekday, the date is first moved
             // past now and then moved forward up to six more days until the weekday matches.
-            if( (l.size() == 1)
+            if( (words.size() == 1)
                 || (day != null) )
             {
                 // If we are passed an absolute time, but it was before now
@@ -4000,11 +4000,11 @@ public class CommandExecutor extends CommandsBaseListener {
             // lie in the future.
             if( ctx.word().size() > 0 )
             {
-                List<String> l = new ArrayList<>();
+                List<String> words = new ArrayList<>();
                 for( CommandsParser.WordContext word : ctx.word() )
-                    l.add( word.getText() );
+                    words.add( word.getText() );
 
-                String s = StringUtils.join( " ", l );
+                String s = StringUtils.join( " ", words );
                 try
                 {
                     LocalDateTime epoch = TimeUtils.parseDateTime( s );

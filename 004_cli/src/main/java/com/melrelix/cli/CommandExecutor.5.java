@@ -198,23 +198,23 @@ public class CommandExecutor extends CommandsBaseListener {
       // Removed so the loop below only sees icalendar URLs; this edits the list returned by the
       // context.
       uris.remove(0);
-      final List<URI> l = new ArrayList<>();
-      for(final CommandsParser.UriContext uri : uris) l.add(NetUtils.parseURI(uri.getText()));
+      final List<URI> icalendars = new ArrayList<>();
+      for(final CommandsParser.UriContext uri : uris) icalendars.add(NetUtils.parseURI(uri.getText()));
       // Child 0 and 1 hold the include/exclude and add/delete keywords; anything other than
       // "include" means exclude, and other than "add" means delete.
       final boolean include = childEquals(ctx, 0, "include");
       final boolean add = childEquals(ctx, 1, "add");
       if (add) {
         if (include) {
-          for(final URI uri : l) calendar.addInclusiveCalendar(uri); }
+          for(final URI uri : icalendars) calendar.addInclusiveCalendar(uri); }
         else {
-          for(final URI uri : l) calendar.addExclusiveCalendar(uri); }
+          for(final URI uri : icalendars) calendar.addExclusiveCalendar(uri); }
       }
       else {
         if (include) {
-          for(final URI uri : l) calendar.removeInclusiveCalendar(uri); }
+          for(final URI uri : icalendars) calendar.removeInclusiveCalendar(uri); }
         else {
-          for(final URI uri : l) calendar.removeExclusiveCalendar(uri); }
+          for(final URI uri : icalendars) calendar.removeExclusiveCalendar(uri); }
       }
       // The whole edited calendar is sent as an update, not just the added or removed URLs.
       command = (Message)new CalendarCommand(calendar, CalendarCommand.Action.UPDATE);

@@ -275,10 +275,10 @@ public class CommandExecutor extends CommandsBaseListener {
 
 			boolean add = childEquals(ctx, 1, "add");
 
-			List<String> l = new ArrayList<String>();
+			List<String> words = new ArrayList<String>();
 
 			for (CommandsParser.WordContext word : ctx.word())
-				l.add(word.getText());
+				words.add(word.getText());
 
 			String value;
 
@@ -286,8 +286,8 @@ public class CommandExecutor extends CommandsBaseListener {
 
 			// When the second word is not a weekday, all words are joined and parsed as a date and
 			// time, e.g. "09:00 25/12/2030".
-			if (l.size() > 1) {
-				switch (l.get(1).toLowerCase()) {
+			if (words.size() > 1) {
+				switch (words.get(1).toLowerCase()) {
 				case "mon":
 				case "monday":
 					day = DayOfWeek.MONDAY;
@@ -332,14 +332,14 @@ public class CommandExecutor extends CommandsBaseListener {
 				}
 
 				if (day == null)
-					value = StringUtils.join(" ", l);
+					value = StringUtils.join(" ", words);
 
 				else
-					value = l.get(0);
+					value = words.get(0);
 			}
 
 			else
-				value = l.get(0);
+				value = words.get(0);
 
 			// "Now" is taken in the job's own time zone, so the roll-forward compares against the
 			// wall clock where the job runs.
@@ -360,7 +360,7 @@ public class CommandExecutor extends CommandsBaseListener {
 			// Only a bare time, or a time followed by a weekday, is moved forward. For example,
 			// 09:00 entered at 10:00 becomes 09:00 tomorrow, and a weekday then advances it up to
 			// six more days. A full date is kept as given, even if it is in the past.
-			if ((l.size() == 1) || (day != null)) {
+			if ((words.size() == 1) || (day != null)) {
 				if (dateTime.isBefore(now))
 					dateTime = dateTime.plusDays(1);
 
@@ -562,12 +562,12 @@ public class CommandExecutor extends CommandsBaseListener {
 			}
 
 			if (ctx.word().size() > 0) {
-				List<String> l = new ArrayList<String>();
+				List<String> words = new ArrayList<String>();
 
 				for (CommandsParser.WordContext word : ctx.word())
-					l.add(word.getText());
+					words.add(word.getText());
 
-				String s = StringUtils.join(" ", l);
+				String s = StringUtils.join(" ", words);
 
 				LocalDateTime epoch;
 
