@@ -220,7 +220,7 @@ public class CommandExecutor extends CommandsBaseListener {
      * Maps a change entry's tag to the label shown in the change detail view. A tag with no entry
      * maps to null, and that null is put in the table row unchanged.
      */
-    private static Map<String,String> tagLables = new HashMap<>();
+    private static Map<String,String> tagLabels = new HashMap<>();
 
     /**
      * Static but assigned from config in every constructor call, so all executors share the last
@@ -228,14 +228,14 @@ public class CommandExecutor extends CommandsBaseListener {
      */
     private static String everyoneRoleName;
     static {
-        tagLables.put("acl","ACL");
-        tagLables.put("acls","ACL");
-        tagLables.put("cal","calendar");
-        tagLables.put("file", "file");
-        tagLables.put("ics","iCalendar");
-        tagLables.put("job", "job");
-        tagLables.put("property", "property");
-        tagLables.put("properties", "property");
+        tagLabels.put("acl","ACL");
+        tagLabels.put("acls","ACL");
+        tagLabels.put("cal","calendar");
+        tagLabels.put("file", "file");
+        tagLabels.put("ics","iCalendar");
+        tagLabels.put("job", "job");
+        tagLabels.put("property", "property");
+        tagLabels.put("properties", "property");
         // These table defaults are global to TableFormatter and affect every table in the process.
         TableFormatter.setDefaultColumnSeparator("  ");
         TableFormatter.setDefaultHeaderSeparator('-');
@@ -797,7 +797,7 @@ public class CommandExecutor extends CommandsBaseListener {
                 for (Change.Entry entry : change.getEntries()) {
                     String tag = entry.getTag();
                     data.clear();
-                    data.add(tagLables.get(tag));
+                    data.add(tagLabels.get(tag));
                     Name name = entry.getName();
                     s = name.toString();
                     // The name "/_" is shown as "/".

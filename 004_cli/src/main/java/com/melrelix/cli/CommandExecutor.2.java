@@ -41,16 +41,16 @@ import java.util.TreeSet;
 
 public class CommandExecutor extends CommandsBaseListener {
 
-    private static final Map<String,String> tagLables = new HashMap<>();
+    private static final Map<String,String> tagLabels = new HashMap<>();
     static {
-        tagLables.put("acl","ACL");
-        tagLables.put("acls","ACL");
-        tagLables.put("cal","calendar");
-        tagLables.put("file", "file");
-        tagLables.put("ics","iCalendar");
-        tagLables.put("job", "job");
-        tagLables.put("property", "property");
-        tagLables.put("properties", "property");
+        tagLabels.put("acl","ACL");
+        tagLabels.put("acls","ACL");
+        tagLabels.put("cal","calendar");
+        tagLabels.put("file", "file");
+        tagLabels.put("ics","iCalendar");
+        tagLabels.put("job", "job");
+        tagLabels.put("property", "property");
+        tagLabels.put("properties", "property");
     }
     private final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss zzz yyyy");
 
@@ -205,9 +205,9 @@ public class CommandExecutor extends CommandsBaseListener {
                 for(Change.Entry entry: change.getEntries()) {
                     String tag = entry.getTag();
                     data.clear();
-                    // The label comes from the static tagLables map. An unknown tag yields null in
+                    // The label comes from the static tagLabels map. An unknown tag yields null in
                     // the first column.
-                    data.add(tagLables.get(tag));
+                    data.add(tagLabels.get(tag));
                     Name name = entry.getName();
                     s = name.toString();
                     // A name rendering as "/_" is shown as "/".

@@ -84,7 +84,7 @@ public class CommandExecutor extends CommandsBaseListener {
     /**
      * Maps command tag words, including plural forms, to the singular label used in messages.
      */
-    private static final Map<String, String> tagLables = new HashMap<String, String>();
+    private static final Map<String, String> tagLabels = new HashMap<String, String>();
     private static String everyoneRoleName;
 
     private final DateTimeFormatter dateFormatter;
@@ -113,14 +113,14 @@ public class CommandExecutor extends CommandsBaseListener {
     private boolean hasHtml;
 
     static {
-        tagLables.put("acl", "ACL");
-        tagLables.put("acls", "ACL");
-        tagLables.put("cal", "calendar");
-        tagLables.put("file", "file");
-        tagLables.put("ics", "iCalendar");
-        tagLables.put("job", "job");
-        tagLables.put("property", "property");
-        tagLables.put("properties", "property");
+        tagLabels.put("acl", "ACL");
+        tagLabels.put("acls", "ACL");
+        tagLabels.put("cal", "calendar");
+        tagLabels.put("file", "file");
+        tagLabels.put("ics", "iCalendar");
+        tagLabels.put("job", "job");
+        tagLabels.put("property", "property");
+        tagLabels.put("properties", "property");
         // These table defaults are static, so they apply to every TableFormatter in the JVM.
         // setDefaultIndent changes them for all executors.
         TableFormatter.setDefaultColumnSeparator("  ");
