@@ -64,7 +64,7 @@ public class JobStatusManager {
     private StateListener jobStateListener;
     private IMap<Name, Status> jobStatuses;
     private StatusListener jobStatusListener;
-    private String jobStatuslistenerId = null;
+    private String jobStatusListenerId = null;
     /**
      * Holds Long.MAX_VALUE until the listener is first activated, so load accepts any persisted
      * status before then.
@@ -307,16 +307,16 @@ public class JobStatusManager {
      */
     public JobStatusManager setActive(boolean active) {
         if (active) {
-            if (this.jobStatuslistenerId == null) {
+            if (this.jobStatusListenerId == null) {
                 // The listener is local, so each node reacts only to the entries it owns. The
                 // activation time gates both events and loaded statuses.
-                this.jobStatuslistenerId = this.jobStatuses.addLocalEntryListener(this.jobStatusListener);
+                this.jobStatusListenerId = this.jobStatuses.addLocalEntryListener(this.jobStatusListener);
                 this.jobStatusListenerActivated = System.currentTimeMillis();
             }
         }
-        else if (this.jobStatuslistenerId != null) {
-            this.jobStatuses.removeEntryListener(this.jobStatuslistenerId);
-            this.jobStatuslistenerId = null;
+        else if (this.jobStatusListenerId != null) {
+            this.jobStatuses.removeEntryListener(this.jobStatusListenerId);
+            this.jobStatusListenerId = null;
         }
 
         return this;
