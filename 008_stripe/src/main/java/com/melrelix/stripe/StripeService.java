@@ -101,8 +101,7 @@ public class StripeService {
 		Map<String, Object> customerParams = new HashMap<String, Object>();
 		// The user's name is sent as the customer email.
 		customerParams.put(PROPERTY_EMAIL, user.getName());
-		String description = user.getDescription();
-		customerParams.put(PROPERTY_DESCRIPTION, description);
+		customerParams.put(PROPERTY_DESCRIPTION, user.getDescription());
 		return Customer.create(customerParams);
 	}
 
