@@ -103,9 +103,7 @@ public class App implements Program.SignalHandler {
 		System.setErr(new SLF4JErrorFilter());
 		
 		try {
-			App app = new App(args);
-			
-			int status = app.run();
+			int status = new App(args).run();
 			
 			boolean error = status != 0;
 			
@@ -128,10 +126,8 @@ public class App implements Program.SignalHandler {
 	 * @param args Command line arguments
 	 */
 	public App(String[] args) {
-		Program.SignalHandler signalHandler = this;
-		
 		// Create a Program so command line args can be handled
-		Program program = new Program(signalHandler);
+		Program program = new Program(this);
 		
 		// Can't run as root/privileged user
 		if (Program.isRootUser()) {
