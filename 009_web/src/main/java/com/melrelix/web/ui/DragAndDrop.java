@@ -72,7 +72,7 @@ public class DragAndDrop {
         }
     }
 
-    public static <T> GridDragSource getgGridDragSource(Grid<T> source) {
+    public static <T> GridDragSource getGridDragSource(Grid<T> source) {
         return getInstance().new GridDragSource<T>(source);
     }
 

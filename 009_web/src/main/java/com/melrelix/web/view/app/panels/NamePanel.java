@@ -110,7 +110,7 @@ public class NamePanel extends AbstractPanel implements SelectListener  {
     }
 
     private void initDragSource() {
-        dragSource = DragAndDrop.getgGridDragSource(nameTree.getTreeGrid());
+        dragSource = DragAndDrop.getGridDragSource(nameTree.getTreeGrid());
         dragSource.setListener((Name name) -> {
             // Each drag carries one boolean payload per type so drop targets can tell what kind of
             // name is being dragged.
