@@ -94,13 +94,13 @@ public class MelreLixUtils {
   }
 
   /**
-   * Matches the user-qualified name from getCoookieKey, so the lookup only finds cookies written
+   * Matches the user-qualified name from getCookieKey, so the lookup only finds cookies written
    * under the same login.
    */
   public static Cookie getCookie(String key) {
     final VaadinRequest request = VaadinService.getCurrentRequest();
     if (request != null) {
-      key = getCoookieKey(key);
+      key = getCookieKey(key);
       Cookie[] cookies = request.getCookies();
       if (cookies != null) {
         for (Cookie cookie : cookies) {
@@ -118,7 +118,7 @@ public class MelreLixUtils {
    * non-alphanumerics mapped to '-'. For example, "timezone" for user "a.b" gives
    * "bc-timezone-a-b". Before login the bare key is used.
    */
-  public static String getCoookieKey(String key) {
+  public static String getCookieKey(String key) {
     final VaadinSession session = VaadinSession.getCurrent();
     final CommandConnection connection =
         session != null ? (CommandConnection) session.getAttribute(CommandConnection.class) : null;
@@ -153,7 +153,7 @@ public class MelreLixUtils {
   public static void setCookie(Page page, String key, String value) {
     final String cookie = String.format(
         "%s=%s; path=/; expires=%s;",
-        getCoookieKey(key),
+        getCookieKey(key),
         value != null ? StringUtils.toBase64(value) : "",
         getCookieExpiry());
     if (page != null) {

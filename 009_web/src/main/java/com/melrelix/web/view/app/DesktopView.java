@@ -400,7 +400,7 @@ public class DesktopView extends AbstractView {
             try {
                 layout = parseDesktopLayout(layoutText);
             } catch (IllegalArgumentException e) {
-                Localise.logWarn(logger, "Illegal value for cookie %1$s - %2$s", MelreLixUtils.getCoookieKey(DesktopView.COOKIE_LAYOUT), layoutText);
+                Localise.logWarn(logger, "Illegal value for cookie %1$s - %2$s", MelreLixUtils.getCookieKey(DesktopView.COOKIE_LAYOUT), layoutText);
             }
         }
 
