@@ -189,13 +189,13 @@ public class LoginView extends AbstractView
         JavaScript.getCurrent().addFunction("bc.client.timezone",
                 (JavaScriptFunction & Serializable) arguments ->
                 {
-                    TimeZone timeZone1 = TimeUtils
+                    TimeZone browserTimeZone = TimeUtils
                             .getTimeZone(arguments.getString(0));
                     // The callback may run after the view has left its UI, so a null UI is passed
                     // on rather than dereferenced.
                     UI ui = getUI();
                     MelreLixUtils.setTimeZone(ui != null ? ui.getPage() : null,
-                            timeZone1 != null ? timeZone1 : TimeZone.getDefault());
+                            browserTimeZone != null ? browserTimeZone : TimeZone.getDefault());
                 });
         JavaScript.getCurrent().execute("bc.client.timezone(jstz.determine().name())");
     }
