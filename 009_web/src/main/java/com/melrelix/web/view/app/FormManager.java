@@ -592,15 +592,15 @@ implements
    */
   private boolean isChanged( AbstractField field, Object value )
   {
-    Object initalValue = initialValues.get( field );
+    Object initialValue = initialValues.get( field );
 
     if ( value == null )
-      return initalValue != null;
+      return initialValue != null;
     else
       if ( value instanceof Identical )
-        return ! (( Identical ) value ).identical( initalValue );
+        return ! (( Identical ) value ).identical( initialValue );
       else
-        return ! value.equals( initalValue );
+        return ! value.equals( initialValue );
   }
 
 
