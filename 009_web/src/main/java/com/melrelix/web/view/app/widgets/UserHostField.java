@@ -101,11 +101,11 @@ public class UserHostField extends CustomField<UserHostField.UserHost>
         private boolean userValid;
         private boolean hostValid;
 
-        public UserHostException(String message, boolean userValid, boolean hostValiad)
+        public UserHostException(String message, boolean userValid, boolean hostValid)
         {
             super(message);
             this.userValid = userValid;
-            this.hostValid = hostValiad;
+            this.hostValid = hostValid;
         }
 
         public boolean isUserValid()
