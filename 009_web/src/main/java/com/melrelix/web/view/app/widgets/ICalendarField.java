@@ -107,17 +107,17 @@ public class ICalendarField extends CustomField<ICalendar>implements ActionField
 			}
 		});
 		editableField.addValueChangeListener((com.vaadin.v7.data.Property.ValueChangeListener & Serializable) event ->{
-			ICalendar icalendar1 = null;
+			ICalendar selected = null;
 			URI uri = (URI)editableField.getValue();
 			if (uri != null) {
-				icalendar1 = (ICalendar)editableField.getContainerDataSource().getItem(uri).getItemProperty(Property.ICALENDAR).getValue();
+				selected = (ICalendar)editableField.getContainerDataSource().getItem(uri).getItemProperty(Property.ICALENDAR).getValue();
 			}
-			setInternalValue(icalendar1);
+			setInternalValue(selected);
 			// Fires only on a real selection; clearing the selection updates the value silently.
-			if (icalendar1 != null) {
+			if (selected != null) {
 				// Hides the chosen calendar from the shared options so it can't be picked a second
 				// time.
-				showICalendar((IndexedContainer)editableField.getContainerDataSource(), icalendar1, false);
+				showICalendar((IndexedContainer)editableField.getContainerDataSource(), selected, false);
 				fireValueChange(true);
 			}
 		});
