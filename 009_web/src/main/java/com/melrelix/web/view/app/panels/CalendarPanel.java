@@ -193,9 +193,9 @@ public class CalendarPanel extends AbstractPanel implements FormManager.ActionLi
 		data.icalendars.addEntryListener((EntryUpdatedListener)event -> {
 			URI uri = (URI)event.getKey();
 			if (calendar != null && calendar.includesCalendar(uri)) {
-				long i = data.icalendars.get(uri).getLastRefreshed();
-				if (i > refreshed) {
-					refreshed = i;
+				long lastRefreshed = data.icalendars.get(uri).getLastRefreshed();
+				if (lastRefreshed > refreshed) {
+					refreshed = lastRefreshed;
 					VaadinUtils.update(data.getUI(), () -> setValue(refreshedField, TimeUtils.format(refreshed, getTimeZone())));
 				}
 			}
