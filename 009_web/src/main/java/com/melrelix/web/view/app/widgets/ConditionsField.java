@@ -208,10 +208,10 @@ public class ConditionsField extends CustomField<ConditionList> implements
             }
             fields.remove();
         }
-        ConditionList variables = (ConditionList)super.getValue();
-        if (variables.size() > 0) {
-            logger.error("{} unmapped schedule/s found", Integer.toString(variables.size()));
-            variables.clear();
+        ConditionList conditions = (ConditionList)super.getValue();
+        if (conditions.size() > 0) {
+            logger.error("{} unmapped schedule/s found", Integer.toString(conditions.size()));
+            conditions.clear();
         }
        if (updated && fireChange) {
             fireValueChange(true);
