@@ -148,11 +148,11 @@ public class SchedulesField extends CustomField<ScheduleList> implements ListFie
             fields.remove();
         }
 
-        ScheduleList variables = (ScheduleList) super.getValue();
+        ScheduleList schedules = (ScheduleList) super.getValue();
 
-        if (variables.size() > 0) {
-            logger.error("{} unmapped schedule/s found", Integer.toString(variables.size()));
-            variables.clear();
+        if (schedules.size() > 0) {
+            logger.error("{} unmapped schedule/s found", Integer.toString(schedules.size()));
+            schedules.clear();
         }
 
         if (updated && fireChange) {
