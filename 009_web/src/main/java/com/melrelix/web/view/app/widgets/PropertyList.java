@@ -19,8 +19,8 @@ public class PropertyList extends ArrayList<Property> implements Duplicatable<Pr
     public PropertyList() {
     }
 
-    public PropertyList(PropertyList variables) {
-        super(variables);
+    public PropertyList(PropertyList properties) {
+        super(properties);
     }
 
     @Override
