@@ -951,17 +951,17 @@ public class NameData
 				return null;
 			}
 			User user=connection.getUser();
-			Set<String> l=new TreeSet<String>();
+			Set<String> lines=new TreeSet<String>();
 			for (ACL acl: acls)
 			{
 				if (user.hasUserRole(acl.getUserRole()))
-					l.add(String.format("<b>%s</b> - %s", escapeHtml(String.valueOf(acl.getUserRole())), StringUtils.join(" ", acl
+					lines.add(String.format("<b>%s</b> - %s", escapeHtml(String.valueOf(acl.getUserRole())), StringUtils.join(" ", acl
 						.getPermissionLabels())));
 				else
-					l.add(String.format("%s - %s", escapeHtml(String.valueOf(acl.getUserRole())), StringUtils.join(" ", acl
+					lines.add(String.format("%s - %s", escapeHtml(String.valueOf(acl.getUserRole())), StringUtils.join(" ", acl
 						.getPermissionLabels())));
 			}
-			return StringUtils.join("<br>", l);
+			return StringUtils.join("<br>", lines);
 		}
 
 		private Collection<ACL> getACLs(Name name)
