@@ -174,9 +174,9 @@ public class JobOutputPanel extends AbstractPanel
           status.getTimestamp()), false);
       if (response != null && response.getResult().wasSuccess()) {
         // Take the first consolidated status
-        List<ConsolidatedStatus> l = StatusConsolidator.consolidate(((JobHistoryQuery.Response) response).getStatuses());
-        if (l.size() > 0)
-          status = l.get(0);
+        List<ConsolidatedStatus> statuses = StatusConsolidator.consolidate(((JobHistoryQuery.Response) response).getStatuses());
+        if (statuses.size() > 0)
+          status = statuses.get(0);
       } else
         logger.warn("unexpected error - {}", response != null ? response.getResult().toString() : null);
     }
