@@ -91,7 +91,7 @@ public class ConditionWindow extends ValueWindow<Condition> implements FormManag
         // Ticking "within" enables the max-age field and clears any read-only state, so the period
         // becomes editable as soon as it is switched on.
         expiresField.addValueChangeListener((Property.ValueChangeListener & Serializable)event -> {
-                maxAgeField.setEnabled((Boolean)expiresField.getValue());
+                maxAgeField.setEnabled(expiresField.getValue());
                 if (maxAgeField.isReadOnly()) {
                     maxAgeField.setReadOnly(false);
                 }
@@ -114,8 +114,8 @@ public class ConditionWindow extends ValueWindow<Condition> implements FormManag
             .addActionListener(this);
         
         form.addField(jobNameField);
-        form.addField((AbstractField)statusField);
-        form.addField((AbstractField)expiresField);
+        form.addField(statusField);
+        form.addField(expiresField);
         form.addField(maxAgeField);
 
         form.setReadOnly(false);
@@ -162,8 +162,8 @@ public class ConditionWindow extends ValueWindow<Condition> implements FormManag
     public Condition getValue() {
         // The period is taken only when "within" is ticked; otherwise it is null, even though
         // maxAgeField still holds a value.
-        Period period = (Boolean)expiresField.getValue()
-            ? (Period)maxAgeField.getValue()
+        Period period = expiresField.getValue()
+            ? maxAgeField.getValue()
             : null;
         Object value = statusField.getValue();
         Condition condition;

@@ -75,7 +75,7 @@ public class ConditionsField extends CustomField<ConditionList> implements
                 createField.click();
             });
             createField.addValueChangeListener((Property.ValueChangeListener & Serializable)event -> {
-                Condition condition = (Condition)createField.getValue();
+                Condition condition = createField.getValue();
                 add(condition);
                 clearCreate();
             });
@@ -165,7 +165,7 @@ public class ConditionsField extends CustomField<ConditionList> implements
         return add(condition, true);
     }
     private boolean add(Condition condition, boolean fireChange) {
-        ConditionList conditions = (ConditionList)super.getValue();
+        ConditionList conditions = super.getValue();
         boolean updated = false;
         // A duplicate that ConditionList refuses creates no row. A new row is inserted at index
         // fields.size(), which keeps it before the create field at the end of the layout.
@@ -208,7 +208,7 @@ public class ConditionsField extends CustomField<ConditionList> implements
             }
             fields.remove();
         }
-        ConditionList conditions = (ConditionList)super.getValue();
+        ConditionList conditions = super.getValue();
         if (conditions.size() > 0) {
             logger.error("{} unmapped schedule/s found", Integer.toString(conditions.size()));
             conditions.clear();
@@ -227,7 +227,7 @@ public class ConditionsField extends CustomField<ConditionList> implements
         // Breaks right after the match, so modifying fields inside the for-each does not go on to
         // trigger a ConcurrentModificationException.
         for (ConditionField field : fields) {
-            if (((Condition)field.getValue()).equals(condition)) {
+            if (field.getValue().equals(condition)) {
                 updated = remove(field);
                 if (updated) {
                     fields.remove(field);
@@ -243,7 +243,7 @@ public class ConditionsField extends CustomField<ConditionList> implements
     private boolean remove(ConditionField field) {
         content.removeComponent(field);
         field.removeValueChangeListener(this);
-        return ((ConditionList)super.getValue()).remove(field.getValue());
+        return super.getValue().remove(field.getValue());
     }
 
     public void clearCreate() {
@@ -251,7 +251,7 @@ public class ConditionsField extends CustomField<ConditionList> implements
     }
     
     public boolean isEmpty() {
-        return ((ConditionList)getValue()).isEmpty();
+        return getValue().isEmpty();
     }
     
     @Override
@@ -277,7 +277,7 @@ public class ConditionsField extends CustomField<ConditionList> implements
         // The edited row writes back to the same index in the list. This depends on fields and
         // ConditionList sharing one order.
         ConditionField field = (ConditionField)event.getProperty();
-        ((ConditionList)getValue()).set(fields.indexOf(field), (Condition)field.getValue());
+        getValue().set(fields.indexOf(field), field.getValue());
         fireValueChange(true);
     }
 

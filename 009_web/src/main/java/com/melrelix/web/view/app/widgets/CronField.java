@@ -124,7 +124,7 @@ public class CronField extends CustomField<String> implements ActionField  {
     public void valueChange(Property.ValueChangeEvent event) {
         if (!listenerActive) {return;}
 
-        setInternalValue((String)expressionField.getValue());
+        setInternalValue(expressionField.getValue());
         fireValueChange(true);
     }
 

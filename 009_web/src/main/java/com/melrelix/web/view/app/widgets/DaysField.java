@@ -182,7 +182,7 @@ public class DaysField extends CustomField<DayList> {
 	public void valueChange(Property.ValueChangeEvent event) {
 		// Drops events raised by this class's own child updates.
 		if (!listenerActive) return;
-		DayList days = (DayList) getValue();
+		DayList days = getValue();
 		Property property = event.getProperty();
 		// A range choice replaces the whole value with that one range entry.
 		if (property.equals(rangeGroup)) {
@@ -252,7 +252,7 @@ public class DaysField extends CustomField<DayList> {
 			else {
 				day = Day.SUNDAY;
 			}
-			if ((Boolean) field.getValue()) {
+			if (field.getValue()) {
 				days.add(day);
 			}
 			else {

@@ -139,7 +139,7 @@ public class ICalendarField extends CustomField<ICalendar>implements ActionField
 				content.setContent(editableField);
 			}
 			else {
-				ICalendar icalendar = (ICalendar)getValue();
+				ICalendar icalendar = getValue();
 				// With no value the static name keeps its previous text.
 				if (icalendar != null) {
 					// The name field is read-only, so it is unlocked briefly to change its text.

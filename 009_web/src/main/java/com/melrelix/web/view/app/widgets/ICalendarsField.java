@@ -44,7 +44,7 @@ public class ICalendarsField extends CustomField<ICalendarList> implements ListF
 			container.addContainerFilter(this);
 			createField = new ICalendarField(container);
 			createField.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> {
-				add((ICalendar)createField.getValue(), true);
+				add(createField.getValue(), true);
 				// Filters again so the new calendar disappears from the picker.
 				container.filter();
 				// The picker resets for the next choice; a null value is added to no list.

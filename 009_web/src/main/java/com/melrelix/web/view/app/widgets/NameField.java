@@ -61,7 +61,7 @@ public class NameField extends TextField {
 
 	// get/set methods
 
-	public Name getName() { return (! isEmpty()) ? Name.parse((String)getValue()) : null; }
+	public Name getName() { return (! isEmpty()) ? Name.parse(getValue()) : null; }
 
 	/**
 	 * Sets the name for this field using the preset default type.

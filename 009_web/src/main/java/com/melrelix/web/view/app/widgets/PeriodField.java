@@ -203,7 +203,7 @@ public class PeriodField extends CustomField<Period> {
 			if ((valueField.isEmpty()) || (! valueField.isValid())) {
 				setInternalValue(null);
 			} else {
-				setInternalValue(new Period(Integer.parseInt((String)valueField.getValue()), (Period.Unit)unitField.getValue()));
+				setInternalValue(new Period(Integer.parseInt(valueField.getValue()), (Period.Unit)unitField.getValue()));
 			}
 			fireValueChange(true);
 		}

@@ -107,7 +107,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 			boolean invalidNames = false;
 			Map<String,Boolean> duplicates = new HashMap<String,Boolean>();
 			for (PropertyField f : allFields) {
-				String name = ((Property)f.getValue()).getName();
+				String name = f.getValue().getName();
 				if (!name.isEmpty()) {
 					if (duplicates.containsKey(name)) {
 						duplicates.put(name, true);
@@ -119,7 +119,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 			}
 			for (PropertyField f : allFields) {
 				UserError error = null;
-				Property property = (Property)f.getValue();
+				Property property = f.getValue();
 				String name = property.getName();
 				boolean nameEmpty = name.isEmpty();
 				// An empty name is an error unless it is the untouched create row.
@@ -208,7 +208,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 	 */
 	public boolean containsName(String name) {
 		for (Property property : super.getValue()) {
-			if (((Property)property).getName().equals(name)) return true;
+			if (property.getName().equals(name)) return true;
 		}
 		return false;
 	}
@@ -219,7 +219,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 
 		// field type is copied from the old create field (or the first field type) to preserve what the user last set
 
-		Property.Type type = (createField != null) ? ((Property)createField.getValue()).getType() : types.get(0);
+		Property.Type type = (createField != null) ? createField.getValue().getType() : types.get(0);
 		PropertyField field = new PropertyField(types, type);
 		field.setValidationVisible(false);
 		field.addValueChangeListener(this);
@@ -238,8 +238,8 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 
 				// add the value of the previous create field to the property list
 
-				Property property = (Property)createField.getValue();
-				((PropertyList)super.getValue()).add(property);
+				Property property = createField.getValue();
+				super.getValue().add(property);
 
 				// change the createField from a create field into a delete field so that is can be used to delete the added property
 
@@ -338,7 +338,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 	 */
 	private boolean add(Property property, PropertyDefaults.Property defaultValue, boolean fireChange) {
 
-		PropertyList properties = (PropertyList)super.getValue();
+		PropertyList properties = super.getValue();
 		boolean updated = false;
 
 		// use a copy of the default property when no property is given
@@ -376,7 +376,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 			fields.remove();
 		}
 
-		PropertyList properties = (PropertyList)super.getValue();
+		PropertyList properties = super.getValue();
 		// After every row is removed the list should be empty; anything left had no row and is
 		// logged and cleared.
 		if (properties.size() > 0) {
@@ -399,7 +399,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 
 			// find the property field that holds the remove property
 
-			if (((Property)field.getValue()).equals(property)) {
+			if (field.getValue().equals(property)) {
 
 				// this is the field to be deleted - remove it
 
@@ -413,7 +413,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 					fields.remove(field);
 					try {
 						PropertyField p = (PropertyField)content.getComponent(i);
-						if ((p == createField) && ((Property)createField.getValue()).getName().isEmpty()) {
+						if ((p == createField) && createField.getValue().getName().isEmpty()) {
 							p.focusName();
 						} else {
 							p.focusValue();
@@ -435,7 +435,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 	private boolean remove(PropertyField field) {
 		content.removeComponent(field);
 		field.removeValueChangeListener(this);
-		return ((PropertyList)super.getValue()).remove(field.getValue());
+		return super.getValue().remove(field.getValue());
 	}
 
 	/**
@@ -444,7 +444,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 	private void refreshFields() {
 		int i = 0;
 		for (PropertyField field : fields) {
-			Property.Type type = ((Property)field.getValue()).getType();
+			Property.Type type = field.getValue().getType();
 			// DEFAULT and UNSET rows always stay visible; rows of types no longer permitted are
 			// hidden but kept.
 			if (types.contains(type) || (type == Property.Type.DEFAULT) || (type == Property.Type.UNSET)) {
@@ -461,7 +461,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 	public boolean update(Property property) {
 		boolean updated = false;
 		for (PropertyField field : fields) {
-			Property prop = (Property)field.getValue();
+			Property prop = field.getValue();
 			// Matches by name only and changes just the value of the first match.
 			if (prop.getName().equals(property.getName())) {
 				if (!prop.equals(property)) {
@@ -478,7 +478,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 	public void setTypes(List<Property.Type> types) {
 		this.types.clear();
 		this.types.addAll(types);
-		((PropertyList)super.getValue()).setDefaultType((types.isEmpty()) ? null : types.get(0));
+		super.getValue().setDefaultType((types.isEmpty()) ? null : types.get(0));
 		for (PropertyField field : allFields) {
 			field.setTypes(types);
 		}
@@ -493,7 +493,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 
 	@Override
 	public boolean isEmpty() {
-		return ((PropertyList)super.getValue()).isEmpty();
+		return super.getValue().isEmpty();
 	}
 
 	@Override
@@ -518,7 +518,7 @@ public class PropertiesField extends CustomField<PropertyList> implements ListFi
 			return super.getValue();
 		} else {
 			List<Property> properties = new ArrayList<Property>();
-			for (Property value : (PropertyList)super.getValue()) {
+			for (Property value : super.getValue()) {
 				// Properties equal to their default are inherited and left out.
 				if (!value.equals(defaultProperties.get(value.getName()))) {
 					properties.add(value);

@@ -167,7 +167,7 @@ public class PropertyField extends CustomField<Property> implements ActionField 
     public boolean isEmpty() {
         // Throws if either text field holds null, because the value is cast and trimmed without a
         // check.
-        return ((String)nameField.getValue()).trim().isEmpty() && ((String)valueField.getValue()).trim().isEmpty();
+        return nameField.getValue().trim().isEmpty() && valueField.getValue().trim().isEmpty();
     }
 
     /**
@@ -202,7 +202,7 @@ public class PropertyField extends CustomField<Property> implements ActionField 
         if (!types.contains(Property.Type.UNSET))
             this.types.add(Property.Type.UNSET);
 
-        Property property = (Property)getInternalValue();
+        Property property = getInternalValue();
         // failSafe is off only when the value equals the default, which keeps an inherited type
         // even if it is missing from the list.
         typeField.setType(property != null ? property.getType() : Property.Type.DEFAULT, !isDefault());
@@ -215,7 +215,7 @@ public class PropertyField extends CustomField<Property> implements ActionField 
      * series of bullets, if it is secret.
      */
     private String getDisplayValue() {
-        Property value = (Property)getInternalValue();
+        Property value = getInternalValue();
         // Read-only fields always mask secrets; editable ones mask unless the matching showSecrets
         // flag, the field's own or the default's, allows clear text.
         boolean locked = value.isSecret();
@@ -349,7 +349,7 @@ public class PropertyField extends CustomField<Property> implements ActionField 
             changed = true;
         }
 
-        if (!StringUtils.isNullOrEmpty((String)valueField.getValue())) {
+        if (!StringUtils.isNullOrEmpty(valueField.getValue())) {
             setValue(valueField, null);
             // Stays read-only after clearing, since an unset property has no value to edit.
             valueField.setReadOnly(true);
@@ -378,7 +378,7 @@ public class PropertyField extends CustomField<Property> implements ActionField 
      * @return true if this field's value has been set as secret
      */
     public boolean isSecret() {
-        return ((Property)getInternalValue()).isSecret();
+        return getInternalValue().isSecret();
     }
 
     @Override
@@ -472,12 +472,12 @@ public class PropertyField extends CustomField<Property> implements ActionField 
      */
     private void valueChanged(String secretValue) {
         if (listenerActive) {
-            Property property = (Property)getInternalValue();
+            Property property = getInternalValue();
 
-            property.setName(((String)nameField.getValue()).trim());
+            property.setName(nameField.getValue().trim());
             // secretValue wins over the text field, which may hold HIDDEN_VALUE instead of the
             // real secret.
-            property.setValue(secretValue != null ? secretValue : ((String)valueField.getValue()).trim());
+            property.setValue(secretValue != null ? secretValue : valueField.getValue().trim());
             property.setSecret(secretField.isSecret());
 
             Property.Type type = typeField.getType();
@@ -638,7 +638,7 @@ public class PropertyField extends CustomField<Property> implements ActionField 
         public void setEnabled(boolean enabled) {
             // Stays disabled while a masked value is shown, so the secret cannot be revealed by
             // toggling.
-            super.setEnabled(((String)valueField.getValue()).equals(HIDDEN_VALUE) ? false : enabled);
+            super.setEnabled(valueField.getValue().equals(HIDDEN_VALUE) ? false : enabled);
         }
     }
 }

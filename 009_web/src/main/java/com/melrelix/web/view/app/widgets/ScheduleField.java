@@ -126,7 +126,7 @@ public class ScheduleField extends CustomField<Schedule> implements ActionField 
     public void click() {
 
         // The window is told whether this field is adding a new schedule.
-        ScheduleWindow window = new ScheduleWindow((Schedule)getValue(), timeZone, action == Action.ADD);
+        ScheduleWindow window = new ScheduleWindow(getValue(), timeZone, action == Action.ADD);
 
         window.addListener(listenerSchedule -> {
 

@@ -83,7 +83,7 @@ public class ScheduleTypesField extends CustomField<String> {
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
 
-        setInternalValue((String) typeFields.getValue());
+        setInternalValue(typeFields.getValue());
 
         fireValueChange(true);
 

@@ -232,23 +232,23 @@ public class ScheduleWindow extends ValueWindow<Schedule>
 
     // Form
     form = new FormManager(true, actionButton, doneButton);
-    form.addField((AbstractField) typeField);
+    form.addField(typeField);
     form.addField(offsetField);
-    form.addField((AbstractField) calendarOffsetDirectionField);
-    form.addField((AbstractField) boundaryField);
+    form.addField(calendarOffsetDirectionField);
+    form.addField(boundaryField);
     form.addField(expressionField);
     form.addField(daysField);
-    form.addField((AbstractField) positionField);
-    form.addField((AbstractField) lastField);
-    form.addField((AbstractField) dayField);
-    form.addField((AbstractField) dateField);
+    form.addField(positionField);
+    form.addField(lastField);
+    form.addField(dayField);
+    form.addField(dateField);
     form.addField(timeField);
     form.addField(periodField);
-    form.addField((AbstractField) epochField);
-    form.addField((AbstractField) solarOffsetDirectionField);
-    form.addField((AbstractField) zenithField);
-    form.addField((AbstractField) eventField);
-    form.addField((AbstractField) cityField);
+    form.addField(epochField);
+    form.addField(solarOffsetDirectionField);
+    form.addField(zenithField);
+    form.addField(eventField);
+    form.addField(cityField);
     form.addActionListener(this);
     form.set(create ? FormManager.Mode.CREATE : FormManager.Mode.UPDATE, true);
 
@@ -284,26 +284,26 @@ public class ScheduleWindow extends ValueWindow<Schedule>
         result = new CalendarSchedule(
             (CalendarSchedule.Boundary) boundaryField.getValue(),
             (CalendarSchedule.Direction) calendarOffsetDirectionField.getValue(),
-            (Period) offsetField.getValue());
+            offsetField.getValue());
         break;
       case CRON:
         try {
           // Parse errors become validation errors, so callers handle a single exception type.
-          result = new CronSchedule((String) expressionField.getValue());
+          result = new CronSchedule(expressionField.getValue());
         } catch (ParseException e) {
           throw new Validator.InvalidValueException(e.getMessage());
         }
         break;
       case DAILY:
-        DayList days = (DayList) daysField.getValue();
-        result = new DailySchedule((Time) timeField.getValue(), days);
+        DayList days = daysField.getValue();
+        result = new DailySchedule(timeField.getValue(), days);
         break;
       case DATE:
-        result = new DateSchedule(TimeUtils.getLocalDateTime(((Date) dateField.getValue()), timeZone));
+        result = new DateSchedule(TimeUtils.getLocalDateTime(dateField.getValue(), timeZone));
         break;
       case MONTHLY:
         Day day = (Day) dayField.getValue();
-        boolean last = (Boolean) lastField.getValue();
+        boolean last = lastField.getValue();
         // This stays 0 unless a day of the month is chosen for Day or Weekday.
         int dayOfMonth = 0;
         int position;
@@ -322,19 +322,19 @@ public class ScheduleWindow extends ValueWindow<Schedule>
           position = -((Integer) positionField.getValue());
         }
         result = new MonthlySchedule(
-            (Time) timeField.getValue(), dayOfMonth, day, position, (Boolean) lastField.getValue());
+            timeField.getValue(), dayOfMonth, day, position, lastField.getValue());
         break;
       case REPEAT:
         result = new RepeatSchedule(
-            (Period) periodField.getValue(),
-            TimeUtils.getLocalDateTime((Date) epochField.getValue(), timeZone));
+            periodField.getValue(),
+            TimeUtils.getLocalDateTime(epochField.getValue(), timeZone));
         break;
       case SOLAR:
         result = new SolarSchedule(
             (SolarSchedule.Zenith) zenithField.getValue(),
             (SolarSchedule.Event) eventField.getValue(),
             (Boolean) solarOffsetDirectionField.getValue(),
-            (Period) offsetField.getValue(),
+            offsetField.getValue(),
             (City) cityField.getValue());
         break;
     }
@@ -490,7 +490,7 @@ public class ScheduleWindow extends ValueWindow<Schedule>
    * The caption of the first position is blank while last is selected.
    */
   private void updatePositionField() {
-    boolean last = (Boolean) lastField.getValue();
+    boolean last = lastField.getValue();
     String firstCaption = null;
 
     // The currently selected position.
@@ -502,7 +502,7 @@ public class ScheduleWindow extends ValueWindow<Schedule>
       case WEEKDAY:
         // A last weekday only offers position 1. Otherwise positions 1 to 31 are offered, as days
         // of the month.
-        size = ((Boolean) lastField.getValue()) ? 1 : 31;
+        size = lastField.getValue() ? 1 : 31;
         break;
       case MONDAY:
       case TUESDAY:
@@ -569,7 +569,7 @@ public class ScheduleWindow extends ValueWindow<Schedule>
     // Weekday means "closest weekday" only for a day of the month above 1 without last. E.g.
     // position 15 reads "15th or closest weekday".
     boolean closest = (Integer) positionField.getValue() > 1
-        && (!(Boolean) lastField.getValue());
+        && (!lastField.getValue());
     String caption;
 
     Day day = Day.WEEKDAY;

@@ -103,7 +103,7 @@ public class SchedulesField extends CustomField<ScheduleList> implements ListFie
     }
 
     private boolean add(Schedule schedule, boolean fireChange) {
-        ScheduleList schedules = (ScheduleList) super.getValue();
+        ScheduleList schedules = super.getValue();
 
         boolean updated = false;
 
@@ -148,7 +148,7 @@ public class SchedulesField extends CustomField<ScheduleList> implements ListFie
             fields.remove();
         }
 
-        ScheduleList schedules = (ScheduleList) super.getValue();
+        ScheduleList schedules = super.getValue();
 
         if (schedules.size() > 0) {
             logger.error("{} unmapped schedule/s found", Integer.toString(schedules.size()));
@@ -170,7 +170,7 @@ public class SchedulesField extends CustomField<ScheduleList> implements ListFie
         boolean updated = false;
 
         for (ScheduleField field : fields) {
-            if (((Schedule) field.getValue()).equals(schedule)) {
+            if (field.getValue().equals(schedule)) {
                 updated = remove(field);
 
                 if (updated) {
@@ -191,7 +191,7 @@ public class SchedulesField extends CustomField<ScheduleList> implements ListFie
     private boolean remove(ScheduleField field) {
         content.removeComponent(field);
         field.removeValueChangeListener(this);
-        return ((ScheduleList) super.getValue()).remove(field.getValue());
+        return super.getValue().remove(field.getValue());
     }
 
     public void clearCreate() {
@@ -199,7 +199,7 @@ public class SchedulesField extends CustomField<ScheduleList> implements ListFie
     }
 
     public boolean isEmpty() {
-        return ((ScheduleList) getValue()).isEmpty();
+        return getValue().isEmpty();
     }
 
     @Override
@@ -225,7 +225,7 @@ public class SchedulesField extends CustomField<ScheduleList> implements ListFie
     public void valueChange(Property.ValueChangeEvent event) {
         ScheduleField field = (ScheduleField) event.getProperty();
 
-        ((ScheduleList) getValue()).set(fields.indexOf(field), (Schedule) field.getValue());
+        getValue().set(fields.indexOf(field), field.getValue());
         fireValueChange(true);
     }
 }

@@ -79,7 +79,7 @@ public class SliderField extends CustomField<Integer> {
         sliderField.addValueChangeListener((Property.ValueChangeListener & Serializable) event -> {
         	final int value = (int)(double) sliderField.getValue();
             
-            if ((Integer) getInternalValue() == value)
+            if (getInternalValue() == value)
             		return;
             	
             	if (value < threshold.minValue || value >= threshold.maxValue) {
@@ -107,8 +107,8 @@ public class SliderField extends CustomField<Integer> {
         	if (! valueField.isValid())
         		return;
         	
-        	final int value = Integer.valueOf((String) valueField.getValue());
-        	if ((Integer)getInternalValue() == value) 
+        	final int value = Integer.valueOf(valueField.getValue());
+        	if (getInternalValue() == value) 
         		return;
         	
         	if (value < threshold.minValue || value > threshold.maxValue) {

@@ -129,12 +129,12 @@ public class TimeField extends CustomField<Time> {
         if (!listenerActive)
             return;
 
-        Time time = (Time) getValue();
+        Time time = getValue();
 
         boolean valid = true;
 
         if (hourField.isValid()) {
-            int hour = Integer.parseInt((String) hourField.getValue());
+            int hour = Integer.parseInt(hourField.getValue());
             if (hour != hour % 24 || hour < 10) {
                 listenerActive = false;
                 hourField.setValue(String.format("%02d", hour % 24));
@@ -146,7 +146,7 @@ public class TimeField extends CustomField<Time> {
         }
 
         if (minuteField.isValid()) {
-            int minute = Integer.parseInt((String) minuteField.getValue());
+            int minute = Integer.parseInt(minuteField.getValue());
             if (minute != minute % 60 || minute < 10) {
                 listenerActive = false;
                 minuteField.setValue(String.format("%02d", minute % 60));
@@ -158,7 +158,7 @@ public class TimeField extends CustomField<Time> {
         }
 
         if (secondField.isValid()) {
-            int second = Integer.parseInt((String) secondField.getValue());
+            int second = Integer.parseInt(secondField.getValue());
             if (second != second % 60 || second < 10) {
                 listenerActive = false;
                 secondField.setValue(String.format("%02d", second % 60));

@@ -26,7 +26,7 @@ public class UrlField extends TextField {
 	
 	public URI getURI() {
 		try {
-			return new URI(NetUtils.encodeBraces((String) getValue()));
+			return new URI(NetUtils.encodeBraces(getValue()));
 		} catch (URISyntaxException e) {
 			//	TODO Destroy form if value not valid?
 			return null;
@@ -35,7 +35,7 @@ public class UrlField extends TextField {
 	
 	public URL getURL() {
 		try {
-			return new URL((String) getValue());
+			return new URL(getValue());
 		} catch (MalformedURLException e) {
 			//	TODO Destroy form if value not valid?
 			return null;
