@@ -83,8 +83,7 @@ public class SchedulesField extends CustomField<ScheduleList> implements ListFie
 
         if (schedules != null) {
             for (final Schedule schedule : schedules) {
-                boolean added = add(schedule, false);
-                if (added) {
+                if (add(schedule, false)) {
                     updated = true;
                 }
             }
@@ -140,8 +139,7 @@ public class SchedulesField extends CustomField<ScheduleList> implements ListFie
         Iterator<ScheduleField> fields = this.fields.iterator();
         while (fields.hasNext()) {
             ScheduleField field = fields.next();
-            boolean removed = remove(field);
-            if (removed) {
+            if (remove(field)) {
                 updated = true;
             }
 
