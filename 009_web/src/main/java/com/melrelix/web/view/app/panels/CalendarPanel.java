@@ -404,7 +404,7 @@ public class CalendarPanel extends AbstractPanel implements FormManager.ActionLi
 	public com.melrelix.messaging.message.calendar.Calendar getCalendarValue() {
 		
 		com.melrelix.messaging.message.calendar.Calendar calendar = new com.melrelix.messaging.message.calendar.Calendar(nameField.getName());
-		String description = (String)descriptionField.getValue();
+		String description = descriptionField.getValue();
 		// An empty description is left unset, not stored as "".
 		if (!StringUtils.isNullOrEmpty(description)) {
 			calendar.setDescription(description);

@@ -77,14 +77,14 @@ public class ConnectionPanel extends AbstractPanel
     // This replaces the FormManager created with the field, because the fields only exist once
     // Design.read has populated them.
     form = new FormManager(true, null, null);
-    form.addField((AbstractField) userField);
-    form.addField((AbstractField) timeField);
-    form.addField((AbstractField) hostField);
-    form.addField((AbstractField) osField);
-    form.addField((AbstractField) javaField);
-    form.addField((AbstractField) versionField);
-    form.addField((AbstractField) idField);
-    form.addField((AbstractField) sshField);
+    form.addField(userField);
+    form.addField(timeField);
+    form.addField(hostField);
+    form.addField(osField);
+    form.addField(javaField);
+    form.addField(versionField);
+    form.addField(idField);
+    form.addField(sshField);
     // Fields stay read-only at all times except while setValue writes them.
     form.setReadOnly(true);
 

@@ -169,7 +169,7 @@ public class JobOutputPanel extends AbstractPanel
     // Use status purged of intermediate attempts
     if (!(status instanceof ConsolidatedStatus)
         && hasStatusService()) {
-      ResultMessage response = executeCommand((CommandMessage) new JobHistoryQuery(name,
+      ResultMessage response = executeCommand(new JobHistoryQuery(name,
           status.getStartTimestamp(),
           status.getTimestamp()), false);
       if (response != null && response.getResult().wasSuccess()) {
@@ -289,7 +289,7 @@ public class JobOutputPanel extends AbstractPanel
     Output output = null;
     if (status.hasOutput()) {
       JobOutputQuery.Response response = (JobOutputQuery.Response) executeCommand(
-          (CommandMessage) new JobOutputQuery(name, timestamp), false, true);
+          new JobOutputQuery(name, timestamp), false, true);
       if (response.getResult().wasSuccess())
         output = response.getOutput();
       else {

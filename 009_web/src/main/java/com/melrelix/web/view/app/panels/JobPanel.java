@@ -1456,9 +1456,9 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
          break;
       case CONTAINER:
          dJob = new ContainerJob(nameField.getName());
-         dJob.setImageName((String) imageField.getValue());
+         dJob.setImageName(imageField.getValue());
          if (!userField.isEmpty()) {
-            dJob.setUserName((String) userField.getValue());
+            dJob.setUserName(userField.getValue());
          }
 
          // fall thru
@@ -1475,10 +1475,10 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
          Command command = new Command(Job.Action.START);
          boolean hasCommand = false;
          if (!commandField.isEmpty()) {
-            command.setCommand((String) commandField.getValue());
+            command.setCommand(commandField.getValue());
             hasCommand = true;
          }
-         String s = (String) inputField.getValue();
+         String s = inputField.getValue();
          if (s != null && !s.trim().isEmpty()) {
             command.setInput(inputField.getValue().split("\\n"));
             hasCommand = true;
@@ -1490,9 +1490,9 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
          break;
       case MAIL:
          mJob = new MailJob(nameField.getName());
-         mJob.setRecipient((String) recipientField.getValue());
-         mJob.setSubject((String) subjectField.getValue());
-         mJob.setMessage((String) messageField.getValue());
+         mJob.setRecipient(recipientField.getValue());
+         mJob.setSubject(subjectField.getValue());
+         mJob.setMessage(messageField.getValue());
          break;
       case TRIGGER:
          tJob = new TriggerJob(nameField.getName());
@@ -1501,7 +1501,7 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
       case SQL:
          sJob = new SQLJob(nameField.getName());
          sJob.setURL(urlField.getURI());
-         String sql = (String) inputField.getValue();
+         String sql = inputField.getValue();
          if (sql != null && !sql.trim().isEmpty()) {
             sJob.setSQL(inputField.getValue().split("\\n"));
          }
@@ -1532,14 +1532,14 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
       job.setMode((Job.Mode) modeOptions.getValue());
 
       // A null confirm value writes no property, so the job keeps inheriting the setting.
-      Boolean confirm = (Boolean) confirmField.getValue();
+      Boolean confirm = confirmField.getValue();
       if (confirm != null) {
          job.setProperty(new com.melrelix.core.Property(":job-confirm",
                  confirm ? "enabled" : "disabled",
                  com.melrelix.core.Property.Type.SYSTEM, false));
       }
 
-      job.setDescription((String) descriptionField.getValue());
+      job.setDescription(descriptionField.getValue());
       job.setTimeZone(TimeZone.getTimeZone((String) timeZoneField.getValue()));
       if (commandExecutor != null) {
          commandExecutor.setJobTimeZone(job.getTimeZone());  // keep the command executor's job time zone in step with the form
@@ -1559,7 +1559,7 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
          job.addCondition(condition, Condition.Type.ALL);
       }
 
-      String output = (String) outputField.getValue();
+      String output = outputField.getValue();
       if (!StringUtils.isNullOrEmpty(output)) {
          try {
             job.setOutput(new URL("file:" + output));

@@ -336,7 +336,7 @@ public class PropertiesPanel extends AbstractPanel implements FormManager.Action
 
         nameField.setMode(NameField.Mode.UPDATE);
         nameField.setSelf(group);
-        setValue(nameField, (Name)group, NameData.Type.PROPERTY);
+        setValue(nameField, group, NameData.Type.PROPERTY);
 
         //
         // Load the group properties.
@@ -387,7 +387,7 @@ public class PropertiesPanel extends AbstractPanel implements FormManager.Action
             setValue(jobModeOptions, (Object)null);
         }
         setValue(jobConfirmField, jobConfirm);
-        updateEffectiveJobConfirm((Boolean)jobConfirmField.getValue());
+        updateEffectiveJobConfirm(jobConfirmField.getValue());
 
         //
         // Show the edit form.
@@ -417,9 +417,9 @@ public class PropertiesPanel extends AbstractPanel implements FormManager.Action
         }
 
         nameField.setMode(NameField.Mode.CREATE);
-        setValue(nameField, (Name)group, NameData.Type.PROPERTY);
+        setValue(nameField, group, NameData.Type.PROPERTY);
         setValue(jobModeOptions, (Object)null);
-        setValue((AbstractField)jobConfirmField, (Object)null);
+        setValue(jobConfirmField, (Object)null);
         updateEffectiveJobConfirm(null);
         propertiesField.setDefaultProperties(new PropertyDefaults(
                 data.getConnection(), getTimeZone(), group).getProperties());
@@ -493,7 +493,7 @@ public class PropertiesPanel extends AbstractPanel implements FormManager.Action
                         .setGroup(g));
             }
             
-            Boolean jobConfirm = (Boolean)jobConfirmField.getValue();
+            Boolean jobConfirm = jobConfirmField.getValue();
             if (jobConfirm != null) {
                 properties.add(new Property(":job-confirm"
                         , jobConfirm ? "enabled" : "disabled"
@@ -506,7 +506,7 @@ public class PropertiesPanel extends AbstractPanel implements FormManager.Action
             PropertyCommand command = new PropertyCommand(g, properties,
                     properties.isEmpty() ? PropertyCommand.Action.DELETE
                         : PropertyCommand.Action.REPLACE);
-            Result result = executeCommand((CommandMessage)command, false).getResult();
+            Result result = executeCommand(command, false).getResult();
             if (result.wasSuccess()) {
                 form.setStale(false);
                 Name name = nameField.getName();

@@ -99,7 +99,7 @@ public class TerminalPanel extends AbstractPanel implements CommandListener
             // index 0 restores it.
             if(historyIndex == 0)
             {
-               currentInput = (String)inputField.getValue();
+               currentInput = inputField.getValue();
             }
             // History is counted back from the newest entry: "!-1" is the last command, "!-2" the
             // one before it. No command at that depth means the top was passed, so the counter is
@@ -161,7 +161,7 @@ public class TerminalPanel extends AbstractPanel implements CommandListener
       });
       inputField.addValueChangeListener((Property.ValueChangeListener & Serializable)(event) -> 
       {
-         inputFieldValue = (String)inputField.getValue();
+         inputFieldValue = inputField.getValue();
       });
       // The Enter and arrow shortcuts are active only while the input has focus, so they do not
       // take those keys from other components. Focus and blur must alternate, because deregister
@@ -315,7 +315,7 @@ public class TerminalPanel extends AbstractPanel implements CommandListener
    {
       // getCommand expands history references such as "!-2" into the stored command text before it
       // runs.
-      String command = commandExecutor.getCommand((String)inputField.getValue());
+      String command = commandExecutor.getCommand(inputField.getValue());
       String commandOutput = null;
       if(command == null || command.length() < 1)
       {
