@@ -47,7 +47,7 @@ public class MelreLixUtils {
     TimeZone timeZone = null;
     VaadinSession session = VaadinSession.getCurrent();
     if (session != null) {
-      timeZone = (TimeZone) session.getAttribute(TimeZone.class);
+      timeZone = session.getAttribute(TimeZone.class);
     }
     if (timeZone == null) {
       VaadinRequest request = VaadinService.getCurrentRequest();
@@ -121,7 +121,7 @@ public class MelreLixUtils {
   public static String getCookieKey(String key) {
     final VaadinSession session = VaadinSession.getCurrent();
     final CommandConnection connection =
-        session != null ? (CommandConnection) session.getAttribute(CommandConnection.class) : null;
+        session != null ? session.getAttribute(CommandConnection.class) : null;
     return connection != null ? String.format("bc-%s-%s", key, connection.getUserName().replaceAll("[^a-zA-Z_0-9]", "-"))
         : key;
   }

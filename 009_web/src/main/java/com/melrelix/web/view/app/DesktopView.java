@@ -573,7 +573,7 @@ public class DesktopView extends AbstractView {
         if (connection != null) {
             return; // already initialised
         }
-        connection = (CommandConnection)getSession().getAttribute(CommandConnection.class);
+        connection = getSession().getAttribute(CommandConnection.class);
         boolean connected = connection != null && connection.isConnected();
         if (connected) {
             // The configured value must be an Integer. A value of 0 or less turns off the license
@@ -688,7 +688,7 @@ public class DesktopView extends AbstractView {
 
         @Override
         public void onMessage(Message<Announcement> msg) {
-            Announcement announcement = (Announcement)msg.getMessageObject();
+            Announcement announcement = msg.getMessageObject();
             String message = announcement.getMessage();
             String caption;
             String description;

@@ -544,7 +544,7 @@ implements
   {
     // A null value means no pending text, so the committed value is checked.
     if ( value == null )
-      value = ( String ) field.getValue();
+      value = field.getValue();
 
     if ( field.isRequired() && StringUtils.isNullOrEmpty( value ))
         throw new Validator.InvalidValueException( field.getRequiredError());
@@ -648,7 +648,7 @@ implements
     String            value = event.getText();
 
     // Uses the typed text, since the field value has not been updated yet during a text change.
-    boolean changed = isChanged(( AbstractField ) field, event.getText());
+    boolean changed = isChanged( field, event.getText());
 
     for ( AbstractField other : initialValues.keySet())
       if ( other != field && isChanged( other ))

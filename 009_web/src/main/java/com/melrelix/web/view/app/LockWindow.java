@@ -83,7 +83,7 @@ public class LockWindow extends Windows.Window {
   }
 
   private void unlock() {
-    if (connection.authenticate((String)passwordField.getValue())) {
+    if (connection.authenticate(passwordField.getValue())) {
       form.reset();
       close();
     } else {

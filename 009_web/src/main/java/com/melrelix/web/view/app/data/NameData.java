@@ -743,7 +743,7 @@ public class NameData
 		private Node getNode(
 			HierarchicalQuery<Name, Filter> query)
 		{
-			Name parent=(Name)query.getParent();
+			Name parent=query.getParent();
 			if (parent==null)
 			{
 				return rootNode;
