@@ -71,11 +71,11 @@ public PasswordView() {
 	logoImage.setHeight(null);
 	Windows.attachLogo(logoImage);
 
-	form.addField((AbstractField) currentPasswordField);
-	form.setFocusField((AbstractField) currentPasswordField);
+	form.addField(currentPasswordField);
+	form.setFocusField(currentPasswordField);
 
 	newPasswordField.setCaption(Localise.format("New password"));
-	form.addField((AbstractField) newPasswordField);
+	form.addField(newPasswordField);
 
 	changeButton.setCaption(Localise.format("Change"));
 	changeButton.setDisableOnClick(true);
@@ -117,7 +117,7 @@ private String changePassword() {
 		// An invalid new password keeps the current password and clears only the new one; any
 		// other failure clears the whole form.
 		if (reason == ServiceException.Reason.INVALID_NEW_PASSWORD) {
-			form.reset((AbstractField) newPasswordField);
+			form.reset(newPasswordField);
 			newPasswordField.focus();
 		} else {
 			form.reset();

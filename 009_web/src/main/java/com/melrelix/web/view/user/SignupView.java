@@ -78,18 +78,18 @@ public SignupView() {
 	Windows.attachLogo(logoImage);
 
 	firstNameField.setCaption(Localise.format("First name"));
-	form.addField((AbstractField) firstNameField);
+	form.addField(firstNameField);
 
 	lastNameField.setCaption(Localise.format("Last name"));
-	form.addField((AbstractField) lastNameField);
+	form.addField(lastNameField);
 
 	companyField.setCaption(Localise.format("Company"));
 	companyField.setVisible(false);
-	form.addField((AbstractField) companyField);
+	form.addField(companyField);
 
 	emailField.setCaption(Localise.format("Email address"));
 	emailField.addValidator(new EmailValidator(Localise.format("Invalid email address")));
-	form.addField((AbstractField) emailField);
+	form.addField(emailField);
 
 	// When the service validates users, the password fields are hidden and the password comes from
 	// the service, so the next view can be PasswordView.
@@ -100,7 +100,7 @@ public SignupView() {
 	// A password of 8 or more characters is required; there is no maximum length.
 	passwordField.addValidator(new StringLengthValidator(Localise.format("Password must be at least 8 characters"), 8, null, false));
 	passwordField.setVisible(!validateUser);
-	form.addField((AbstractField) passwordField);
+	form.addField(passwordField);
 	confirmField.setCaption(Localise.format("confirm"));
 	// Rejects a non-empty confirmation that differs from the password and also fails whenever the
 	// password is empty; it shows with the password field, whose length check still applies.
@@ -112,7 +112,7 @@ public SignupView() {
 		}
 	});
 	confirmField.setVisible(!validateUser);
-	form.addField((AbstractField) confirmField);
+	form.addField(confirmField);
 
 	emailSubscribeButton.setCaption(Localise.format("Subscribe to the MelreLix email list"));
 	emailSubscribeButton.setValue(true);
@@ -147,7 +147,7 @@ public SignupView() {
 			getSession().setAttribute(User.class, user);
 			navigator.navigateTo(nextView);
 		} else {
-			form.reset((AbstractField) emailField, (AbstractField) passwordField, (AbstractField) confirmField);
+			form.reset(emailField, passwordField, confirmField);
 			emailField.focus();
 		}
 	});
@@ -166,7 +166,7 @@ private User createUser() {
 	UserService userService = ((Servlet) VaadinServlet.getCurrent()).getUserService();
 	// Email addresses are the user names, so an existing one stops creation before any service
 	// call.
-	if (userService.isUser((String) emailField.getValue())) {
+	if (userService.isUser(emailField.getValue())) {
 		showError("User %s already exists", emailField.getValue());
 		return null;
 	}
