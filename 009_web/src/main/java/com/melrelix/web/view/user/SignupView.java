@@ -28,7 +28,6 @@ import com.vaadin.ui.declarative.Design;
 import com.vaadin.v7.data.Validator;
 import com.vaadin.v7.data.validator.EmailValidator;
 import com.vaadin.v7.data.validator.StringLengthValidator;
-import com.vaadin.v7.ui.AbstractField;
 import com.vaadin.v7.ui.PasswordField;
 import com.vaadin.v7.ui.TextField;
 

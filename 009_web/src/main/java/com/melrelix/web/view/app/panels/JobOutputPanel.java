@@ -11,7 +11,6 @@ import com.melrelix.core.job.Output;
 import com.melrelix.core.job.Status;
 import com.melrelix.core.job.StatusConsolidator;
 import com.melrelix.core.job.Trigger;
-import com.melrelix.messaging.message.CommandMessage;
 import com.melrelix.messaging.message.JobHistoryQuery;
 import com.melrelix.messaging.message.JobOutputQuery;
 import com.melrelix.messaging.message.ResultMessage;

@@ -9,7 +9,6 @@ import com.melrelix.core.Result;
 import com.melrelix.core.job.Job;
 import com.melrelix.core.job.JobConfirmValidator;
 import com.melrelix.core.security.ACL;
-import com.melrelix.messaging.message.CommandMessage;
 import com.melrelix.messaging.message.PropertyCommand;
 import com.melrelix.web.view.app.FormManager;
 import com.melrelix.web.view.app.Notify;
@@ -32,7 +31,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.Layout;
 import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.declarative.Design;
-import com.vaadin.v7.ui.AbstractField;
 import com.vaadin.v7.ui.OptionGroup;
 
 import java.util.ArrayList;

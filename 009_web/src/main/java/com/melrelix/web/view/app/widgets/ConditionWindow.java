@@ -12,7 +12,6 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.declarative.Design;
 import com.vaadin.v7.data.Property;
 import com.vaadin.v7.data.Validator;
-import com.vaadin.v7.ui.AbstractField;
 import com.vaadin.v7.ui.ComboBox;
 
 import java.io.Serializable;
