@@ -237,48 +237,48 @@ class JobFlow : Div() {
             json.put("id", id)
             json.put("label", name.name)
 
-            var color: String? = null;
+            var group: String? = null;
             var title = NameUtils.getDisplayName(name)
 
             // The mode is null when no validator is set. Such a node gets neither a group nor a
             // status suffix in its title.
-            var status = jobModeValidator?.getMode(name)?.mode
-            if (status == Job.Mode.DISABLED) {
-                color = "disabled";
+            val mode = jobModeValidator?.getMode(name)?.mode
+            if (mode == Job.Mode.DISABLED) {
+                group = "disabled";
                 title += " disabled"
 
-            } else if (status == Job.Mode.BYPASS) {
-                color = "bypass";
+            } else if (mode == Job.Mode.BYPASS) {
+                group = "bypass";
                 title += " bypass"
 
-            } else if (status == Job.Mode.ENABLED) {
+            } else if (mode == Job.Mode.ENABLED) {
                 val jobStatus = data?.jobStatuses?.get(name)
                 when (jobStatus?.result) {
                     Status.Result.UNKNOWN ->
-                        color = if (jobStatus!!.isActive) "active" else "enabled";
+                        group = if (jobStatus!!.isActive) "active" else "enabled";
 
                     Status.Result.SUCCESS -> {
-                        color = "success";
+                        group = "success";
                         title += " success"
                     }
 
                     Status.Result.ERROR -> {
-                        color = "error";
+                        group = "error";
                         title += " error"
                     }
 
                     Status.Result.MISSED -> {
-                        color = "error";
+                        group = "error";
                         title += " missed"
                     }
 
                     Status.Result.KILLED -> {
-                        color = "error";
+                        group = "error";
                         title += " killed"
                     }
 
                     Status.Result.EXCEPTION -> {
-                        color = "error";
+                        group = "error";
                         title += " exception"
                     }
 
@@ -288,19 +288,19 @@ class JobFlow : Div() {
 
             // A calendar or schedule suffix is added only to nodes that already have a colour
             // group. For example, "success" becomes "success_calendar_scheduled".
-            if (color != null) {
+            if (group != null) {
                 if (job.hasCalendar()) {
-                    color += "_calendar";
+                    group += "_calendar";
                 }
 
                 if (job.hasSchedule()) {
-                    color += "_scheduled";
+                    group += "_scheduled";
                 }
             }
 
             json.put("title", title);
-            if (color != null) {
-                json.put("group", color);
+            if (group != null) {
+                json.put("group", group);
             }
 
             // add edges for conditions
@@ -333,7 +333,7 @@ class JobFlow : Div() {
             json.put("label", label)
 
             var title = NameUtils.getDisplayName(name)
-            var color = "missing"
+            var group = "missing"
 
             if (data?.isJob(name) == true) {
                 json.put("title", title)
@@ -343,7 +343,7 @@ class JobFlow : Div() {
 
             } else {
                 json.put("title", title + " missing");
-                json.put("group", color);
+                json.put("group", group);
             }
         }
 
@@ -475,15 +475,15 @@ class JobFlow : Div() {
         }
 
         private fun addNodes(vararg nodes: Node) {
-            val _edges = LinkedHashSet<Edge>()
+            val nodeEdges = LinkedHashSet<Edge>()
             for (node in nodes) {
                 this.nodes.put(node.name, node)
                 edges.addAll(node.edges)
-                _edges.addAll(node.edges)
+                nodeEdges.addAll(node.edges)
             }
 
             execute("$networkId.data.nodes.add(${asArray(*nodes)});")
-            addEdges(_edges)
+            addEdges(nodeEdges)
         }
 
         fun removeNode(name: Name?): Boolean {
@@ -500,11 +500,11 @@ class JobFlow : Div() {
         fun removeNodes(vararg nodes: Node) {
             execute("$networkId.data.nodes.remove(${asArray(*nodes)});")
 
-            val _edges = LinkedHashSet<Edge>()
+            val nodeEdges = LinkedHashSet<Edge>()
             for (node in nodes)
-                _edges.addAll(node.edges)
+                nodeEdges.addAll(node.edges)
 
-            removeEdges(_edges)
+            removeEdges(nodeEdges)
         }
 
         fun updateNode(name: Name, onlyUpdateItem: Boolean) {
@@ -603,8 +603,8 @@ class JobFlow : Div() {
                     val edge = params.getString(0)
                     // Edge ids look like "<job>-><hash>", so the text before the first "->" is the
                     // target job. Selecting an edge therefore selects the job it points to.
-                    val className = edge.substring(0, edge.indexOf("->"))
-                    selectedNode = Name.parse(className)
+                    val jobName = edge.substring(0, edge.indexOf("->"))
+                    selectedNode = Name.parse(jobName)
                     execute("$networkId.network.setSelection({nodes:[${JSONObject.quote(selectedNode.toString())}],edges:[]},{unselectAll:true, highlightEdges:false});")
                 }
             }
