@@ -106,9 +106,9 @@ class EventField(
         this.typeMenu = typeField.addItem("").apply {
             element.classList.add("bc-event-type")
         }
-        val typeMenu = typeMenu.subMenu
+        val typeSubMenu = typeMenu.subMenu
         Condition.Type.values().forEach { type ->
-            typeMenu.addItem(type.label) {
+            typeSubMenu.addItem(type.label) {
                 setType(type)
                 updateValue()
             }
@@ -158,7 +158,7 @@ class EventField(
         }
         // The label starts empty. setStatus fills it with the status label.
         statusMenu = statusField.addItem("")
-        val statusMenu = statusMenu.subMenu
+        val statusSubMenu = statusMenu.subMenu
 
         // Failed results are grouped in a submenu below the FAILED entry, whose "Any" item selects FAILED itself
         var failedMenu: SubMenu? = null
@@ -169,7 +169,7 @@ class EventField(
         ResultState.values().forEach { status ->
             if (status != ResultState.UNKNOWN) {
                 (if (!status.failed) {
-                    statusMenu.addItem(status.label).let { item ->
+                    statusSubMenu.addItem(status.label).let { item ->
                         if (status == ResultState.FAILED) {
                             failedMenu = item.subMenu
                             // The FAILED item opens a submenu, so it gets its own "Any" child. A
@@ -361,13 +361,13 @@ class EventField(
         val readOnly = isReadOnly
         maxAgeLayout.isVisible = isAll && !readOnly
         val shownMaxAge = if (readOnly) value.maxAge?.takeIf { isAll && (it.value ?: 0) > 0 } else null
-        val maxAge = if (shownMaxAge != null) {
+        val showMaxAgeIcon = if (shownMaxAge != null) {
             Tooltip.set(maxAgeIcon, "Within last ${shownMaxAge.toString(true)}")
             true
         } else {
             false
         }
-        maxAgeIcon.isVisible = maxAge
+        maxAgeIcon.isVisible = showMaxAgeIcon
     }
 
     /**

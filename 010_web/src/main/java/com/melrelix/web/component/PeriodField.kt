@@ -72,10 +72,10 @@ class PeriodField(
             addThemeVariants(TextFieldVariant.LUMO_ALIGN_RIGHT)
 
             addValueChangeListener {
-                val valid = validate()
-                if (valid.isError) {
+                val result = validate()
+                if (result.isError) {
                     this.isInvalid = true
-                    this@PeriodField.setErrorMessage(valid.errorMessage)
+                    this@PeriodField.setErrorMessage(result.errorMessage)
                     this@PeriodField.isInvalid = true
                 } else {
                     this.isInvalid = false

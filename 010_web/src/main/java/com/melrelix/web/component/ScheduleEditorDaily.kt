@@ -28,7 +28,7 @@ class ScheduleEditorDaily(form: FormLayout) : ScheduleEditor.Editor(ScheduleBean
 
     init {
 
-        val daySlider = Div().also {
+        val presetLayout = Div().also {
             it.add(
                 getDaysButton(Day.WEEKDAY),
                 getDaysButton(Day.WEEKEND)
@@ -40,7 +40,7 @@ class ScheduleEditorDaily(form: FormLayout) : ScheduleEditor.Editor(ScheduleBean
 
         daysLayout.also {
             it.addClassName("bc-grid")
-            it.add(getDaysButton(Day.DAILY), daySlider)
+            it.add(getDaysButton(Day.DAILY), presetLayout)
             it.add(
                 getDayButton(Day.MONDAY),
                 getDayButton(Day.TUESDAY),
@@ -146,9 +146,9 @@ class ScheduleEditorDaily(form: FormLayout) : ScheduleEditor.Editor(ScheduleBean
                     // Only the first consolidated entry is checked. For example, if the ticked
                     // days consolidate to a preset plus extra days, the preset radio is still
                     // selected while the checkboxes keep the extras.
-                    val day2 = compressedDays.first()
-                    if (setOf(Day.DAILY, Day.WEEKDAY, Day.WEEKEND).contains(day2)) {
-                        selectDays(day2)
+                    val firstDay = compressedDays.first()
+                    if (setOf(Day.DAILY, Day.WEEKDAY, Day.WEEKEND).contains(firstDay)) {
+                        selectDays(firstDay)
                     } else {
                         selectDays()
                     }

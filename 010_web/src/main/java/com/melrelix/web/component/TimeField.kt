@@ -88,10 +88,10 @@ class TimeField : BaseField<TimeBean>(), Validator<TimeBean> {
     }
 
     private fun getNumberSeparator(): Span {
-        val field = Span()
-        field.addClassName("bc-separator")
-        field.add(":")
-        return field
+        val separator = Span()
+        separator.addClassName("bc-separator")
+        separator.add(":")
+        return separator
     }
 
     override fun apply(value: TimeBean?, context: ValueContext?): ValidationResult {

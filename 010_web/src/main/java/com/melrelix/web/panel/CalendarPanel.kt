@@ -59,13 +59,13 @@ class CalendarPanel : FormPanel<CalendarBean>("Calendar", Icon.CALENDAR,
             }
             // Every entry holding a duplicated value is flagged, including the first occurrence,
             // not only the repeats.
-            for (field in includesField.entries) {
-                (field.field as ICalendarField).isDuplicate =
-                    dups.contains((field.field as ICalendarField).value)
+            for (entry in includesField.entries) {
+                (entry.field as ICalendarField).isDuplicate =
+                    dups.contains((entry.field as ICalendarField).value)
             }
-            for (field in excludesField.entries) {
-                (field.field as ICalendarField).isDuplicate =
-                    dups.contains((field.field as ICalendarField).value)
+            for (entry in excludesField.entries) {
+                (entry.field as ICalendarField).isDuplicate =
+                    dups.contains((entry.field as ICalendarField).value)
             }
             val result: ValidationResult
             if (dups.isEmpty()) {

@@ -551,8 +551,8 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
             val data = data
             data?.let {
                 val data = it
-                val jobMode = data.jobs[name] as Job?
-                val currentMode = jobMode?.mode
+                val storedJob = data.jobs[name] as Job?
+                val currentMode = storedJob?.mode
 
                 // No command is sent when the stored mode already matches, and none is sent
                 // without write permission.

@@ -381,7 +381,7 @@ class DesktopView : Div(), BeforeEnterObserver, NameData.SelectListener {
 					panel.setSplitterPosition(it)
 				}
 			}
-			val optionsNames = mutableSetOf<Name>()
+			val itemNames = mutableSetOf<Name>()
 			val selected = mutableListOf<String>()
 			// Tabs are moved into place first, then names are selected in the data, and tab
 			// selection comes last so the selected tab of each frame is not replaced by a later
@@ -390,14 +390,14 @@ class DesktopView : Div(), BeforeEnterObserver, NameData.SelectListener {
 				frame.panels.forEachIndexed { panelIndex, panel ->
 					tabsPanels.moveTab(panel.name, frameIndex, panelIndex)
 					panel.value?.let {
-						optionsNames.add(Name.parse(it))
+						itemNames.add(Name.parse(it))
 					}
 				}
 				frame.selected?.let {
 					selected.add(it)
 				}
 			}
-			optionsNames.forEach {
+			itemNames.forEach {
 				data?.select(it)
 			}
 			selected.forEach {
