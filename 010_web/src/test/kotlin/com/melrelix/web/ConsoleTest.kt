@@ -166,7 +166,7 @@ class ConsoleTest {
         try {
             login()
             val desktop = _get<DesktopView>()
-            assertEquals(listOf(25, 60), desktop.panels.panels.map { it.position })
+            assertEquals(listOf(25, 60), desktop.panels.splitters.map { it.position })
             assertEquals(listOf("ExplorerPanel", "JobPanel", "TerminalPanel", "CalendarPanel", "PropertiesPanel"),
                 desktop.panels.frames.take(2).flatMap { frame -> frame.panels.map { it.javaClass.simpleName } })
             assertEquals(TerminalPanel::class.java, desktop.panels[1].selected?.javaClass)
@@ -178,7 +178,7 @@ class ConsoleTest {
             await { notifications().any { it.contains("Maintenance") && it.contains("at noon") } }
 
             menu("Reset desktop")
-            assertEquals(listOf(33, 50), desktop.panels.panels.map { it.position })
+            assertEquals(listOf(33, 50), desktop.panels.splitters.map { it.position })
             assertEquals(listOf(listOf("ExplorerPanel"), listOf("JobPanel", "CalendarPanel", "PropertiesPanel"),
                     listOf("JobOutputPanel", "HistoryPanel", "JobFlowPanel", "TerminalPanel")),
                 desktop.panels.frames.map { frame -> frame.panels.map { it.javaClass.simpleName } })

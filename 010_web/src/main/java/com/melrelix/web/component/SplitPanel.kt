@@ -5,7 +5,7 @@ import com.vaadin.flow.component.html.Div
 import com.vaadin.flow.component.splitlayout.SplitLayout
 
 /**
- * Frames side by side with a splitter between each two. The splitter after frame n is panels[n];
+ * Frames side by side with a splitter between each two. The splitter after frame n is splitters[n];
  * its position is the percentage of the width left of it that its left side takes.
  */
 class SplitPanel : Div() {
@@ -22,7 +22,7 @@ class SplitPanel : Div() {
     /**
      * The splitters, left to right.
      */
-    val panels = mutableListOf<Splitter>()
+    val splitters = mutableListOf<Splitter>()
 
     /**
      * The frames, left to right.
@@ -45,13 +45,13 @@ class SplitPanel : Div() {
             super.add(frame)
         } else {
             // The last frame's place is taken by a split of it and the new frame.
-            val parent = panels.lastOrNull()?.layout
+            val parent = splitters.lastOrNull()?.layout
             val layout = SplitLayout().apply { setSizeFull() }
             if (parent == null) remove(last) else parent.remove(last)
             layout.addToPrimary(last)
             layout.addToSecondary(frame)
             if (parent == null) super.add(layout) else parent.addToSecondary(layout)
-            panels.add(Splitter(layout))
+            splitters.add(Splitter(layout))
         }
     }
 

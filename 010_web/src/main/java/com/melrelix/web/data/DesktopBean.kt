@@ -22,7 +22,7 @@ data class DesktopBean(
     data class Panel(val name: String, val value: String? = null)
 
     constructor(view: DesktopView) : this(
-        view.panels.panels.map { it.position },
+        view.panels.splitters.map { it.position },
         view.panels.frames.map { frame ->
             Frame(
                 frame.panels.map { Panel(TabsPanels.getName(it), (it as? HasName)?.name?.toString()) },

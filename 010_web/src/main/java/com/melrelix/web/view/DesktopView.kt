@@ -149,8 +149,8 @@ class DesktopView : Div(), BeforeEnterObserver, NameData.SelectListener {
 		panels.add(tabsPanels.addPanel(true))
 		// Splitter positions come from configuration here and may be overridden later by the saved
 		// layout.
-		panels.panels[0].setSplitterPosition(Configs.get("melrelix.web.panel.split.1") as Int)
-		panels.panels[1].setSplitterPosition(Configs.get("melrelix.web.panel.split.2") as Int)
+		panels.splitters[0].setSplitterPosition(Configs.get("melrelix.web.panel.split.1") as Int)
+		panels.splitters[1].setSplitterPosition(Configs.get("melrelix.web.panel.split.2") as Int)
 		panels.listeners.add(SplitPanel.PositionChangeListener { saveState() })
 		add(panels)
 
@@ -376,7 +376,7 @@ class DesktopView : Div(), BeforeEnterObserver, NameData.SelectListener {
 	private fun loadState(state: DesktopBean) {
 		val ui = UI.getCurrent()
 		ui.access {
-			panels.panels.forEachIndexed { panelIndex, panel ->
+			panels.splitters.forEachIndexed { panelIndex, panel ->
 				state.splitters.getOrNull(panelIndex)?.let {
 					panel.setSplitterPosition(it)
 				}
