@@ -27,7 +27,7 @@ class TabsPanels {
     /**
      * Adds a frame, shown or hidden.
      */
-    fun addPanel(visible: Boolean): Frame = Frame().also {
+    fun addFrame(visible: Boolean): Frame = Frame().also {
         it.isVisible = visible
         frames.add(it)
     }

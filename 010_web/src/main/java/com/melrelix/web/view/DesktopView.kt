@@ -144,9 +144,9 @@ class DesktopView : Div(), BeforeEnterObserver, NameData.SelectListener {
 
 		// Three frames are created; the panels below are placed by index 0, 1 and 2, so changing
 		// this count means changing those indexes.
-		panels.add(tabsPanels.addPanel(true))
-		panels.add(tabsPanels.addPanel(true))
-		panels.add(tabsPanels.addPanel(true))
+		panels.add(tabsPanels.addFrame(true))
+		panels.add(tabsPanels.addFrame(true))
+		panels.add(tabsPanels.addFrame(true))
 		// Splitter positions come from configuration here and may be overridden later by the saved
 		// layout.
 		panels.splitters[0].setSplitterPosition(Configs.get("melrelix.web.panel.split.1") as Int)
