@@ -32,7 +32,7 @@ class PropertiesField : ListField<PropertyBean, PropertyField>() {
 
         UI.getCurrent().access {
             for(entry in entries) {
-                (entry.field as PropertyField).setTypes(types)
+                entry.field.setTypes(types)
             }
         }
     }

@@ -367,8 +367,7 @@ class PropertyField(
 
         val property = initValue.value
         group = property.group
-        val propType = property.type
-        type(propType)
+        type(property.type)
 
         nameField.value = property.name
         // Names are locked in read-only mode and whenever the property carries a default.

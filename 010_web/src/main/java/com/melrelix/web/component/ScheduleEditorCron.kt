@@ -43,8 +43,7 @@ class ScheduleEditorCron(form: FormLayout) : ScheduleEditor.Editor(ScheduleBean(
                     val helperText = arrayListOf<String>()
                     for (scheduleEntry in schedule.convertSchedule()) {
                         // Descriptions are always rendered in UTC, whatever the user's zone.
-                        val definition = scheduleEntry.getDefinition(TimeUtils.timeZoneUTC)
-                        helperText.add(definition)
+                        helperText.add(scheduleEntry.getDefinition(TimeUtils.timeZoneUTC))
                     }
                     // An expression that fails to parse throws before this line, leaving the
                     // previous helper text in place.

@@ -156,7 +156,7 @@ class ScreenLock(private val desktopView: DesktopView) : Div() {
     }
 
     private fun getState(): State? {
-        return UI.getCurrent().session.getAttribute(State::class.java) as State?
+        return UI.getCurrent().session.getAttribute(State::class.java)
     }
 
     private fun setState(state: State?) {
