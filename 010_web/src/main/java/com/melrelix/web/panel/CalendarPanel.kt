@@ -1,7 +1,6 @@
 package com.melrelix.web.panel
 
 import com.melrelix.core.Name
-import com.melrelix.core.calendar.ICalendarData
 import com.melrelix.core.security.ACL.Permission
 import com.melrelix.messaging.message.CalendarCommand
 import com.melrelix.messaging.message.calendar.Calendar
@@ -230,12 +229,12 @@ class CalendarPanel : FormPanel<CalendarBean>("Calendar", Icon.CALENDAR,
                     for (include in calendar.inclusiveCalendars) {
                         lastRefresh = maxOf(
                             lastRefresh,
-                            (data?.icalendars as? Map<URI, ICalendarData>)?.get(include as URI)?.lastRefreshed ?: 0)
+                            data?.icalendars?.get(include)?.lastRefreshed ?: 0)
                     }
                     for (exclude in calendar.exclusiveCalendars) {
                         lastRefresh = maxOf(
                             lastRefresh,
-                            (data?.icalendars as? Map<URI, ICalendarData>)?.get(exclude as URI)?.lastRefreshed ?: 0)
+                            data?.icalendars?.get(exclude)?.lastRefreshed ?: 0)
                     }
                     // If no source has a refresh time, lastRefresh stays 0 and the field is
                     // cleared rather than showing time zero.
@@ -386,7 +385,7 @@ class CalendarPanel : FormPanel<CalendarBean>("Calendar", Icon.CALENDAR,
         selected.name?.takeIf { selected.type == NameData.Type.CALENDAR && !isActive }?.also { name ->
             data?.also { data ->
                 if (data.canRead(name)) {
-                    (data.calendars[name] as Calendar?)?.also { calendar ->
+                    data.calendars[name]?.also { calendar ->
                         if (calendar.toJSON() != value?.calendar?.toJSON()) {
                             setValue(CalendarBean(calendar), true, data.canWrite(name))
                         }

@@ -113,7 +113,6 @@ class JobOutputPanel :
                 val name = status.name
                 nameField.setValue(name.toString())
                 val timeZone = Intl.timeZone
-                val data = data
                 val job = data?.jobs?.get(name)
                 // Main fields use the viewer's time zone, while tooltips use the job's own zone,
                 // falling back to the viewer's when the job is not found.
@@ -121,7 +120,6 @@ class JobOutputPanel :
                 var displayStatus = status
                 // Show the whole run, consolidated from the job history, when a status service is available
                 if (status !is ConsolidatedStatus && serviceStatuses[Type.STATUS] != null) {
-                    val data = this.data
                     val result =
                         data?.executeCommand(JobHistoryQuery(name, status.startTimestamp, status.timestamp), false)
                     if (result?.result?.wasSuccess() == true) {
@@ -161,8 +159,7 @@ class JobOutputPanel :
                     Tooltips.getCurrent().setTooltip(timeField, tooltip)
                 } else {
                     timeField.setValue(format(startTimestamp, timeZone))
-                    val tooltip = format(startTimestamp, jobTimeZone, true)
-                    Tooltip.set(timeField, tooltip)
+                    Tooltip.set(timeField, format(startTimestamp, jobTimeZone, true))
                 }
                 // A consolidated status carries every trigger of the run; a plain one contributes
                 // at most its own single trigger.
@@ -198,7 +195,6 @@ class JobOutputPanel :
         val serviceStatus = serviceStatuses[Type.STATUS]
         if (serviceStatus?.connected == true) {
             if (status.hasOutput()) {
-                val data = data
                 // A null result leaves output null, which shows the status service notice even
                 // though the service reported connected.
                 val result = data?.executeCommand(JobOutputQuery(status.name, status.timestamp), false, true)

@@ -157,8 +157,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
 
         val nameItem = item
         nameField.addBlurListener {
-            val binding = nameItem.binding
-            binding?.validate()
+            nameItem.binding?.validate()
         }
 
         DragDrop.createSource(nameField, Name::class.java)
@@ -180,8 +179,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
         // issue a command again.
         modeField.addValueChangeListener { event ->
             if (event.isFromClient) {
-                val value = event.value
-                updateJobMode(value)
+                updateJobMode(event.value)
             }
             updateView()
         }
@@ -248,8 +246,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
 
         val commandItem = item
         commandField.addBlurListener {
-            val binding = commandItem.binding
-            binding?.validate()
+            commandItem.binding?.validate()
         }
 
         initPropertyTarget(commandField)
@@ -273,8 +270,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
 
         val imageItem = item
         imageField.addBlurListener {
-            val binding = imageItem.binding
-            binding?.validate()
+            imageItem.binding?.validate()
         }
 
         emailField = TextField()
@@ -288,8 +284,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
 
         val emailItem = item
         emailField.addBlurListener {
-            val binding = emailItem.binding
-            binding?.validate()
+            emailItem.binding?.validate()
         }
 
         subjectField = TextField()
@@ -300,8 +295,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
 
         val subjectItem = item
         subjectField.addBlurListener {
-            val binding = subjectItem.binding
-            binding?.validate()
+            subjectItem.binding?.validate()
         }
 
         initPropertyTarget(subjectField)
@@ -337,8 +331,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
 
         val sqlItem = item
         sqlField.addBlurListener {
-            val binding = sqlItem.binding
-            binding?.validate()
+            sqlItem.binding?.validate()
         }
 
         initPropertyTarget(sqlField)
@@ -380,8 +373,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
             // properties change.
             val formItem = getFormItem(outputField)
             if (formItem != null) {
-                val binding = formItem.binding
-                binding?.validate()
+                formItem.binding?.validate()
             }
 
             updateContentField()
@@ -442,9 +434,8 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
             if (DragDrop.isActive(calendarTarget)) {
                 val value = DragDrop.getValue(event)
                 if (value != null) {
-                    val name = value
                     UI.getCurrent().access {
-                        calendarField.value = name.toString()
+                        calendarField.value = value.toString()
                         updateControls()
                     }
                 }
@@ -545,13 +536,11 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
     }
 
     private fun updateJobMode(mode: Job.Mode) {
-        val job = value
-        job?.let {
+        value?.let {
             val name = it.name
-            val data = data
             data?.let {
                 val data = it
-                val storedJob = data.jobs[name] as Job?
+                val storedJob = data.jobs[name]
                 val currentMode = storedJob?.mode
 
                 // No command is sent when the stored mode already matches, and none is sent
@@ -612,8 +601,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
         // A hint label is shown only while confirm is indeterminate (null). An explicit true or
         // false shows no label.
         val label = if (confirmField.value == null) name?.let {
-            val name = it
-            confirmValidator?.getJobConfirmMessage(name)
+            confirmValidator?.getJobConfirmMessage(it)
         } ?: "" else ""
         confirmField.setLabelAsHtml(label)
     }
@@ -684,7 +672,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
         super.setValue(value, update, editable)
 
         val name = value.name
-        val job = name?.let { data?.jobs?.get(name) as Job? }
+        val job = name?.let { data?.jobs?.get(name) }
         nameValidator.self = job?.name
         // nameValidator.self is set before validators are turned back on, so the first validation
         // already sees the loaded job's own name.
@@ -731,8 +719,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
         if (wasSuccess) {
             setValue(value, true, true)
 
-            val name = value.name
-            name?.let {
+            value.name?.let {
                 data?.select(it)
             }
         }
@@ -879,7 +866,7 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
         fun update(name: Name? = null) {
             val jobStatus = data?.let { data ->
                 name?.let { name ->
-                    data.jobStatuses[name] as Status?
+                    data.jobStatuses[name]
                 }
             }
 

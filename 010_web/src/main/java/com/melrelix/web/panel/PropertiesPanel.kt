@@ -1,7 +1,6 @@
 package com.melrelix.web.panel
 
 import com.melrelix.core.Name
-import com.melrelix.core.Result
 import com.melrelix.core.job.JobConfirmValidator
 import com.melrelix.messaging.message.PropertyCommand
 import com.melrelix.web.component.GroupConfirmField
@@ -92,8 +91,7 @@ class PropertiesPanel constructor() : FormPanel<PropertiesBean>("Properties", Ic
         val group: Name = value.group
         // The effective confirm message comes from the parent group, falling back to the root when
         // the group has no parent.
-        val message: String? = jobConfirmValidator?.getJobConfirmMessage(group.group ?: Name.ROOT)
-        jobConfirmField.setEffectiveText(message ?: "")
+        jobConfirmField.setEffectiveText(jobConfirmValidator?.getJobConfirmMessage(group.group ?: Name.ROOT) ?: "")
         // The validator is told the current group so the shown name counts as itself and not as a
         // clash.
         nameValidator.self = group
@@ -103,9 +101,8 @@ class PropertiesPanel constructor() : FormPanel<PropertiesBean>("Properties", Ic
         var wasSuccess: Boolean = false
         val data: NameData? = this.data
         if (data != null) {
-            val result: Result =
-                data.executeCommand(PropertyCommand(value.group, value.value, PropertyCommand.Action.REPLACE)).result
-            wasSuccess = result.wasSuccess()
+            wasSuccess =
+                data.executeCommand(PropertyCommand(value.group, value.value, PropertyCommand.Action.REPLACE)).result.wasSuccess()
         }
         // Without data nothing is sent and the change is reported as failed.
         return wasSuccess

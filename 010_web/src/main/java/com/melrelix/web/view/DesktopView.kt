@@ -427,7 +427,7 @@ class DesktopView : Div(), BeforeEnterObserver, NameData.SelectListener {
 					val userCache = Hazelcast.getUserCache(connection.hazelcast)
 					// A user with no cache entry starts from an empty JSON object, so the first
 					// run always counts as a new version.
-					val userData = JSONObject(userCache.get(user.name) as String? ?: "{}")
+					val userData = JSONObject(userCache[user.name] ?: "{}")
 					val notifiedVersion: String = userData.optString(JSON_LATEST_VERSION, "")
 					val updates = Updates(connection)
 					val notifyLatest = Configs.get("melrelix.updates.latest") as Boolean

@@ -194,7 +194,7 @@ class LoginView : Div(), AfterNavigationObserver {
 
     private fun logout() {
         val session = VaadinSession.getCurrent() ?: return
-        val connection = session.getAttribute(CommandConnection::class.java) as CommandConnection?
+        val connection = session.getAttribute(CommandConnection::class.java)
         if (connection != null) {
             // The listener is removed before closing, so the close is not reported back through
             // it.
