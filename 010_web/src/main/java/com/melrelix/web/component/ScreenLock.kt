@@ -5,6 +5,7 @@ import com.melrelix.core.Program
 import com.melrelix.messaging.CommandConnection
 import com.melrelix.web.util.Intl
 import com.melrelix.web.util.Notify
+import com.melrelix.web.util.Styles
 import com.melrelix.web.util.Tooltip
 import com.melrelix.web.view.DesktopView
 import com.vaadin.flow.component.Key
@@ -54,7 +55,7 @@ class ScreenLock(private val desktopView: DesktopView) : Div() {
     init {
         addClassName("bc-screen-lock")
         // Keeps the overlay above other desktop content; logout lowers it and rearm restores it.
-        style["z-index"] = "1000"
+        style[Styles.Z_INDEX] = Styles.Z_INDEX_SCREEN_LOCK
 
         setSizeFull()
 
@@ -150,7 +151,7 @@ class ScreenLock(private val desktopView: DesktopView) : Div() {
      */
     fun rearm() {
         UI.getCurrent().access {
-            style["z-index"] = "1000"
+            style[Styles.Z_INDEX] = Styles.Z_INDEX_SCREEN_LOCK
             this.logoutButton.isEnabled = true
         }
     }
@@ -198,7 +199,7 @@ class ScreenLock(private val desktopView: DesktopView) : Div() {
         UI.getCurrent().access {
             // Drops the overlay below other layers so logout UI shown by the desktop can appear
             // above it.
-            style["z-index"] = "190"
+            style[Styles.Z_INDEX] = Styles.Z_INDEX_LOGOUT
             desktopView.logout(true)
         }
     }
