@@ -69,7 +69,7 @@ abstract class AbstractPanel(val title: String, val icon: Icon? = null, layerMes
     footer.add(item)
     // Stays hidden while the placeholder layer 0 is shown, so items added before any content layer
     // don't reveal the footer.
-    if (!footer.isVisible && visibleLayer != layers[0]) footer.isVisible = true
+    if (!footer.isVisible && visibleLayer != layers[EMPTY_LAYER]) footer.isVisible = true
   }
 
   /**

@@ -76,7 +76,7 @@ open class FormPanel<T : Data<T>>(
         form.setResponsiveSteps(FormLayout.ResponsiveStep("1em", 1))
 
         addLayer(form)
-        showLayer(0)
+        showLayer(EMPTY_LAYER)
 
         controls = Controls()
         addFooterItem(controls)
@@ -151,7 +151,7 @@ open class FormPanel<T : Data<T>>(
     fun validate(): BinderValidationStatus<T>? = binder.validate()
 
     fun clear() {
-        showLayer(0)
+        showLayer(EMPTY_LAYER)
         value = null
     }
 
@@ -195,7 +195,7 @@ open class FormPanel<T : Data<T>>(
         setActive(!update)
         controls.reset()
         setEnabled(active)
-        showLayer(1)
+        showLayer(CONTENT_LAYER)
     }
 
     private fun saveValue(): Boolean {
@@ -288,7 +288,7 @@ open class FormPanel<T : Data<T>>(
                     this@FormPanel.setEnabled(active)
                     updateButtons()
                 } else {
-                    showLayer(0)
+                    showLayer(EMPTY_LAYER)
                     data?.reselect()
                 }
             }

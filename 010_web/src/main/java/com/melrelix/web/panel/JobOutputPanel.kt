@@ -62,7 +62,7 @@ class JobOutputPanel :
         content.addClassName("bc-flex-vertical")
         content.setSizeFull()
         addLayer(content)
-        showLayer(0)
+        showLayer(EMPTY_LAYER)
 
         form.setResponsiveSteps(ResponsiveStep("1em", 1))
         content.add(form)
@@ -103,7 +103,7 @@ class JobOutputPanel :
     fun setValue(status: Status?) {
         if (status == null) {
             this.status = null
-            showLayer(0)
+            showLayer(EMPTY_LAYER)
         } else {
             val oldStatus = this.status
             // A status for the same job and timestamp is ignored, so repeated refreshes do not
@@ -181,7 +181,7 @@ class JobOutputPanel :
                 // Output is fetched for the original status, not the consolidated one, since the
                 // output query is keyed on that status's name and timestamp.
                 setOutput(status)
-                showLayer(1)
+                showLayer(CONTENT_LAYER)
             }
         }
     }
