@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Tooltips4Vaadin add-on (dev.mett.vaadin:tooltip, class
  * dev.mett.vaadin.tooltip.Tooltips), which no registry reachable here serves. It has only the
- * members that 010_web calls, and shows each tooltip as the element's native title.
+ * members that melrelix-web-flow calls, and shows each tooltip as the element's native title.
  */
 package dev.mett.vaadin.tooltip;
 

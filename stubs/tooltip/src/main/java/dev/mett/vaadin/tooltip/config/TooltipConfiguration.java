@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Tooltips4Vaadin add-on (dev.mett.vaadin:tooltip, class
  * dev.mett.vaadin.tooltip.config.TooltipConfiguration), which no registry reachable here serves.
- * It has only the members that 010_web calls.
+ * It has only the members that melrelix-web-flow calls.
  */
 package dev.mett.vaadin.tooltip.config;
 

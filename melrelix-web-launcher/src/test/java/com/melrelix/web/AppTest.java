@@ -82,8 +82,8 @@ class AppTest {
 	@Test
 	void argumentsWarChecksAndServing() throws Exception {
 		String server = "127.0.0.1:" + serverPort;
-		// the console served (when 009_web has built its war), side by side with the checks below
-		Path war = Path.of(System.getProperty("melrelix.test.war", "../009_web/target/melrelix-web-1.0-SNAPSHOT.war"));
+		// the console served (when melrelix-web has built its war), side by side with the checks below
+		Path war = Path.of(System.getProperty("melrelix.test.war", "../melrelix-web/target/melrelix-web-1.0-SNAPSHOT.war"));
 		int port = freePort();
 		Launch serving = Files.isReadable(war) ? launch(true, Map.of("MELRELIX_WAR_FILE",
 				share(war, dir.resolve("console.war")).toString()), "--port", String.valueOf(port), server) : null;
@@ -117,7 +117,7 @@ class AppTest {
 		assertEquals(1, refused.exit());
 		assertTrue(refused.output().contains("cannot read war file " + unreadable), refused.output());
 
-		assumeTrue(serving != null, "the console's war is built by 009_web");
+		assumeTrue(serving != null, "the console's war is built by melrelix-web");
 		serve(serving, port);
 	}
 
