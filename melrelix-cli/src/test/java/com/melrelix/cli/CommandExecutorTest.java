@@ -271,6 +271,13 @@ class CommandExecutorTest {
 	}
 
 	@Test
+	void jobConfirmSetOnTheJobIsAsked() {
+		run(0, "job add /c7/confirm");
+		run(0, "job property set /c7/confirm :job-confirm enabled");
+		assertTrue(run(-1, "job start /c7/confirm").contains("Append 'confirm'"));
+	}
+
+	@Test
 	void calendars() throws Exception {
 		Path ics = Files.writeString(dir.resolve("holidays.ics"), "BEGIN:VCALENDAR\nVERSION:2.0\nPRODID:-//test//EN\n"
 				+ "BEGIN:VEVENT\nUID:1@test\nDTSTART;VALUE=DATE:20301225\nDTEND;VALUE=DATE:20301226\n"
