@@ -275,10 +275,10 @@ public class CommandExecutor extends CommandsBaseListener {
 
 			boolean add = childEquals(ctx, 1, "add");
 
-			List<String> l = new ArrayList<String>();
+			List<String> words = new ArrayList<String>();
 
 			for (CommandsParser.WordContext word : ctx.word())
-				l.add(word.getText());
+				words.add(word.getText());
 
 			String value;
 
@@ -286,8 +286,8 @@ public class CommandExecutor extends CommandsBaseListener {
 
 			// When the second word is not a weekday, all words are joined and parsed as a date and
 			// time, e.g. "09:00 25/12/2030".
-			if (l.size() > 1) {
-				switch (l.get(1).toLowerCase()) {
+			if (words.size() > 1) {
+				switch (words.get(1).toLowerCase()) {
 				case "mon":
 				case "monday":
 					day = DayOfWeek.MONDAY;
@@ -332,14 +332,14 @@ public class CommandExecutor extends CommandsBaseListener {
 				}
 
 				if (day == null)
-					value = StringUtils.join(" ", l);
+					value = StringUtils.join(" ", words);
 
 				else
-					value = l.get(0);
+					value = words.get(0);
 			}
 
 			else
-				value = l.get(0);
+				value = words.get(0);
 
 			// "Now" is taken in the job's own time zone, so the roll-forward compares against the
 			// wall clock where the job runs.
@@ -360,7 +360,7 @@ public class CommandExecutor extends CommandsBaseListener {
 			// Only a bare time, or a time followed by a weekday, is moved forward. For example,
 			// 09:00 entered at 10:00 becomes 09:00 tomorrow, and a weekday then advances it up to
 			// six more days. A full date is kept as given, even if it is in the past.
-			if ((l.size() == 1) || (day != null)) {
+			if ((words.size() == 1) || (day != null)) {
 				if (dateTime.isBefore(now))
 					dateTime = dateTime.plusDays(1);
 
@@ -562,12 +562,12 @@ public class CommandExecutor extends CommandsBaseListener {
 			}
 
 			if (ctx.word().size() > 0) {
-				List<String> l = new ArrayList<String>();
+				List<String> words = new ArrayList<String>();
 
 				for (CommandsParser.WordContext word : ctx.word())
-					l.add(word.getText());
+					words.add(word.getText());
 
-				String s = StringUtils.join(" ", l);
+				String s = StringUtils.join(" ", words);
 
 				LocalDateTime epoch;
 
@@ -623,13 +623,11 @@ public class CommandExecutor extends CommandsBaseListener {
 			// sunset London" reads 10, minutes, after and sunset, then stops at London.
 			int i = 3;
 
-			// The index moves past each token as it is read, including the one that ends the loop
+			// The index moves past each token as it is read, except an unknown one that ends the loop
 			while (i < tokens.size()) {
 				// The index is advanced before the switch, so a token that ends the loop is
-				// already consumed. Any token that is not a number, unit, zenith or keyword
-				// therefore stays in the city name only if the loop stops before reading it; as
-				// written, the first unknown word is skipped and the city starts at the word after
-				// it.
+				// already consumed. The first token that is not a number, unit, zenith or keyword
+				// is stepped back over, so the city name starts with it.
 				String token = tokens.get(i++).toUpperCase();
 
 				switch (token) {
@@ -677,6 +675,8 @@ public class CommandExecutor extends CommandsBaseListener {
 							catch (IllegalArgumentException e2) {
 								// This break leaves only the inner switch; the break after the
 								// switch then ends the token loop.
+								i--;
+
 								break;
 							}
 						}
