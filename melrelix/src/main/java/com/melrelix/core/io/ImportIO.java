@@ -144,8 +144,8 @@ public class ImportIO extends AbstractIO
          initConfigs();
       if (types.contains(DataType.ACL))
          initNameACLChanges();
-      // Host ACLs and protected names are global, so they are only diffed when the import targets
-      // the whole tree.
+      // Host ACLs, protected names, roles and users are global, so they are only diffed when the
+      // import targets the whole tree.
       if (root.equals(Name.ROOT))
       {
          if (types.contains(DataType.HOST))
@@ -155,6 +155,10 @@ public class ImportIO extends AbstractIO
             initProtectedChanges(Protected.Type.HOST);
             initProtectedChanges(Protected.Type.USER);
          }
+         if (types.contains(DataType.ROLE))
+            initRoleChanges();
+         if (types.contains(DataType.USER))
+            initUserChanges();
       }
       if (types.contains(DataType.PROPERTY))
          initPropertyChanges();
@@ -477,7 +481,7 @@ public class ImportIO extends AbstractIO
          // Read-only roles are never deleted, even in REPLACE mode.
          for (Role role: currentRoles.values())
             if (!role.isReadOnly() && !rolesIn.contains(role))
-               addChange(DataType.ROLE, Change.Type.DELETE, role.getName());
+               addChange(DataType.ROLE, Change.Type.DELETE, role.getName(), role);
       }
       for (Role role: rolesIn)
       {
@@ -486,10 +490,10 @@ public class ImportIO extends AbstractIO
          if (r != null)
          {
             if (!JSONUtils.equals(role, r))
-               addChange(DataType.ROLE, Change.Type.UPDATE, name);
+               addChange(DataType.ROLE, Change.Type.UPDATE, name, role);
          }
          else
-            addChange(DataType.ROLE, Change.Type.CREATE, name);
+            addChange(DataType.ROLE, Change.Type.CREATE, name, role);
       }
    }
 
@@ -502,7 +506,7 @@ public class ImportIO extends AbstractIO
          // Read-only users are never deleted, even in REPLACE mode.
          for (User user: currentUsers.values())
             if (!user.isReadOnly() && !usersIn.contains(user))
-               addChange(DataType.USER, Change.Type.DELETE, user.getName());
+               addChange(DataType.USER, Change.Type.DELETE, user.getName(), user);
       }
       for (User user: usersIn)
       {
@@ -511,16 +515,16 @@ public class ImportIO extends AbstractIO
          if (u != null)
          {
             if (!JSONUtils.equals(user, u))
-               addChange(DataType.USER, Change.Type.UPDATE, name);
+               addChange(DataType.USER, Change.Type.UPDATE, name, user);
          }
          else
-            addChange(DataType.USER, Change.Type.CREATE, name);
+            addChange(DataType.USER, Change.Type.CREATE, name, user);
       }
    }
 
-   private void addChange(DataType dataType, Change.Type type, String name)
+   private void addChange(DataType dataType, Change.Type type, String name, Message value)
    {
-      addChange(dataType, type, Name.parse(name), null);
+      addChange(dataType, type, Name.parse(name), value);
    }
 
    private void addChange(DataType dataType, Change.Type type, Name name)
