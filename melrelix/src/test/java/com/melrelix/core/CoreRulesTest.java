@@ -144,6 +144,15 @@ class CoreRulesTest {
 	}
 
 	@Test
+	void diffWithHiddenSecretsKeepsTheJobsSecrets() {
+		Job before = new com.melrelix.core.job.CommandJob(JOB).setProperty(new Property("TOKEN", "one", Property.Type.ENVIRONMENT, true));
+		Job after = new com.melrelix.core.job.CommandJob(JOB).setProperty(new Property("TOKEN", "two", Property.Type.ENVIRONMENT, true));
+		assertTrue(before.diff(after).toString().contains(Property.HIDDEN));
+		assertEquals("one", before.getProperty("TOKEN").getValue());
+		assertEquals("two", after.getProperty("TOKEN").getValue());
+	}
+
+	@Test
 	void hostAclRegexKeepsItsCase() {
 		// \S (not white space) must not become \s (white space)
 		com.melrelix.core.security.HostACL acl = new com.melrelix.core.security.HostACL("ops", "regex:\\S+@\\S+");

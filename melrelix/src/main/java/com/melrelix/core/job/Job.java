@@ -773,17 +773,17 @@ public abstract class Job
       diff = new JSONArray();
       JSONArray a = new JSONArray();
       for (Property p: this.properties.values()) {
-        // When secrets are hidden, the values of secret properties on both jobs are overwritten
-        // with the mask, so diffing changes the compared objects themselves.
+        // When secrets are hidden, a copy of each secret property is masked, so the compared
+        // jobs keep their values.
         if (p.isSecret() && !showSecrets)
-          p.setValue("********");
+          (p = new Property(p)).setValue("********");
         a.put(p.toString(showSecrets));
       }
       diff.put(a);
       a = new JSONArray();
       for (Property p: that.properties.values()) {
         if (p.isSecret() && !showSecrets)
-          p.setValue("********");
+          (p = new Property(p)).setValue("********");
         a.put(p.toString(showSecrets));
       }
       diff.put(a);
