@@ -464,9 +464,8 @@ public class CommandService extends AgentService implements LifecycleListener
             List<String> environment = new ArrayList<>();
             for (Property property : job.getProperties(Property.Type.ENVIRONMENT))
             {
-                // Names and values are single-quoted so the shell expands nothing in them. They
-                // are only passed through the sudo form; with the self form the environment list
-                // is not used.
+                // Names and values are single-quoted so the shell expands nothing in them. The sudo
+                // form passes them to sudo; the self form exports them in the job's shell first.
                 environment.add(String.format("%s=%s", shellQuote(property.getName()), shellQuote(property.getValue())));
             } // for
 
@@ -491,7 +490,9 @@ public class CommandService extends AgentService implements LifecycleListener
             if (output == null || echoCommand) output = job.getDefaultOutput();
 
             // wrap up in sudo to target user
-            if (targetUser) command = String.format(getProperty(COMMAND_SELF_TEE), command, shellQuote(output.getPath()));
+            if (targetUser) command = String.format(getProperty(COMMAND_SELF_TEE), environment.isEmpty() ? command
+                                                    : "export " + StringUtils.join(" ", environment) + "; " + command,
+                                                    shellQuote(output.getPath()));
             else            command = String.format(getProperty(COMMAND_SUDO_TEE), shellQuote(job.getUserName()),
                                                     StringUtils.join(" ", environment), command,
                                                     shellQuote(output.getPath()));

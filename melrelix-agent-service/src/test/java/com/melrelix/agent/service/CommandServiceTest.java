@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrelix.core.Name;
 import com.melrelix.core.Program;
+import com.melrelix.core.Property;
 import com.melrelix.core.job.Command;
 import com.melrelix.core.job.CommandJob;
 import com.melrelix.core.job.Job;
@@ -80,6 +81,14 @@ class CommandServiceTest {
 		assertEquals(Status.State.STOPPED, last().getState());
 		assertEquals(Status.Result.KILLED, last().getResult());
 		assertEquals(137, last().getExitValue());
+	}
+
+	@Test
+	void environmentPropertiesReachTheJob() throws Exception {
+		CommandJob job = job("env", "printenv GREETING");
+		job.setProperty(new Property("GREETING", "hello there", Property.Type.ENVIRONMENT, false));
+		run(job, Job.Action.START);
+		assertEquals(List.of("hello there"), last().getOutput().getLines());
 	}
 
 	@Test
