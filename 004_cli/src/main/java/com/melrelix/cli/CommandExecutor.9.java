@@ -225,10 +225,9 @@ public class CommandExecutor extends CommandsBaseListener
                 return;
             String userRole = ctx.name().getText();
             CommandsParser.TokenContext pattern = ctx.token();
-            // The HostACL is built outside the try, so an IllegalArgumentException from an invalid
-            // pattern here is not turned into a parse error.
-            HostACL acl = (pattern != null) ? new HostACL( userRole, pattern.getText() ) : null;
+            // An IllegalArgumentException from an invalid pattern becomes a parse error.
             try {
+                HostACL acl = (pattern != null) ? new HostACL( userRole, pattern.getText() ) : null;
                 if ( acl != null )
                     command = new HostACLCommand( acl, HostACLCommand.Action.DELETE );
                 else

@@ -5271,13 +5271,12 @@ public class CommandExecutor extends CommandsBaseListener {
 
             String userRole = ctx.name().getText();
             CommandsParser.TokenContext pattern = ctx.token();
-            // With no pattern, the delete is sent by user/role name alone. Only the command
-            // construction is inside the try, so a bad pattern thrown while building the HostACL
-            // here is not caught.
-            HostACL acl = pattern != null ?
-                    new HostACL(userRole, pattern.getText())
-                    : null;
+            // With no pattern, the delete is sent by user/role name alone. A bad pattern becomes a
+            // parse error, as in host acl set.
             try {
+                HostACL acl = pattern != null ?
+                        new HostACL(userRole, pattern.getText())
+                        : null;
                 if (acl != null)
                     this.command = new HostACLCommand(acl, HostACLCommand.Action.DELETE);
                 else
