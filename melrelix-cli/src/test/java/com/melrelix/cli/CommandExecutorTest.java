@@ -336,6 +336,7 @@ class CommandExecutorTest {
 		assertTrue(run(0, "host acl list c10role").contains(OS_USER + "@localhost"));
 		run(0, "host acl delete c10role");
 		assertTrue(run(2, "host acl delete c10role").contains("has no host ACLs"));
+		assertTrue(run(2, "host acl delete c10role regex:[").contains("Invalid host regex - ["));
 
 		run(0, "protected host add secret.example.com");
 		assertTrue(Hazelcast.getProtectedNames(hazelcast).containsEntry(Protected.Type.HOST, "secret.example.com"));
@@ -475,6 +476,19 @@ class CommandExecutorTest {
 		assertEquals("echo a", ((CommandJob) Hazelcast.getJobMap(hazelcast).get(Name.parse("/c16copy/a"))).getCommand().getCommand());
 		assertEquals(1, Hazelcast.getPropertyMap(hazelcast).get(Name.parse("/c16copy")).size());
 		assertTrue(run(2, "import /c16copy " + file + " bogus").contains("Invalid property definition - bogus"));
+	}
+
+	@Test
+	void importBringsBackRolesAndUsers() {
+		run(0, "role add c16role imported");
+		run(0, "user add c16user imported");
+		Path file = dir.resolve("c16users.yaml");
+		run(0, "export roles users / " + file);
+		run(0, "user delete c16user");
+		run(0, "role delete c16role");
+		assertTrue(run(-1, "import roles users / " + file + " confirm").contains("Imported"));
+		assertEquals("imported", Hazelcast.getRoleMap(hazelcast).get("c16role").getDescription());
+		assertEquals("imported", Hazelcast.getUserMap(hazelcast).get("c16user").getDescription());
 	}
 
 	@Test
