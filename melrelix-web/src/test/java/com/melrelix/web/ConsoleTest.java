@@ -1008,4 +1008,19 @@ class ConsoleTest {
 		assertEquals("2", row.getValue().getValue());
 		assertEquals("2", ((TextField) Tab.get(row, "valueField")).getValue());
 	}
+
+	// a locked field handed its field works before it is shown
+	@Test
+	void lockedFieldBeforeAttach() {
+		com.vaadin.v7.ui.OptionGroup options = new com.vaadin.v7.ui.OptionGroup();
+		options.addItem(Job.Mode.ENABLED);
+		com.melrelix.web.view.app.widgets.LockedField<com.vaadin.v7.ui.OptionGroup> mode = new com.melrelix.web.view.app.widgets.LockedField<>(options);
+		assertTrue(options.isReadOnly());
+		mode.setEnabled(true);
+		mode.setReadOnly(false);
+		mode.setFooter("Disabled by group");
+		mode.setLocked(false);
+		options.setValue(Job.Mode.ENABLED);
+		assertTrue(mode.isLocked());
+	}
 }

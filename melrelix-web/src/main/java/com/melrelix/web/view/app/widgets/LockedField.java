@@ -41,7 +41,8 @@ public class LockedField<T extends AbstractField> extends CustomField<T>
    */
   public LockedField(T valueField)
   {
-    this.valueField=valueField;
+    if (valueField!=null)
+      setValueField(valueField);
   }
     
   @Override
@@ -106,6 +107,7 @@ public class LockedField<T extends AbstractField> extends CustomField<T>
   {
     VaadinUtils.update(UI.getCurrent(),()->
            {
+             initContent();
              if (!StringUtils.isNullOrEmpty(message))
              {
                footer.setValue(message);
@@ -127,6 +129,7 @@ public class LockedField<T extends AbstractField> extends CustomField<T>
     {
       this.locked=locked;
       valueField.setReadOnly(locked);
+      initContent();
       lockButton.setIcon(locked?FontAwesome.LOCK:FontAwesome.UNLOCK);
     }
   }
@@ -136,6 +139,7 @@ public class LockedField<T extends AbstractField> extends CustomField<T>
   {
     super.setEnabled(enabled);
     valueField.setEnabled(enabled);
+    initContent();
     lockButton.setEnabled(enabled);
   }
   
@@ -146,6 +150,7 @@ public class LockedField<T extends AbstractField> extends CustomField<T>
     // A locked field stays read-only whatever is requested. Unlocking it later through setLocked
     // makes it editable even if the wrapper is read-only.
     valueField.setReadOnly(locked?locked:readOnly);
+    initContent();
     lockButton.setEnabled(!readOnly);
   }
 }
