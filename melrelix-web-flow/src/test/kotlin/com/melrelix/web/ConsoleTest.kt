@@ -202,6 +202,11 @@ class ConsoleTest {
         val hello = Name.parse("/f3/hello")
         assertTrue(hello in tree._rowSequence().toList())
 
+        // a home group under groups the server does not hold shows with its whole path
+        val home = Name.parse("/f3home/a/b")
+        _get<ExplorerPanel>().data!!.apply { addLocalGroup(home); refreshAll() }
+        assertTrue(home in showTree()._rowSequence().toList())
+
         // picking a job in the tree shows it in the job panel
         tree._select(hello)
         roundtrip()

@@ -94,19 +94,33 @@ class NameData(val connection: CommandConnection, component: Component) : Hierar
     init {
         component.addAttachListener { ui = component.ui.get() }
 
-        groups.addEntryListener(groupListener, false)
+        val groupsListenerId = groups.addEntryListener(groupListener, false)
         // ACL and property entries are keyed by the node itself, so their children are not
         // refreshed.
-        acls.addEntryListener(EntryListener<ACL>(false), false)
-        aclGroups.addEntryListener(groupListener, false)
-        calendars.addEntryListener(MapListener<Calendar>(), false)
-        calendarGroups.addEntryListener(groupListener, false)
-        jobs.addEntryListener(MapListener<Job>(), false)
-        jobGroups.addEntryListener(groupListener, false)
+        val aclsListenerId = acls.addEntryListener(EntryListener<ACL>(false), false)
+        val aclGroupsListenerId = aclGroups.addEntryListener(groupListener, false)
+        val calendarsListenerId = calendars.addEntryListener(MapListener<Calendar>(), false)
+        val calendarGroupsListenerId = calendarGroups.addEntryListener(groupListener, false)
+        val jobsListenerId = jobs.addEntryListener(MapListener<Job>(), false)
+        val jobGroupsListenerId = jobGroups.addEntryListener(groupListener, false)
         // Status changes only repaint the job row. The tree structure does not change.
-        jobStatuses.addEntryListener(EntryUpdatedListener<Name, Status> { updateEntry(it.key) }, false)
-        properties.addEntryListener(EntryListener<Property>(false), false)
-        propertyGroups.addEntryListener(groupListener, false)
+        val jobStatusesListenerId = jobStatuses.addEntryListener(EntryUpdatedListener<Name, Status> { updateEntry(it.key) }, false)
+        val propertiesListenerId = properties.addEntryListener(EntryListener<Property>(false), false)
+        val propertyGroupsListenerId = propertyGroups.addEntryListener(groupListener, false)
+        // The component is the desktop view, built anew for each visit, so its detach ends this
+        // provider.
+        component.addDetachListener {
+            groups.removeEntryListener(groupsListenerId)
+            acls.removeEntryListener(aclsListenerId)
+            aclGroups.removeEntryListener(aclGroupsListenerId)
+            calendars.removeEntryListener(calendarsListenerId)
+            calendarGroups.removeEntryListener(calendarGroupsListenerId)
+            jobs.removeEntryListener(jobsListenerId)
+            jobGroups.removeEntryListener(jobGroupsListenerId)
+            jobStatuses.removeEntryListener(jobStatusesListenerId)
+            properties.removeEntryListener(propertiesListenerId)
+            propertyGroups.removeEntryListener(propertyGroupsListenerId)
+        }
 
         connection.user.home?.let { addLocalGroup(it) }
     }
@@ -150,13 +164,13 @@ class NameData(val connection: CommandConnection, component: Component) : Hierar
         // readable home still shows its unreadable ancestors as a path.
         if (child == null && !canRead(name))
             return false
-        // When the group is already known, the child is added. When it is new, it starts with an
-        // empty set, and the child is not stored until the next call from the parent walk below.
-        localGroups[name]?.let { if (child != null) it.add(child) } ?: localGroups.put(name, mutableSetOf())
+        // When the group is already known, the child is added. When it is new, it starts with the
+        // child alone, or an empty set for the first call.
+        localGroups[name]?.let { if (child != null) it.add(child) } ?: localGroups.put(name, listOfNotNull(child).toMutableSet())
         // Walks up the parents so every ancestor lists the next level down. An unknown parent is
         // registered through the child form, which skips the read check. The walk stops at the
-        // first ancestor already in localGroups.
-        name.group?.let { parent ->
+        // first ancestor already in localGroups; a top-level group's parent is the root.
+        if (!name.isRoot) (name.group ?: Name.ROOT).let { parent ->
             localGroups[parent]?.let { it.add(name) } ?: addLocalGroup(parent, name)
         }
         return true
