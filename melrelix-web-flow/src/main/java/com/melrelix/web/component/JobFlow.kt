@@ -42,22 +42,31 @@ class JobFlow : Div() {
                 data!!.addSelectListener { selected -> selectJob(selected.name) }
 
                 // map of jobs for detecting remote changes
-                data!!.jobs.addEntryListener(EntryUpdatedListener {
+                val jobsUpdatedListenerId = data!!.jobs.addEntryListener(EntryUpdatedListener {
                     evt: EntryEvent<Any, Any> -> jobUpdated(evt.key as Name) },
                     false)
-                data!!.jobs.addEntryListener(EntryAddedListener {
+                val jobsAddedListenerId = data!!.jobs.addEntryListener(EntryAddedListener {
                         evt: EntryEvent<Any, Any> -> jobAdded(evt.key as Name) },
                     false)
-                data!!.jobs.addEntryListener(EntryRemovedListener {
+                val jobsRemovedListenerId = data!!.jobs.addEntryListener(EntryRemovedListener {
                         evt: EntryEvent<Any, Any> -> network.removeNode(evt.key as Name) },
                     false)
 
                 // map for job status only to capture remote job status updates
-                data!!.jobStatuses.addEntryListener(EntryUpdatedListener {
+                val jobStatusesListenerId = data!!.jobStatuses.addEntryListener(EntryUpdatedListener {
                     // Status updates only refresh node colours and titles. Edges and new
                     // neighbours are left alone, and the listener asks for the entry value.
                     evt: EntryEvent<Any, Any> -> jobUpdated(evt.key as Name, true) },
                     true)
+                // The listeners are removed when the UI closes.
+                val jobs = data!!.jobs
+                val jobStatuses = data!!.jobStatuses
+                UI.getCurrent()?.addDetachListener {
+                    jobs.removeEntryListener(jobsUpdatedListenerId)
+                    jobs.removeEntryListener(jobsAddedListenerId)
+                    jobs.removeEntryListener(jobsRemovedListenerId)
+                    jobStatuses.removeEntryListener(jobStatusesListenerId)
+                }
 
                 jobModeValidator = JobModeValidator.getInstance(data!!.connection.hazelcast)
             } else {

@@ -500,11 +500,13 @@ class JobPanel() : FormPanel<JobBean>("Job", Icon.JOB, Intl.format("Select or cr
                 confirmValidator = JobConfirmValidator.getInstance(data.connection.hazelcast)
                 modeValidator = JobModeValidator.getInstance(data.connection.hazelcast).apply {
                     // The listener fires for any job, so the helper text is refreshed only when
-                    // the action concerns the job being shown.
-                    addActionListener { name ->
+                    // the action concerns the job being shown. It is removed when the UI closes.
+                    val listener = JobModeValidator.JobModeListener { name ->
                         if (name == this@JobPanel.name)
                             updateEffectiveJobMode(name)
                     }
+                    addActionListener(listener)
+                    UI.getCurrent()?.addDetachListener { removeActionListener(listener) }
                 }
             }
 

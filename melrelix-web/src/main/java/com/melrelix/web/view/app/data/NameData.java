@@ -214,7 +214,7 @@ public class NameData
 
 		// Group entries map parent to child, so the value is the name whose parent must be
 		// refreshed. This listener asks for values (true); the others work from keys only.
-		groups.addEntryListener(new EntryListener<Name, Name>()
+		final String groupsListenerId=groups.addEntryListener(new EntryListener<Name, Name>()
 		{
 			@Override
 			public void entryAdded(EntryEvent<Name, Name> event)
@@ -253,7 +253,7 @@ public class NameData
 		}, true);
 
 		acls=Hazelcast.getACLMap(hazelcast);
-		acls.addEntryListener(new EntryListener<Name, ACL>()
+		final String aclsListenerId=acls.addEntryListener(new EntryListener<Name, ACL>()
 		{
 			@Override
 			public void entryAdded(EntryEvent<Name, ACL> event)
@@ -292,18 +292,18 @@ public class NameData
 		}, false);
 
 		calendars=Hazelcast.getCalendarMap(hazelcast);
-		calendars.addEntryListener((EntryAddedListener<Name, Calendar>)event->treeData.flushChild(event.getKey(), false), false);
-		calendars.addEntryListener((EntryRemovedListener<Name, Calendar>)event->treeData.flushChild(event.getKey(), true), false);
+		final String calendarsAddedListenerId=calendars.addEntryListener((EntryAddedListener<Name, Calendar>)event->treeData.flushChild(event.getKey(), false), false);
+		final String calendarsRemovedListenerId=calendars.addEntryListener((EntryRemovedListener<Name, Calendar>)event->treeData.flushChild(event.getKey(), true), false);
 
 		jobs=Hazelcast.getJobMap(hazelcast);
-		jobs.addEntryListener((EntryAddedListener<Name, Job>)event->treeData.flushChild(event.getKey(), false), false);
-		jobs.addEntryListener((EntryRemovedListener<Name, Job>)event->treeData.flushChild(event.getKey(), true), false);
+		final String jobsAddedListenerId=jobs.addEntryListener((EntryAddedListener<Name, Job>)event->treeData.flushChild(event.getKey(), false), false);
+		final String jobsRemovedListenerId=jobs.addEntryListener((EntryRemovedListener<Name, Job>)event->treeData.flushChild(event.getKey(), true), false);
 
 		jobStatuses=Hazelcast.getJobStatusMap(hazelcast);
-		jobStatuses.addEntryListener((EntryUpdatedListener<Name, Status>)event->treeData.updateChild(event.getKey()), false);
+		final String jobStatusesListenerId=jobStatuses.addEntryListener((EntryUpdatedListener<Name, Status>)event->treeData.updateChild(event.getKey()), false);
 
 		properties=Hazelcast.getPropertyMap(hazelcast);
-		properties.addEntryListener(new EntryListener<Name, com.melrelix.core.Property>()
+		final String propertiesListenerId=properties.addEntryListener(new EntryListener<Name, com.melrelix.core.Property>()
 		{
 			@Override
 			public void entryAdded(EntryEvent<Name, com.melrelix.core.Property> event)
@@ -340,6 +340,17 @@ public class NameData
 				logger.warn("map evicted unexpectedly - " + event);
 			}
 		}, false);
+		ui.addDetachListener(event->
+		{
+			groups.removeEntryListener(groupsListenerId);
+			acls.removeEntryListener(aclsListenerId);
+			calendars.removeEntryListener(calendarsAddedListenerId);
+			calendars.removeEntryListener(calendarsRemovedListenerId);
+			jobs.removeEntryListener(jobsAddedListenerId);
+			jobs.removeEntryListener(jobsRemovedListenerId);
+			jobStatuses.removeEntryListener(jobStatusesListenerId);
+			properties.removeEntryListener(propertiesListenerId);
+		});
 	}
 
 	public void refreshAll()

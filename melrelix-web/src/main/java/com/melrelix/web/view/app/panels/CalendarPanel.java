@@ -176,13 +176,13 @@ public class CalendarPanel extends AbstractPanel implements FormManager.ActionLi
 		});
 		// Map listeners run off the UI thread, so UI changes go through VaadinUtils.update. The
 		// false argument asks for events without values.
-		data.calendars.addEntryListener((EntryUpdatedListener)event -> {
+		final String calendarsUpdatedListenerId = data.calendars.addEntryListener((EntryUpdatedListener)event -> {
 			Name name = (Name)event.getKey();
 			if (name.equals(nameField.getName())) {
 				VaadinUtils.update(data.getUI(), () -> setValue(data.calendars.get(name)));
 			}
 		}, false);
-		data.calendars.addEntryListener((EntryRemovedListener)event -> {
+		final String calendarsRemovedListenerId = data.calendars.addEntryListener((EntryRemovedListener)event -> {
 			Name name = (Name)event.getKey();
 			if (calendar != null && calendar.getName().equals(name)) {
 				VaadinUtils.update(data.getUI(), () -> clear(null));
@@ -190,7 +190,7 @@ public class CalendarPanel extends AbstractPanel implements FormManager.ActionLi
 		}, false);
 		// Only moves the refreshed time forward, and only for iCalendars the shown calendar
 		// includes.
-		data.icalendars.addEntryListener((EntryUpdatedListener)event -> {
+		final String icalendarsListenerId = data.icalendars.addEntryListener((EntryUpdatedListener)event -> {
 			URI uri = (URI)event.getKey();
 			if (calendar != null && calendar.includesCalendar(uri)) {
 				long lastRefreshed = data.icalendars.get(uri).getLastRefreshed();
@@ -200,6 +200,11 @@ public class CalendarPanel extends AbstractPanel implements FormManager.ActionLi
 				}
 			}
 		}, false);
+		data.getUI().addDetachListener(event -> {
+			data.calendars.removeEntryListener(calendarsUpdatedListenerId);
+			data.calendars.removeEntryListener(calendarsRemovedListenerId);
+			data.icalendars.removeEntryListener(icalendarsListenerId);
+		});
 		// Starts in create mode at the root with no calendar loaded.
 		clear(null);
 	}

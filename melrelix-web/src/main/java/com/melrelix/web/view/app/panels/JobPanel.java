@@ -577,7 +577,7 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
       jobConfirmValidator = JobConfirmValidator.getInstance(hazelcast);
       jobModeValidator = JobModeValidator.getInstance(hazelcast);
 
-      jobModeValidator.addActionListener(name -> {
+      final JobModeValidator.JobModeListener jobModeListener = name -> {
          if (job != null) {
             Name n = job.getName();
             // Mode changes on this job, or on a name that contains it, such as an enclosing group,
@@ -586,7 +586,8 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
                updateEffectiveJobMode(n);
             }
          }
-      });
+      };
+      jobModeValidator.addActionListener(jobModeListener);
 
       data.addListener(name -> {
          if (name != null && data.isJob(name)) {
@@ -598,14 +599,14 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
          }
       });
 
-      data.jobs.addEntryListener((EntryUpdatedListener<Name, Job>) event -> {
+      final String jobsUpdatedListenerId = data.jobs.addEntryListener((EntryUpdatedListener<Name, Job>) event -> {
          Name name = event.getKey();
          if (job != null && job.getName().equals(name)) {
             VaadinUtils.update(data.getUI(), () -> setValue(data.jobs.get(name)));
          }
       }, false);
 
-      data.jobs.addEntryListener((EntryRemovedListener<Name, Job>) event -> {
+      final String jobsRemovedListenerId = data.jobs.addEntryListener((EntryRemovedListener<Name, Job>) event -> {
          Name name = event.getKey();
          if (job != null && job.getName().equals(name)) {
             VaadinUtils.update(data.getUI(), () -> {
@@ -617,7 +618,7 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
          }
       }, false);
 
-      data.jobStatuses.addEntryListener((EntryAddedListener<Name, Status>) event -> {
+      final String jobStatusesAddedListenerId = data.jobStatuses.addEntryListener((EntryAddedListener<Name, Status>) event -> {
          Name name = event.getKey();
          if (job != null && job.getName().equals(name)) {
             VaadinUtils.update(data.getUI(), () -> {
@@ -629,7 +630,7 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
          }
       }, false);
 
-      data.jobStatuses.addEntryListener((EntryUpdatedListener<Name, Status>) event -> {
+      final String jobStatusesUpdatedListenerId = data.jobStatuses.addEntryListener((EntryUpdatedListener<Name, Status>) event -> {
          Name name = event.getKey();
          if (job != null && job.getName().equals(name)) {
             VaadinUtils.update(data.getUI(), () -> {
@@ -640,6 +641,13 @@ public class JobPanel extends AbstractPanel implements FormManager.ActionListene
             });
          }
       }, false);
+      data.getUI().addDetachListener(event -> {
+         jobModeValidator.removeActionListener(jobModeListener);
+         data.jobs.removeEntryListener(jobsUpdatedListenerId);
+         data.jobs.removeEntryListener(jobsRemovedListenerId);
+         data.jobStatuses.removeEntryListener(jobStatusesAddedListenerId);
+         data.jobStatuses.removeEntryListener(jobStatusesUpdatedListenerId);
+      });
 
       User user = data.getConnection().getUser();
       if (user.isOsUser()) {

@@ -130,18 +130,22 @@ public class NamePanel extends AbstractPanel implements SelectListener  {
         data.addListener(this);
         // Updates to the selected job or its status re-run nameSelected so the button states
         // follow changes made elsewhere; other keys are ignored.
-        data.jobs.addEntryListener((EntryUpdatedListener) event -> { 
+        final String jobsListenerId = data.jobs.addEntryListener((EntryUpdatedListener) event -> { 
             VaadinUtils.update(data.getUI(), () -> {
                 Name name = (Name) event.getKey();
                 if (name.equals(data.getSelected())) nameSelected(name);
             });
         }, false);
-        data.jobStatuses.addEntryListener((EntryUpdatedListener) event -> {
+        final String jobStatusesListenerId = data.jobStatuses.addEntryListener((EntryUpdatedListener) event -> {
             VaadinUtils.update(data.getUI(), () -> {
                 Name name = (Name) event.getKey();
                 if (name.equals(data.getSelected())) nameSelected(name);
             });
         }, false);
+        data.getUI().addDetachListener(event -> {
+            data.jobs.removeEntryListener(jobsListenerId);
+            data.jobStatuses.removeEntryListener(jobStatusesListenerId);
+        });
     }
     
     public void reselect() { nameTree.select(data.getSelected()); }

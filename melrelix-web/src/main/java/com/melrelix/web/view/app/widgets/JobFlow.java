@@ -144,7 +144,7 @@ public class JobFlow extends Panel
     /////////////////////////////////////////////////////////////////////////
     // Listen for changes to job definitions
     /////////////////////////////////////////////////////////////////////////
-    data.jobs.addEntryListener((EntryAddedListener<Name,Job>)(EntryEvent<Name,Job> event)->
+    final String jobsAddedListenerId=data.jobs.addEntryListener((EntryAddedListener<Name,Job>)(EntryEvent<Name,Job> event)->
                                {
                                  //
                                  //  If the job is connected to any displayed in the network, add it.
@@ -153,7 +153,7 @@ public class JobFlow extends Panel
                                },false);
     
     // Removing an absent node is a no-op, so every removal event can be passed straight through.
-    data.jobs.addEntryListener((EntryRemovedListener<Name,Job>)(EntryEvent<Name,Job> event)->
+    final String jobsRemovedListenerId=data.jobs.addEntryListener((EntryRemovedListener<Name,Job>)(EntryEvent<Name,Job> event)->
                                {
                                  //
                                  //  Remove it even if it is not there!
@@ -161,7 +161,7 @@ public class JobFlow extends Panel
                                  VaadinUtils.update(data.getUI(),()->network.removeNode(event.getKey()));
                                },false);
     
-    data.jobs.addEntryListener((EntryUpdatedListener<Name,Job>)(EntryEvent<Name,Job> event)->
+    final String jobsUpdatedListenerId=data.jobs.addEntryListener((EntryUpdatedListener<Name,Job>)(EntryEvent<Name,Job> event)->
                                {
                                  //
                                  //  Update the conditions OR add it
@@ -171,7 +171,7 @@ public class JobFlow extends Panel
 
     // Status changes only recolour a node that is already shown. They never pull new nodes into
     // the network.
-    data.jobStatuses.addEntryListener((EntryUpdatedListener<Name,Status>)(EntryEvent<Name,Status> event)->
+    final String jobStatusesListenerId=data.jobStatuses.addEntryListener((EntryUpdatedListener<Name,Status>)(EntryEvent<Name,Status> event)->
                                   {
                                     //
                                     //  Update the status
@@ -180,7 +180,16 @@ public class JobFlow extends Panel
                                   },false);
     
     // A mode change on a group refreshes every displayed node inside that group.
-    jobModeValidator.addActionListener((Name name)->VaadinUtils.update(data.getUI(),()->groupUpdated(name))); 
+    final JobModeValidator.JobModeListener jobModeListener=(Name name)->VaadinUtils.update(data.getUI(),()->groupUpdated(name));
+    jobModeValidator.addActionListener(jobModeListener);
+    data.getUI().addDetachListener(event->
+                                   {
+                                     data.jobs.removeEntryListener(jobsAddedListenerId);
+                                     data.jobs.removeEntryListener(jobsRemovedListenerId);
+                                     data.jobs.removeEntryListener(jobsUpdatedListenerId);
+                                     data.jobStatuses.removeEntryListener(jobStatusesListenerId);
+                                     jobModeValidator.removeActionListener(jobModeListener);
+                                   });
   }
   
    /////////////////////////////////////////////////////////////////////////
